@@ -1,0 +1,22 @@
+package com.valnovia.btgps.service.listeners;
+
+import android.location.GnssStatus;
+
+import com.valnovia.btgps.service.GpsProvider;
+
+/**
+ * Passes each satellite status update to GpsProvider.handleGnssStatus. Other Callback events keep
+ * their default behaviour.
+ */
+public class GnssCallbackAdapter extends GnssStatus.Callback {
+    GpsProvider service;
+
+    public GnssCallbackAdapter(GpsProvider service) {
+        this.service = service;
+    }
+
+    @Override
+    public void onSatelliteStatusChanged(GnssStatus status) {
+        service.handleGnssStatus(status);
+    }
+}

@@ -1,0 +1,13 @@
+package com.valnovia.btgps.widget;
+
+public abstract class AbstractWidgetItem extends com.mikepenz.fastadapter.r.a_2 {
+
+    /**
+     * span size of the item
+     */
+    public int getSpanSize() {
+        // Default width of one span unit. Test keeps this value.
+        return 1;
+    }
+
+}

@@ -1,0 +1,15 @@
+package com.valnovia.btgps.widget;
+
+import android.view.View;
+import android.widget.TextView;
+
+import butterknife.Unbinder;
+
+import com.valnovia.btgps.R;
+
+public class Accuracy$ViewHolder_ViewBinding implements Unbinder {
+  public Accuracy$ViewHolder_ViewBinding(Accuracy.ViewHolder target, View source) {
+    target.tv1 = butterknife.b.a_2.b(source, R.id.text_l, "field 'tv1'", TextView.class);
+    target.tv2 = butterknife.b.a_2.b(source, R.id.text_2, "field 'tv2'", TextView.class);
+  }
+}

@@ -1,0 +1,18 @@
+package com.valnovia.btgps.widget;
+
+import android.view.View;
+import android.widget.TextView;
+
+import butterknife.Unbinder;
+
+import com.valnovia.btgps.R;
+
+public class BtClientRow$ClientRow$ViewHolder_ViewBinding implements Unbinder {
+  /**
+   * Sets tv on the target from the R.id.text lookup in source.
+   */
+  public BtClientRow$ClientRow$ViewHolder_ViewBinding(BtClientRow$ClientRow$ViewHolder target,
+      View source) {
+    target.tv = butterknife.b.a_2.b(source, R.id.text, "field 'tv'", TextView.class);
+  }
+}

@@ -1,0 +1,20 @@
+package com.valnovia.btgps.widget;
+
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import butterknife.Unbinder;
+
+import com.valnovia.btgps.R;
+
+public class BtClientRow$ViewHolder$CompTvEt_ViewBinding implements Unbinder {
+  /**
+   * Sets tv and et on the target from the R.id.text and R.id.edittext lookups in source.
+   */
+  public BtClientRow$ViewHolder$CompTvEt_ViewBinding(BtClientRow.ViewHolder.CompTvEt target,
+      View source) {
+    target.tv = butterknife.b.a_2.b(source, R.id.text, "field 'tv'", TextView.class);
+    target.et = butterknife.b.a_2.b(source, R.id.edittext, "field 'et'", EditText.class);
+  }
+}

@@ -1,0 +1,23 @@
+package com.valnovia.btgps.widget;
+
+import android.view.View;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import butterknife.Unbinder;
+import butterknife.internal.Utils;
+
+import com.valnovia.btgps.R;
+
+/**
+ * Binds the label and the radio group. Each lookup throws if its id is missing or the view has
+ * another type, naming the field.
+ */
+public class SettingWidgetNativeMode$ViewHolderTestRow_ViewBinding implements Unbinder {
+    public SettingWidgetNativeMode$ViewHolderTestRow_ViewBinding(
+            SettingWidgetNativeMode.ViewHolderTestRow viewHolderTestRow, View view) {
+        viewHolderTestRow.tv = Utils.findRequiredViewAsType(view, R.id.tv, "field 'tv'", TextView.class);
+        viewHolderTestRow.rgNativeMode = Utils.findRequiredViewAsType(view, R.id.rgNativeMode,
+                "field 'rgNativeMode'", RadioGroup.class);
+    }
+}

@@ -1,0 +1,222 @@
+package com.valnovia.btgps.widget.pager;
+
+import android.app.Dialog;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
+
+import androidx.fragment.a.p;
+import androidx.viewpager.widget.PagerAdapter;
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.firebase.analytics.FirebaseAnalytics;
+import com.valnovia.btgps.ApplicationMain;
+import com.valnovia.btgps.LicenseHelper;
+import com.valnovia.btgps.R;
+import com.valnovia.btgps.RemoteService;
+import com.valnovia.btgps.util.Logger;
+import com.mikepenz.fontawesome_typeface_library.FontAwesome;
+import com.tbuonomo.viewpagerdotsindicator.DotsIndicator;
+
+/**
+ * Full-screen paging wizard. It has no adapter and no button wiring until setPairingInfo delivers
+ * a RemoteService and setupPager runs.
+ */
+public class PairLinuxWizardDialog extends androidx.fragment.a.c_2 implements LicenseHelper.LicenseListener {
+    private static final Logger logger = ApplicationMain.getLogger();
+
+    private LicenseHelper session;
+
+    private View rootView;
+    private ViewPager pager;
+    private RemoteService pairingInfo;
+    private ImageButton prevButton;
+    private ImageButton nextButton;
+
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // A license session is made per view and started here. onResume calls start as well, so
+        // the first resume starts it a second time.
+        session = new LicenseHelper(logger, (LicenseHelper.LicenseListener) this, getContext());
+        session.start();
+        rootView = inflater.inflate(R.layout.fragment_dialog_pagerview, container, false);
+
+        return rootView;
+    }
+
+    @Override
+    public void onDestroy() {
+        // Stopping and nulling the session before super.onDestroy keeps onResume from restarting
+        // it on this instance.
+        if (session != null) {
+            session.stop();
+            session = null;
+        }
+        if (pairingInfo != null) pairingInfo = null;
+        if (rootView != null) rootView = null;
+        super.onDestroy();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (session != null) session.start();
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        Dialog dialog = f();
+        if (dialog != null) {
+            // MATCH_PARENT for width and height stretches the dialog window over the whole screen.
+            int width = ViewGroup.LayoutParams.MATCH_PARENT;
+            int height = ViewGroup.LayoutParams.MATCH_PARENT;
+            //noinspection ConstantConditions
+            dialog.getWindow().setLayout(width, height);
+        }
+    }
+
+    @Override
+    public void onPairingFinished() {
+        // do nothing
+    }
+
+    @Override
+    public void refreshIfResumed() {
+        // Acts only while the fragment is resumed.
+        if (isResumed()) {
+            e();
+        }
+    }
+
+    public static void show(androidx.fragment.a.i_2 fm) {
+        // Checking the tag first means at most one wizard with this tag is added. A null manager
+        // returns quietly.
+        if (fm == null) return;
+
+        if ((PairLinuxWizardDialog) fm.a("DialogWizardPairLinux") == null) {
+            PairLinuxWizardDialog dialog = new PairLinuxWizardDialog();
+            p ft = fm.a();
+            ft.a(dialog, "DialogWizardPairLinux");
+            ft.b();
+        }
+    }
+
+    /**
+     * The buttons and the adapter must already be set by setupPager. For 5 pages, page 0 hides
+     * Previous, pages 1 to 3 show both arrows, and page 4 shows the door icon on Next. A lone page
+     * is treated as first and keeps the chevron.
+     */
+    private void updateButtons(int position) {
+        if (position == 0) {
+            prevButton.setVisibility(View.GONE);
+            nextButton.setVisibility(View.VISIBLE);
+            nextButton.setImageDrawable(new c.c.b.a_2(rootView.getContext())
+                    .a(FontAwesome.a_2.faw_chevron_right)
+                    .e(Color.BLACK)
+                    .m(24));
+        } else if (position < pager.getAdapter().getCount() - 1) {
+            prevButton.setVisibility(View.VISIBLE);
+            nextButton.setVisibility(View.VISIBLE);
+            nextButton.setImageDrawable(new c.c.b.a_2(rootView.getContext())
+                    .a(FontAwesome.a_2.faw_chevron_right)
+                    .e(Color.BLACK)
+                    .m(24));
+        } else {
+            prevButton.setVisibility(View.VISIBLE);
+            nextButton.setVisibility(View.VISIBLE);
+            nextButton.setImageDrawable(new c.c.b.a_2(rootView.getContext())
+                    .a(FontAwesome.a_2.faw_door_open)
+                    .e(Color.BLACK)
+                    .m(24));
+        }
+    }
+
+
+    @Override
+    public void setPairingInfo(RemoteService rs) {
+        this.pairingInfo = rs;
+        // The call moves to the UI thread so setupPager touches views only there, whichever thread
+        // the call arrives on.
+        getActivity().runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                setupPager(rootView, pairingInfo);
+            }
+        });
+    }
+
+    private void logPage(int page) {
+        FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(getContext());
+        // Each page index is logged from zero under an event name unique to this wizard.
+        if (firebaseAnalytics != null) {
+            Bundle bundle = new Bundle();
+            bundle.putInt("key_int_wiz_page", page);
+            firebaseAnalytics.logEvent("dlg_wiz_lnx", bundle);
+        }
+    }
+
+    private void setupPager(View rootView, RemoteService rs) {
+        pager = rootView.findViewById(R.id.pager);
+        // Repeat calls see the adapter and return early, so no duplicate listeners are added and
+        // the first RemoteService stays in use.
+        if (pager.getAdapter() != null) return; //already initialized?
+        PagerAdapter pagerAdapter = new ErrorPagerAdapter(this, rs);
+        pager.setAdapter(pagerAdapter);
+        DotsIndicator dotsIndicator = rootView.findViewById(R.id.dotsIndicator);
+        dotsIndicator.setViewPager(pager);
+
+        prevButton = rootView.findViewById(R.id.buttonPagePrev);
+        prevButton.setBackground(null);
+        nextButton = rootView.findViewById(R.id.buttonPageNext);
+        nextButton.setBackground(null);
+        prevButton.setImageDrawable(new c.c.b.a_2(rootView.getContext())
+                .a(FontAwesome.a_2.faw_chevron_left)
+                .e(Color.BLACK)
+                .m(24));
+        prevButton.setOnClickListener(new View.OnClickListener() { //button prev
+                    @Override
+                    public void onClick(View v) {
+                        if (pager != null) {
+                            if (pager.getCurrentItem() > 0) pager.setCurrentItem(pager.getCurrentItem() - 1, true);
+                        }
+                    }
+                }
+        );
+        nextButton.setOnClickListener(new View.OnClickListener() { //button next
+            @Override
+            public void onClick(View v) {
+                if (pager != null) {
+                    // Next advances until the last page and then takes the second branch. An empty
+                    // adapter matches neither test (0 against -1), so clicks are ignored.
+                    if (pager.getCurrentItem() < pager.getAdapter().getCount() - 1)
+                        pager.setCurrentItem(pager.getCurrentItem() + 1, true);
+                    else if (pager.getCurrentItem() == pager.getAdapter().getCount() - 1) {
+                        PairLinuxWizardDialog.this.d();
+                    }
+                }
+            }
+        });
+        pager.addOnPageChangeListener(new androidx.viewpager.widget.ViewPager.j_2() {
+            @Override
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) { }
+
+            @Override
+            public void onPageSelected(int position) { updateButtons(position); logPage(position); }
+
+            @Override
+            public void onPageScrollStateChanged(int state) { }
+        });
+        pager.setPageTransformer(true, new DepthPageTransformer());
+
+        // The page listener came after setAdapter and only reports later changes. The first page
+        // is handled here.
+        updateButtons(pager.getCurrentItem());
+        logPage(pager.getCurrentItem());
+    }
+
+}
