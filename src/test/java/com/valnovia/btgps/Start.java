@@ -1,0 +1,116 @@
+package com.valnovia.btgps;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowApplication;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+/**
+ * Starts the app in Robolectric as a phone would: the launcher intent, then each activity that
+ * the shown one starts, and the services that they start or bind. Prints the texts of the
+ * resumed screen and writes target/screen.png. Run with `mvn test-compile exec:exec@start`.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Start {
+
+    public static void main(String[] args) {
+        boolean ok = JUnitCore.runClasses(Start.class).wasSuccessful();
+        System.exit(ok ? 0 : 1);
+    }
+
+    @Test
+    public void start() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Activity shown = null;
+        while (intent != null) {
+            ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
+            String name = info != null ? info.activityInfo.name : String.valueOf(intent.getComponent());
+            Class<? extends Activity> cls;
+            try {
+                cls = Class.forName(name).asSubclass(Activity.class);
+            } catch (ClassNotFoundException e) {
+                System.out.println(name + " is not in the build yet; the start ends here.");
+                break;
+            }
+            System.out.println("starting " + name);
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).create();
+            startServices(app);
+            controller.start().postCreate(null).resume().visible();
+            idle();
+            shown = controller.get();
+            intent = shadowOf(shown).getNextStartedActivity();
+        }
+        if (shown == null) return;
+        System.out.println("resumed: " + shown.getClass().getName());
+        View root = shown.getWindow().getDecorView();
+        printTexts(root, "");
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()),
+                Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File png = new File("target/screen.png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("screenshot: " + png.getAbsolutePath());
+    }
+
+    /** Does the phone's part for each service the app started: creates it and hands out its binder. */
+    private static void startServices(Application app) {
+        ShadowApplication shadowApp = shadowOf(app);
+        Intent started;
+        while ((started = shadowApp.getNextStartedService()) != null) {
+            try {
+                Class<? extends Service> cls = Class.forName(started.getComponent().getClassName())
+                        .asSubclass(Service.class);
+                Service service = Robolectric.buildService(cls, started).create().startCommand(0, 1).get();
+                shadowApp.setComponentNameAndServiceForBindService(started.getComponent(),
+                        service.onBind(started));
+                System.out.println("service started: " + cls.getName());
+            } catch (ClassNotFoundException e) {
+                System.out.println(started.getComponent() + " is not in the build yet.");
+            }
+        }
+        idle();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void printTexts(View v, String indent) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+            System.out.println(indent + ((TextView) v).getText());
+        } else if (v.getContentDescription() != null) {
+            System.out.println(indent + "[" + v.getContentDescription() + "]");
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) printTexts(g.getChildAt(i), indent);
+        }
+    }
+}
