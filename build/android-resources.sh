@@ -43,6 +43,10 @@ aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -I "$frame
   "${res[@]}" -A $t/assets --extra-packages "$extra" \
   -J $t/generated-sources/r -F $t/resources.ap_
 
+# The empty stand-in for the native library that ServiceMain loads (stubs/sqliteX.c); the tests
+# and the start run find it through java.library.path.
+mkdir -p $t/native && gcc -shared -fPIC -o $t/native/libsqliteX.so stubs/sqliteX.c
+
 cat > $t/test-classes/com/android/tools/test_config.properties <<EOF
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_resource_apk=$PWD/$t/resources.ap_

@@ -27,4 +27,11 @@ public class BaseFragment extends Fragment {
          return null;
     }
 
+    /**
+     * Scroll state of the pager (ViewPager.SCROLL_STATE_*), passed on by MainActivity to the page
+     * shown. Pages that react to it override this.
+     */
+    public void onScrollStateChanged(int state) {
+    }
+
 }

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.RemoteException;
 
-import com.valnovia.btgps.util.BillingManager.BillingEvent;
+import com.valnovia.btgps.util.AppEvents.BillingEvent;
 import com.valnovia.btgps.util.Logger;
 import com.valnovia.btgps.widget.FeedbackDialog;
 import com.valnovia.btgps.widget.SuccessDialog;
@@ -100,8 +100,8 @@ public class BillingResultHandler {
         this.context = context;
         this.service = service;
 
-        if (!EventBus.d().a(this)) {
-            EventBus.d().c(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
         }
     }
 
@@ -129,7 +129,7 @@ public class BillingResultHandler {
             @Override
             public void onCancel() {
                 //unregister EventBus
-                if (EventBus.d().a(BillingResultHandler.this)) EventBus.d().d(BillingResultHandler.this);
+                if (EventBus.getDefault().isRegistered(BillingResultHandler.this)) EventBus.getDefault().unregister(BillingResultHandler.this);
             }
         });
 

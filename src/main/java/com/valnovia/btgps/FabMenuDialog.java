@@ -183,14 +183,14 @@ public class FabMenuDialog {
                         super.onAnimationEnd(animation);
                         // Dismissal waits for the shrink to finish so the closing animation is
                         // visible.
-                        DialogUtils.dismiss(dialogToDismiss);
+                        DialogUtils.dismissDialog(dialogToDismiss);
                         rcv.setVisibility(View.INVISIBLE);
                     }
                 });
                 anim.setDuration(300);
                 anim.start();
             } else {
-                DialogUtils.dismiss(dialogToDismiss);
+                DialogUtils.dismissDialog(dialogToDismiss);
                 rcv.setVisibility(View.INVISIBLE);
             }
         }
@@ -219,7 +219,7 @@ public class FabMenuDialog {
     }
 
     public void dismiss() {
-        DialogUtils.dismiss(dialog);
+        DialogUtils.dismissDialog(dialog);
     }
 
     /**
@@ -233,9 +233,9 @@ public class FabMenuDialog {
         returnerIcon_H = new IconButtonHolder(root);
         returnerIcon_H.setText(context.getString(textRId));
         IconicsDrawable icon = new IconicsDrawable(context);
-        icon.a(svgIcon);
-        icon.e(0xFF000000);
-        icon.m(24);
+        icon.icon(svgIcon);
+        icon.color(0xFF000000);
+        icon.sizeDp(24);
         returnerIcon_H.setIcon(icon);
         //hook the button up
         returnerIcon_H.setOnClickListener(new View.OnClickListener() {

@@ -66,12 +66,12 @@ public class HelpFragment extends BaseFragment implements LicenseHelper.LicenseL
 
     /**
      * EventBus delivers on the posting thread, so the work is posted to the view to run on the UI
-     * thread. With no view yet, the event is dropped.
+     * thread. With no view or no service yet, the event is dropped.
      */
     @Subscribe
     public void onEventLicense(AppEvents.BillingEvent be) {
         final View fv = getView();
-        if (fv != null) {
+        if (fv != null && licenseService != null) {
             fv.post(new Runnable() {
                 @Override
                 public void run() {
@@ -91,11 +91,11 @@ public class HelpFragment extends BaseFragment implements LicenseHelper.LicenseL
     }
 
     @Override
-    public void onLicenseCheckStart() {
+    public void onServiceConnectTimeout() {
     }
 
     @Override
-    public void onLicenseCheckStop() {
+    public void onServiceDisconnected() {
     }
 
     @Override
@@ -119,7 +119,7 @@ public class HelpFragment extends BaseFragment implements LicenseHelper.LicenseL
      * later billing event can fill it.
      */
     @Override
-    public void onLicenseServiceReady(RemoteService s) {
+    public void onServiceConnected(RemoteService s) {
         this.licenseService = s;
         final View fv = getView();
         if (fv != null) {

@@ -10,9 +10,10 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.os.RemoteException;
 import android.view.View;
+import android.view.ViewGroup;
 
 import androidx.core.app.ActivityCompat;
-import androidx.fragment.a.o;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.viewpager.widget.ViewPager;
@@ -31,6 +32,7 @@ import com.valnovia.btgps.widget.TabNav;
 import com.valnovia.btgps.widget.TimeLimitDialogFragment;
 import com.valnovia.btgps.widget.WifiWaitDialog;
 import com.mikepenz.fontawesome_typeface_library.FontAwesome;
+import com.mikepenz.iconics.IconicsDrawable;
 
 import java.util.ArrayList;
 
@@ -88,11 +90,11 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
             aBarFw.hide();
         }
         if (aBarAppcompat != null) {
-            aBarAppcompat.i();
+            aBarAppcompat.hide();
         }
         setContentView(R.layout.activity_main);
-        if (!EventBus.d().a(this)) {
-            EventBus.d().c(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
         }
         getRequestedOrientation();
         // The connector reports back through onServiceConnected and onServiceConnectTimeout. It is
@@ -105,8 +107,8 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 
     @Override
     protected void onDestroy() {
-        if (EventBus.d().a(this)) {
-            EventBus.d().d(this);
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
         }
         super.onDestroy();
     }
@@ -118,13 +120,13 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
         if (event == null) {
             return;
         }
-        if (event.data == null) {
+        if (event.bundle == null) {
             return;
         }
-        if (!event.data.containsKey("m_lic_ebundle")) {
+        if (!event.bundle.containsKey("m_lic_ebundle")) {
             return;
         }
-        Bundle licensingEvent = event.data.getBundle("m_lic_ebundle");
+        Bundle licensingEvent = event.bundle.getBundle("m_lic_ebundle");
         // An absent type gives -1, which falls to the default branch and is logged.
         int eventType = licensingEvent.getInt("type", -1);
         switch (eventType) {
@@ -245,14 +247,15 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
             return;
         }
         try {
-            // Stored mode 1 locks portrait, 2 locks landscape. Any other value, including the
-            // default 0, follows the user's rotation setting.
+            // Read as SettingWidgetAppRotationLock writes it: 2 locks portrait, 0 (also the
+            // default) locks landscape. Any other value, such as 1 (sensor), follows the user's
+            // rotation setting.
             int mode = serviceBinder.getInt("prefs_global_app_rotlock", 0);
             switch (mode) {
-                case 1:
+                case 2:
                     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                     break;
-                case 2:
+                case 0:
                     // landscape
                     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                     break;
@@ -280,44 +283,44 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
             tabLayout.setTabGravity(TabLayout.GRAVITY_CENTER);
             // set up tab icons
             // bluetooth
-            c.c.b.a_2 bluetoothIcon = new c.c.b.a_2(this);
-            bluetoothIcon.a(FontAwesome.Icon.faw_bluetooth_b);
-            bluetoothIcon.e(Color.BLACK);
-            bluetoothIcon.m(24);
-            tabLayout.a(tabLayout.b().a(bluetoothIcon));
+            IconicsDrawable bluetoothIcon = new IconicsDrawable(this);
+            bluetoothIcon.icon(FontAwesome.Icon.faw_bluetooth_b);
+            bluetoothIcon.color(Color.BLACK);
+            bluetoothIcon.sizeDp(24);
+            tabLayout.addTab(tabLayout.newTab().setIcon(bluetoothIcon));
             // line chart
-            c.c.b.a_2 chartIcon = new c.c.b.a_2(this);
-            chartIcon.a(FontAwesome.Icon.faw_chart_line);
-            chartIcon.e(Color.BLACK);
-            chartIcon.m(24);
-            tabLayout.a(tabLayout.b().a(chartIcon));
+            IconicsDrawable chartIcon = new IconicsDrawable(this);
+            chartIcon.icon(FontAwesome.Icon.faw_chart_line);
+            chartIcon.color(Color.BLACK);
+            chartIcon.sizeDp(24);
+            tabLayout.addTab(tabLayout.newTab().setIcon(chartIcon));
             // settings
-            c.c.b.a_2 settingsIcon = new c.c.b.a_2(this);
-            settingsIcon.a(FontAwesome.Icon.faw_cog);
-            settingsIcon.e(Color.BLACK);
-            settingsIcon.m(24);
-            tabLayout.a(tabLayout.b().a(settingsIcon));
+            IconicsDrawable settingsIcon = new IconicsDrawable(this);
+            settingsIcon.icon(FontAwesome.Icon.faw_cog);
+            settingsIcon.color(Color.BLACK);
+            settingsIcon.sizeDp(24);
+            tabLayout.addTab(tabLayout.newTab().setIcon(settingsIcon));
             // help
-            c.c.b.a_2 helpIcon = new c.c.b.a_2(this);
-            helpIcon.a(FontAwesome.Icon.faw_question_circle);
-            helpIcon.e(Color.BLACK);
-            helpIcon.m(24);
-            tabLayout.a(tabLayout.b().a(helpIcon));
+            IconicsDrawable helpIcon = new IconicsDrawable(this);
+            helpIcon.icon(FontAwesome.Icon.faw_question_circle);
+            helpIcon.color(Color.BLACK);
+            helpIcon.sizeDp(24);
+            tabLayout.addTab(tabLayout.newTab().setIcon(helpIcon));
             // tab selected listener
-            tabLayout.a(new TabLayout.OnTabSelectedListener() {
+            tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
                 @Override
-                public void a(TabLayout.Tab tab) {
+                public void onTabUnselected(TabLayout.Tab tab) {
 
                 }
 
                 @Override
-                public void b(TabLayout.Tab tab) {
+                public void onTabReselected(TabLayout.Tab tab) {
 
                 }
 
                 @Override
-                public void c(TabLayout.Tab tab) {
-                    viewPager.setCurrentItem(tab.c());
+                public void onTabSelected(TabLayout.Tab tab) {
+                    viewPager.setCurrentItem(tab.getPosition());
                 }
             });
         }
@@ -338,25 +341,25 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
                     }
             );
 
-            c.c.b.a_2 helpIcon = new c.c.b.a_2(this);
-            helpIcon.a(FontAwesome.Icon.faw_question_circle);
-            helpIcon.e(Color.BLACK);
-            helpIcon.m(24);
+            IconicsDrawable helpIcon = new IconicsDrawable(this);
+            helpIcon.icon(FontAwesome.Icon.faw_question_circle);
+            helpIcon.color(Color.BLACK);
+            helpIcon.sizeDp(24);
             tabNav.addTab(helpIcon);
-            c.c.b.a_2 settingsIcon = new c.c.b.a_2(this);
-            settingsIcon.a(FontAwesome.Icon.faw_cog);
-            settingsIcon.e(Color.BLACK);
-            settingsIcon.m(24);
+            IconicsDrawable settingsIcon = new IconicsDrawable(this);
+            settingsIcon.icon(FontAwesome.Icon.faw_cog);
+            settingsIcon.color(Color.BLACK);
+            settingsIcon.sizeDp(24);
             tabNav.addTab(settingsIcon);
-            c.c.b.a_2 chartIcon = new c.c.b.a_2(this);
-            chartIcon.a(FontAwesome.Icon.faw_chart_line);
-            chartIcon.e(Color.BLACK);
-            chartIcon.m(24);
+            IconicsDrawable chartIcon = new IconicsDrawable(this);
+            chartIcon.icon(FontAwesome.Icon.faw_chart_line);
+            chartIcon.color(Color.BLACK);
+            chartIcon.sizeDp(24);
             tabNav.addTab(chartIcon);
-            c.c.b.a_2 bluetoothIcon = new c.c.b.a_2(this);
-            bluetoothIcon.a(FontAwesome.Icon.faw_bluetooth_b);
-            bluetoothIcon.e(Color.BLACK);
-            bluetoothIcon.m(24);
+            IconicsDrawable bluetoothIcon = new IconicsDrawable(this);
+            bluetoothIcon.icon(FontAwesome.Icon.faw_bluetooth_b);
+            bluetoothIcon.color(Color.BLACK);
+            bluetoothIcon.sizeDp(24);
             tabNav.addTab(bluetoothIcon);
         }
         // increment run count
@@ -378,7 +381,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
         if (tabNav != null) {
             viewPager.addOnPageChangeListener(new TabNav.PageChangeListener(tabNav));
         }
-        viewPager.addOnPageChangeListener(new ViewPager.j_2() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             // Stays -1 until the first selection, so scroll-state changes before then reach no
             // fragment.
             int pageIndex = -1;
@@ -520,7 +523,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
                 try {
                     // Non-premium users get the purchase dialog and premium users in mode 3 get
                     // the link dialog. Other premium modes do nothing.
-                    if (!PermissionHelper.isPremium(v.getContext())) {
+                    if (!PermissionHelper.isGranted(v.getContext())) {
                         showPurchaseDialog(v.getContext());
                     } else if (service.getMode() == 3) {
                         MainActivity.this.runOnUiThread(new Runnable() {
@@ -663,47 +666,47 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
             // create event and post it to EventBus
             switch (b.getInt("msgType")) {
                 case 1:
-                    event = new AppEvents.ConnectionEvent();
-                    event.data = b;
-                    EventBus.d().b(event);
+                    event = new AppEvents.CompassEvent();
+                    event.bundle = b;
+                    EventBus.getDefault().post(event);
                     break;
                 case 2:
                     // no event is posted for this type
                     break;
                 case 3:
-                    event = new AppEvents.StatusEvent();
-                    event.data = b;
-                    EventBus.d().b(event);
+                    event = new AppEvents.LocationEvent();
+                    event.bundle = b;
+                    EventBus.getDefault().post(event);
                     break;
                 case 4:
-                    event = new AppEvents.LocationEvent();
-                    event.data = b;
-                    EventBus.d().b(event);
+                    event = new AppEvents.SatelliteEvent();
+                    event.bundle = b;
+                    EventBus.getDefault().post(event);
                     break;
                 case 5:
-                    event = new AppEvents.SatelliteEvent();
-                    event.data = b;
-                    EventBus.d().b(event);
+                    event = new AppEvents.ConnectionEvent();
+                    event.bundle = b;
+                    EventBus.getDefault().post(event);
                     break;
                 case 100:
                     event = new AppEvents.BillingEvent();
-                    event.data = b;
-                    EventBus.d().b(event);
+                    event.bundle = b;
+                    EventBus.getDefault().post(event);
                     break;
                 case 10:
-                    event = new AppEvents.CompassEvent();
-                    event.data = b;
-                    EventBus.d().b(event);
+                    event = new AppEvents.StatusEvent();
+                    event.bundle = b;
+                    EventBus.getDefault().post(event);
                     break;
                 case 11:
                     event = new AppEvents.DataEvent();
-                    event.data = b;
-                    EventBus.d().b(event);
+                    event.bundle = b;
+                    EventBus.getDefault().post(event);
                     break;
                 case 12:
-                    event = new AppEvents.ErrorEvent();
-                    event.data = b;
-                    EventBus.d().b(event);
+                    event = new AppEvents.ClientStatusEvent();
+                    event.bundle = b;
+                    EventBus.getDefault().post(event);
                     break;
                 default:
                     LOG.log(TAG, 3, "Unhandled message type: " + b.getInt("msgType"));
@@ -713,7 +716,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 
     }
 
-    class MainPagerAdapter extends o {
+    class MainPagerAdapter extends FragmentPagerAdapter {
         public MainPagerAdapter(FragmentManager fm) {
             super(fm);
         }
@@ -759,6 +762,23 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
                     break;
             }
             return f;
+        }
+
+        /**
+         * A recreated activity gets the pages that the FragmentManager restored here, without
+         * getItem, so the fields and the page 1 ItemStore are pointed at the pages shown.
+         */
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Object page = super.instantiateItem(container, position);
+            if (page instanceof FragmentBluetooth) fragmentBluetooth = (FragmentBluetooth) page;
+            if (page instanceof SettingsFragment) fragmentChart = (SettingsFragment) page;
+            if (page instanceof HelpFragment) fragmentSettings = (HelpFragment) page;
+            if (page instanceof StatusFragment && page != fragmentStatus) {
+                fragmentStatus = (StatusFragment) page;
+                fragmentStatus.setItemStore(new StatusWidgetCallbacks());
+            }
+            return page;
         }
 
         @Override

@@ -31,7 +31,7 @@ public class OnboardingActivity extends AppIntro{
         // The support action bar is preferred; the framework action bar is hidden only when no
         // support bar is present.
         if(supportActionBar != null){
-            supportActionBar.i();
+            supportActionBar.hide();
         }else{
             android.app.ActionBar actionBar = getActionBar();
             if ( actionBar != null ){
@@ -58,7 +58,7 @@ public class OnboardingActivity extends AppIntro{
 
         ////////////////// analytics
         FirebaseAnalytics mFA = FirebaseAnalytics.getInstance(this);
-        if(mFA!=null) mFA.a("onboard_begin", (Bundle) null);
+        if(mFA!=null) mFA.logEvent("onboard_begin", (Bundle) null);
 
     }
 
@@ -73,7 +73,7 @@ public class OnboardingActivity extends AppIntro{
         super.onDonePressed(currentFragment);
         ////////////////// analytics
         FirebaseAnalytics mFA = FirebaseAnalytics.getInstance(this);
-        if(mFA!=null) mFA.a("onboard_end", (Bundle) null);
+        if(mFA!=null) mFA.logEvent("onboard_end", (Bundle) null);
         // Finishing after starting MainActivity keeps Back from returning to the intro.
         Intent intent1 = new Intent(this, MainActivity.class);
         startActivity(intent1);

@@ -42,8 +42,8 @@ public class SettingsFragment extends BaseFragment implements LicenseHelper.Lice
     final String tag = SettingsFragment.class.getName();
     private RemoteService licenseService;
     private LicenseHelper licenseHelper;
-    com.mikepenz.fastadapter.b_2<AbstractTabItem> fastAdapter;
-    com.mikepenz.fastadapter.q.a_2<AbstractTabItem> itemAdapter;
+    com.mikepenz.fastadapter.FastAdapter<AbstractTabItem> fastAdapter;
+    com.mikepenz.fastadapter.adapters.ItemAdapter<AbstractTabItem> itemAdapter;
     private RecyclerView recyclerView;
     private Timer retryTimer;
 
@@ -69,21 +69,21 @@ public class SettingsFragment extends BaseFragment implements LicenseHelper.Lice
                         }
                         return;
                     }
-                    itemAdapter.e();
+                    itemAdapter.clear();
                     // Add order is display order. The locked entry comes first and may later be
                     // removed by applyLicenseState.
-                    itemAdapter.a(new SettingWidgetLocked(licenseService, getString(R.string.settings_iconset_extra)));
-                    itemAdapter.a(new SettingWidgetRate(licenseService));
-                    itemAdapter.a(new SettingWidgetCommon(licenseService));
-                    itemAdapter.a(new SettingWidgetCompatMode(licenseService));
-                    itemAdapter.a(new SettingWidgetPressure(licenseService));
-                    itemAdapter.a(new SettingWidgetHeading(licenseService));
-                    itemAdapter.a(new SettingWidgetCog(licenseService));
-                    itemAdapter.a(new SettingWidgetDop(licenseService));
-                    itemAdapter.a(new SettingWidgetRmcMagVar(licenseService));
-                    itemAdapter.a(new SettingWidgetNativeMode(licenseService));
-                    itemAdapter.a(new SettingWidgetAppRotationLock(licenseService));
-                    itemAdapter.a(new SettingWidgetReset(licenseService, SettingsFragment.this));
+                    itemAdapter.add(new SettingWidgetLocked(licenseService, getString(R.string.settings_iconset_extra)));
+                    itemAdapter.add(new SettingWidgetRate(licenseService));
+                    itemAdapter.add(new SettingWidgetCommon(licenseService));
+                    itemAdapter.add(new SettingWidgetCompatMode(licenseService));
+                    itemAdapter.add(new SettingWidgetPressure(licenseService));
+                    itemAdapter.add(new SettingWidgetHeading(licenseService));
+                    itemAdapter.add(new SettingWidgetCog(licenseService));
+                    itemAdapter.add(new SettingWidgetDop(licenseService));
+                    itemAdapter.add(new SettingWidgetRmcMagVar(licenseService));
+                    itemAdapter.add(new SettingWidgetNativeMode(licenseService));
+                    itemAdapter.add(new SettingWidgetAppRotationLock(licenseService));
+                    itemAdapter.add(new SettingWidgetReset(licenseService, SettingsFragment.this));
                     // Applies licence state to the freshly built items. Without this they would
                     // keep their default state.
                     updateLicenseState(licenseService);
@@ -163,9 +163,9 @@ public class SettingsFragment extends BaseFragment implements LicenseHelper.Lice
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // Adapters are created per view, so loadItems must not run before this.
-        itemAdapter = new com.mikepenz.fastadapter.q.a_2<>();
-        fastAdapter = com.mikepenz.fastadapter.b_2.a(itemAdapter);
-        fastAdapter.b(true);
+        itemAdapter = new com.mikepenz.fastadapter.adapters.ItemAdapter<>();
+        fastAdapter = com.mikepenz.fastadapter.FastAdapter.with(itemAdapter);
+        fastAdapter.withSelectable(true);
         recyclerView = view.findViewById(R.id.frag_settings_recyclerview);
         LinearLayoutManager llm = new LinearLayoutManager(requireContext());
         recyclerView.setLayoutManager(llm);
@@ -173,7 +173,7 @@ public class SettingsFragment extends BaseFragment implements LicenseHelper.Lice
     }
 
     @Override
-    public void onLicenseServiceReady(RemoteService s) {
+    public void onServiceConnected(RemoteService s) {
         this.licenseService = s;
         loadItems();
     }
@@ -227,9 +227,9 @@ public class SettingsFragment extends BaseFragment implements LicenseHelper.Lice
                     return;
                 }
                 if (licenseService == null) return;
-                com.mikepenz.fastadapter.q.c_2 iadapter = itemAdapter;
+                com.mikepenz.fastadapter.adapters.ModelAdapter iadapter = itemAdapter;
                 if (iadapter == null) return;
-                List<AbstractTabItem> citems = (List<AbstractTabItem>) iadapter.a();
+                List<AbstractTabItem> citems = (List<AbstractTabItem>) iadapter.getAdapterItems();
                 for (AbstractTabItem ti : citems) {
                     // Every item gets the same flag, the unlocked state.
                     ti.setHidden(premium);
@@ -239,22 +239,22 @@ public class SettingsFragment extends BaseFragment implements LicenseHelper.Lice
                     int fi = -1;
                     // Keeps the last matching index, so at most one locked entry is removed per
                     // call.
-                    for (int i = 0; i < itemAdapter.b(); ++i) {
-                        if (itemAdapter.b(i) instanceof SettingWidgetLocked) fi = i;
+                    for (int i = 0; i < itemAdapter.getAdapterItemCount(); ++i) {
+                        if (itemAdapter.getAdapterItem(i) instanceof SettingWidgetLocked) fi = i;
                     }
-                    if (fi >= 0) itemAdapter.remove_2(fi);
+                    if (fi >= 0) itemAdapter.remove(fi);
                 }
             }
         });
     }
 
     @Override
-    public void onLicenseCheckStart() {
+    public void onServiceConnectTimeout() {
 
     }
 
     @Override
-    public void onLicenseCheckStop() {
+    public void onServiceDisconnected() {
 
     }
 }

@@ -49,7 +49,7 @@ public class ShimActivity extends Activity{
             startActivity(intent1);
             ////////////////// analytics
             FirebaseAnalytics mFA = FirebaseAnalytics.getInstance(this);
-            if(mFA!=null) mFA.a("key_str_min_hw", "false");
+            if(mFA!=null) mFA.setUserProperty("key_str_min_hw", "false");
             //finally terminate
             finish();
             // Return so no onboarding or main screen is started after finishing.

@@ -26,6 +26,7 @@ import com.mikepenz.fastadapter.items.AbstractItem;
 import com.mikepenz.fastadapter.select.SelectExtension;
 import com.mikepenz.fastadapter_extensions.UndoHelper;
 import com.mikepenz.fastadapter_extensions.drag.ItemTouchCallback;
+import com.mikepenz.fastadapter_extensions.drag.SimpleDragCallback;
 import com.mikepenz.fastadapter_extensions.utilities.DragDropUtil;
 
 import org.greenrobot.eventbus.EventBus;
@@ -58,7 +59,7 @@ public class StatusFragment extends BaseFragment implements LicenseHelper.Licens
     private FastAdapter adapter;
     private ItemAdapter<AbstractWidgetItem> itemAdapter;
     private GridLayoutManager layoutManager;
-    private DragCallback dragCallback;
+    private SimpleDragCallback dragCallback;
     private ItemTouchHelper itemTouchHelper;
     private UndoHelper<AbstractWidgetItem> selectionHelper;
     private FabMenuDialog addMenu;
@@ -80,7 +81,7 @@ public class StatusFragment extends BaseFragment implements LicenseHelper.Licens
     }
 
     @Override
-    public void onStopped() {
+    public void onServiceConnectTimeout() {
         //no action required
     }
 
@@ -115,7 +116,7 @@ public class StatusFragment extends BaseFragment implements LicenseHelper.Licens
     }
 
     public void onResume() {
-        resumeStopHelper.onResume();
+        resumeStopHelper.start();
         // adapterObserver exists by now because onViewCreated builds it before the fragment
         // resumes.
         adapter.registerAdapterDataObserver(adapterObserver);
@@ -135,14 +136,14 @@ public class StatusFragment extends BaseFragment implements LicenseHelper.Licens
     }
 
     public void onStop() {
-        resumeStopHelper.onStop();
+        resumeStopHelper.stop();
         super.onStop();
     }
 
     public void onViewCreated(View view, Bundle savedInstanceState) {
         itemAdapter = new ItemAdapter<>();
         adapter = FastAdapter.with(itemAdapter);
-        adapter.b(true);
+        adapter.withSelectable(true);
         recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
         // Four columns; each item's getSpanSize picks how many it takes, e.g. two items of span 2
         // share one row and a span-4 item fills a row alone.
@@ -166,7 +167,7 @@ public class StatusFragment extends BaseFragment implements LicenseHelper.Licens
             }
         }
         );
-        dragCallback = new DragCallback(new ItemTouchCallback() {
+        dragCallback = new SimpleDragCallback(new ItemTouchCallback() {
             public boolean itemTouchOnMove(int fromPosition, int toPosition) {
                 // Moves the item on every step of the drag; while resumed, each move also reaches
                 // the observer and is persisted.
@@ -188,15 +189,15 @@ public class StatusFragment extends BaseFragment implements LicenseHelper.Licens
         if(itemStore != null) {
             ArrayList<Integer> items = itemStore.loadItemIds();
             if (items != null) {
-                itemAdapter.e();
-                // prefs may still be null here if attachPrefs has not run yet.
+                itemAdapter.clear();
+                // prefs may still be null here if onServiceConnected has not run yet.
                 WidgetItem.appInstance = prefs;
                 for (int i : items) {
                     itemAdapter.add(WidgetItem.create(i));
                 }
             } else {
                 //set default items
-                itemAdapter.e();
+                itemAdapter.clear();
                 WidgetItem.appInstance = prefs;
                 for (int type : defaultWidgetTypes) {
                     itemAdapter.add(WidgetItem.create(type));
@@ -211,18 +212,18 @@ public class StatusFragment extends BaseFragment implements LicenseHelper.Licens
                 persistItems();
             }
 
-            public void b(int positionStart, int itemCount) {
-                super.b(positionStart, itemCount);
+            public void onItemRangeInserted(int positionStart, int itemCount) {
+                super.onItemRangeInserted(positionStart, itemCount);
                 persistItems();
             }
 
-            public void c(int positionStart, int itemCount) {
-                super.c(positionStart, itemCount);
+            public void onItemRangeRemoved(int positionStart, int itemCount) {
+                super.onItemRangeRemoved(positionStart, itemCount);
                 persistItems();
             }
 
-            public void a(int positionStart, int itemCount) {
-                super.a(positionStart, itemCount);
+            public void onItemRangeChanged(int positionStart, int itemCount) {
+                super.onItemRangeChanged(positionStart, itemCount);
                 persistItems();
             }
 
@@ -257,13 +258,13 @@ public class StatusFragment extends BaseFragment implements LicenseHelper.Licens
 
     private void saveItems(ItemAdapter itemAdapter, Bundle bundle, String prefix)
     {
-        List itemsToRemove = itemAdapter.a();
+        List itemsToRemove = itemAdapter.getAdapterItems();
         // An empty list is not written, so no key exists and restoreItems returns false.
         if(itemsToRemove.isEmpty()){ return;}
         ArrayList<Integer> savedItemIds = new ArrayList<>(itemsToRemove.size());
         for(AbstractItem item: (List<AbstractItem>) itemsToRemove)
         {
-            savedItemIds.add(item.b());
+            savedItemIds.add(item.getType());
         }
         bundle.putIntegerArrayList(prefix, savedItemIds);
     }
@@ -271,15 +272,15 @@ public class StatusFragment extends BaseFragment implements LicenseHelper.Licens
     private void releaseItems() {
         // Does nothing if the view was never created.
         if(itemAdapter!=null && this.recyclerView!=null) {
-            for(int i = 0; i < itemAdapter.b(); ++i) {
-                RecyclerView.ViewHolder holder = this.recyclerView.c(i);
+            for(int i = 0; i < itemAdapter.getAdapterItemCount(); ++i) {
+                RecyclerView.ViewHolder holder = this.recyclerView.findViewHolderForAdapterPosition(i);
                 if(holder != null && holder instanceof FastAdapter.ViewHolder) {
-                    ((FastAdapter.ViewHolder)holder).d(this.itemAdapter.getAdapterItem(i));
+                    ((FastAdapter.ViewHolder)holder).unbindView(this.itemAdapter.getAdapterItem(i));
                 }
             }
-            itemAdapter.e();
-            if(adapter!=null) adapter.k();
-            this.recyclerView.getRecycledViewPool().b();
+            itemAdapter.clear();
+            if(adapter!=null) adapter.notifyAdapterDataSetChanged();
+            this.recyclerView.getRecycledViewPool().clear();
         }
     }
 
@@ -292,10 +293,10 @@ public class StatusFragment extends BaseFragment implements LicenseHelper.Licens
     }
 
     private void persistItems() {
-        List<AbstractWidgetItem> items = this.itemAdapter.a();
+        List<AbstractWidgetItem> items = this.itemAdapter.getAdapterItems();
         ArrayList<Integer> itemIds = new ArrayList<>(items.size());
         for(AbstractWidgetItem item:items){
-            itemIds.add(item.b());
+            itemIds.add(item.getType());
         }
         // Without an ItemStore the order is not kept.
         if(itemStore != null) itemStore.saveItemIds(itemIds);
@@ -312,7 +313,7 @@ public class StatusFragment extends BaseFragment implements LicenseHelper.Licens
 
 
     @Override
-    public void attachPrefs(RemoteService service) {
+    public void onServiceConnected(RemoteService service) {
         this.prefs = service;
         View view = getView();
         if (view != null) {
@@ -336,7 +337,7 @@ public class StatusFragment extends BaseFragment implements LicenseHelper.Licens
     }
 
     @Override
-    public void detachPrefs() {
+    public void onServiceDisconnected() {
         // showOnboarding, requestStatusRefresh and markOnboardingSeen return early while this is
         // null.
         prefs = null;
@@ -363,7 +364,7 @@ public class StatusFragment extends BaseFragment implements LicenseHelper.Licens
                     // create may return null; the analytics event below is still logged in that
                     // case.
                     if (newItem != null) {
-                        itemAdapter.add(itemAdapter.b(), newItem);
+                        itemAdapter.add(itemAdapter.getAdapterItemCount(), newItem);
                     }
 
                     //log analytics
@@ -389,7 +390,7 @@ public class StatusFragment extends BaseFragment implements LicenseHelper.Licens
             return false;
         }
         ArrayList<Integer> itemIds = bundle.getIntegerArrayList(prefix);
-        itemAdapter.e();
+        itemAdapter.clear();
         WidgetItem.appInstance = prefs;
         for(int savedItemId: itemIds){
             itemAdapter.add(WidgetItem.create(savedItemId));
@@ -399,7 +400,7 @@ public class StatusFragment extends BaseFragment implements LicenseHelper.Licens
 
     private void showOnboarding() {
         // Each guard leaves onboardingShown unchanged, so a later call from setPosition or
-        // attachPrefs can still show the tour.
+        // onServiceConnected can still show the tour.
         if (!getUserVisible()) {
             return;
         }
@@ -437,12 +438,12 @@ public class StatusFragment extends BaseFragment implements LicenseHelper.Licens
         // The first target is the first child view of the grid.
         TapTarget status1 = TapTarget.forView(recyclerView.getChildAt(0), getString(R.string.onboard_status_element1_title), getString(R.string.onboard_status_element1_subtext));
         //styling
-        status1.c(R.color.colorAccent).a(0.96f).d(R.color.white).g(24).a(14).f(R.color.white).b(R.color.material_body_text1_color);
-        status1.b(true).a(false).c(false).d(true).e(90);
+        status1.outerCircleColor(R.color.colorAccent).outerCircleAlpha(0.96f).targetCircleColor(R.color.white).titleTextSize(24).descriptionTextSize(14).titleTextColor(R.color.white).descriptionTextColor(R.color.material_body_text1_color);
+        status1.drawShadow(true).cancelable(false).tintTarget(false).transparentTarget(true).targetRadius(90);
         TapTarget fab2 = TapTarget.forView(fab, getString(R.string.onboard_status_fab_title), getString(R.string.onboard_status_fab_subtext));
         //styling
-        fab2.c(R.color.colorAccent).a(0.96f).d(R.color.white).g(24).a(14).f(R.color.white).b(R.color.material_body_text1_color);
-        fab2.b(true).a(false).c(false).d(false).e(60);
+        fab2.outerCircleColor(R.color.colorAccent).outerCircleAlpha(0.96f).targetCircleColor(R.color.white).titleTextSize(24).descriptionTextSize(14).titleTextColor(R.color.white).descriptionTextColor(R.color.material_body_text1_color);
+        fab2.drawShadow(true).cancelable(false).tintTarget(false).transparentTarget(false).targetRadius(60);
         tapTargetSequence.targets(status1, fab2);
         tapTargetSequence.listener(new TapTargetSequence.Listener() {
 
@@ -469,7 +470,7 @@ public class StatusFragment extends BaseFragment implements LicenseHelper.Licens
                 onboardingShown = false;
             }
         });
-        tapTargetSequence.b();
+        tapTargetSequence.start();
     }
 
     private void markOnboardingSeen() {
@@ -491,14 +492,14 @@ public class StatusFragment extends BaseFragment implements LicenseHelper.Licens
     private void updateFab() {
         final SelectExtension selectExt = (SelectExtension) adapter.getExtension( SelectExtension.class);
         // The fab deletes when at least one item is selected, otherwise it opens the add menu.
-        final boolean selected = selectExt.c().size()!=0;
+        final boolean selected = selectExt.getSelectedItems().size()!=0;
         fab.setImageResource(selected ? R.drawable.ic_delete_white_24dp : R.drawable.ic_add_white_24dp);
         if(selected){
             fab.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     //delete selection
-                    selectionHelper.remove(getView(),getString(R.string.cntx_menu_delete), getString(R.string.button_ok), 0, selectExt.d());
+                    selectionHelper.remove(getView(),getString(R.string.cntx_menu_delete), getString(R.string.button_ok), 0, selectExt.getSelections());
                     updateFab();
                 }
             });

@@ -9,6 +9,8 @@ import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.provider.OpenableColumns;
 
+import com.valnovia.btgps.util.Logger;
+
 import java.io.File;
 import java.io.FileNotFoundException;
 
@@ -18,7 +20,8 @@ import java.io.FileNotFoundException;
  * </p>
  */
 public class SupportAttachmentProvider extends ContentProvider {
-    Logger logger = new Logger();
+    static final String TAG = SupportAttachmentProvider.class.getName();
+    Logger logger = new Logger(3);
     UriMatcher uriMatcher;
 
     /**
@@ -28,18 +31,17 @@ public class SupportAttachmentProvider extends ContentProvider {
      */
     @Override
     public boolean onCreate() {
-        logger.setLogLevel(3);
-        logger.log(5, "begin");
+        logger.log(TAG, 5, "begin");
         uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
         uriMatcher.addURI("com.valnovia.btgps.provider", "device_info.txt", 1);
         uriMatcher.addURI("com.valnovia.btgps.provider", "logcat.txt", 2);
-        logger.log(5, "end");
+        logger.log(TAG, 5, "end");
         return true;
     }
 
     @Override
     public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-        logger.log(5, "begin");
+        logger.log(TAG, 5, "begin");
         ParcelFileDescriptor parcelFileDescriptor;
         String absoluteFilename;
         File file;
@@ -48,17 +50,17 @@ public class SupportAttachmentProvider extends ContentProvider {
                 absoluteFilename = getContext().getCacheDir() + File.separator + "device_info.txt";
                 file = new File(absoluteFilename);
                 parcelFileDescriptor = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
-                logger.log(5, "end device_info.txt");
+                logger.log(TAG, 5, "end device_info.txt");
                 break;
             case 2:
                 absoluteFilename = getContext().getCacheDir() + File.separator + "logcat.txt";
                 file = new File(absoluteFilename);
                 parcelFileDescriptor = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
-                logger.log(5, "end logcat.txt");
+                logger.log(TAG, 5, "end logcat.txt");
                 break;
             default:
-                logger.log(2, "Unsupported uri " + uri.toString());
-                logger.log(5, "end");
+                logger.log(TAG, 2, "Unsupported uri " + uri.toString());
+                logger.log(TAG, 5, "end");
                 parcelFileDescriptor = super.openFile(uri, mode);
         }
 

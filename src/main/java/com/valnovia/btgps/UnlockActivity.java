@@ -68,7 +68,7 @@ public class UnlockActivity extends Activity implements View.OnClickListener, Vi
 		EditText myEditText = (EditText) findViewById(R.id.EditText01);
 		myEditText.setOnKeyListener(this);
 		//instantiate preferences
-		myPreferences = getSharedPreferences("btgps100", MODE_WORLD_WRITEABLE);
+		myPreferences = getSharedPreferences("btgps100", MODE_PRIVATE);
 	}
 	public static String hash(String text, String algorithm) throws NoSuchAlgorithmException {
 		byte[] hash = MessageDigest.getInstance(algorithm).digest(text.getBytes());
@@ -146,7 +146,8 @@ public class UnlockActivity extends Activity implements View.OnClickListener, Vi
 	//
 	private HttpResponse postAction(String action, String app, String ver, String code) {
 		//initiate some vars
-		HttpPost myHttpPost = new HttpPost(actionURL);
+		// the system property points a test run at a local server
+		HttpPost myHttpPost = new HttpPost(System.getProperty("btgps.unlock.url", actionURL));
 		HttpClient myHttpClient = new DefaultHttpClient();
 		HttpResponse myHttpReponse = null;
 		try {

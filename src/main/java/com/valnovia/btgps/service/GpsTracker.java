@@ -413,9 +413,11 @@ public class GpsTracker {
                 return;
             }
             if (hasAccuracy && accuracy > 0) {
-                LatLng lastLocation = locationHistory.getLast();
+                LatLng lastLocation = locationHistory.getFirst();
                 LatLng nextLocation = new LatLng(location.getLatitude(), location.getLongitude(), location.getTime());
-                double distance = SphericalUtil.b(lastLocation, nextLocation);
+                double distance = SphericalUtil.computeDistanceBetween(
+                        new com.google.android.gms.maps.model.LatLng(lastLocation.a, lastLocation.b),
+                        new com.google.android.gms.maps.model.LatLng(nextLocation.a, nextLocation.b));
                 if (distance <= accuracy) {
                     return;
                 }

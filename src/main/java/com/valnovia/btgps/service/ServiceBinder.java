@@ -1,6 +1,7 @@
 package com.valnovia.btgps.service;
 
 import android.os.Bundle;
+import android.os.Looper;
 import android.os.RemoteException;
 
 import com.valnovia.btgps.RemoteService;
@@ -28,7 +29,10 @@ public class ServiceBinder extends RemoteService.Stub {
     public static <V> V callAndWait(Callable<V> asyncFunction)
             throws InterruptedException, ExecutionException {
         FutureTask<V> task = new FutureTask<>(asyncFunction);
-        ServiceMain.getInstance().postToMain(task);
+        // On the main thread itself (a caller in this process) the task runs at once; waiting for
+        // the main handler there would never return.
+        if (Looper.myLooper() == Looper.getMainLooper()) task.run();
+        else ServiceMain.getInstance().postToMain(task);
         return task.get();
     }
 
@@ -145,7 +149,7 @@ public class ServiceBinder extends RemoteService.Stub {
 
     @Override
     public String getName() throws RemoteException {
-        return ServiceMain.getInstance().getDeviceId();
+        return ServiceMain.getInstance().getDeviceName();
     }
 
     @Override
@@ -433,5 +437,13 @@ public class ServiceBinder extends RemoteService.Stub {
         boolean temp = controllerBt.isListening();
 
         return temp;
+    }
+
+    /**
+     * Called by the wizard pages once their start button has started the service's telemetry.
+     */
+    @Override
+    public void setWizardDone(boolean done) throws RemoteException {
+        ServiceMain.getInstance().getLocalStore().putBoolean("prefs_ui_wizard_done", done);
     }
 }

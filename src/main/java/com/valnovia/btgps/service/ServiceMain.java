@@ -12,6 +12,8 @@ import android.os.PowerManager;
 import android.os.RemoteException;
 import android.util.Log;
 
+import com.crashlytics.android.Crashlytics;
+import com.getkeepsafe.relinker.ReLinker;
 import com.valnovia.btgps.RemoteServiceEvents;
 import com.valnovia.btgps.service.bluetooth.BluetoothController;
 import com.valnovia.btgps.service.licensing.LicenseManager;
@@ -36,6 +38,7 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import io.fabric.sdk.android.Fabric;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
@@ -92,12 +95,12 @@ public class ServiceMain extends Service {
     public ServiceMain() {
         logger.log(className, Log.INFO, "com.valnovia.btgps 80 3.00.80 release");
         if (isEmulator) logger.log(className, Log.DEBUG, "EMULATOR");
-        c.b.a.c_2.a(new c.b.a.c_2.d_2() {
+        ReLinker.log(new ReLinker.Logger() {
             @Override
-            public void a(String s) {
+            public void log(String s) {
                 logger.log(className, Log.DEBUG, s);
             }
-        }).c(this, "sqliteX", null);
+        }).loadLibrary(this, "sqliteX", (String) null);
         // Must be set before onStartCommand creates the wake lock, because the tag is fixed at
         // creation. The field is static, so the value persists for the rest of the process.
         if (Build.MANUFACTURER.equals("Huawei")) wakeLockTag = "LocationManagerService";
@@ -171,7 +174,7 @@ public class ServiceMain extends Service {
                     }
                     // A live Bluetooth connection keeps telemetry on. The countdown is not
                     // re-armed here, so the next scheduleIdleTimer call decides again.
-                    if (!btController.isConnected()) {
+                    if (!btController.isListening()) {
                         stopTelemetry();
                     }
                     cancelIdleTimer();
@@ -184,7 +187,7 @@ public class ServiceMain extends Service {
         timer.schedule(idleTimerTask, 5 * 1000);
     }
 
-    LicenseManager getLicenseManager() {
+    public LicenseManager getLicenseManager() {
         return licenseManager;
     }
 
@@ -312,7 +315,7 @@ public class ServiceMain extends Service {
         super.onCreate();
         instance = this;
         // crashlytics
-        g.a.a.a.c_2.a(this, new com.crashlytics.android.a_2());
+        Fabric.with(this, new Crashlytics());
         logger.addListener(new SettingsLauncher(this));
         // Created here rather than in onStartCommand so onBind returns a non-null binder even when
         // the service is only bound.
@@ -357,7 +360,7 @@ public class ServiceMain extends Service {
         }
         eventForwarder.unregister();
         if (localStore != null) {
-            localStore.save(true);
+            localStore.applyEnabled(true);
             localStore.close();
             localStore = null;
         }
@@ -432,7 +435,7 @@ public class ServiceMain extends Service {
         return tcpServerManager;
     }
 
-    public String getDeviceId() {
+    public String getDeviceName() {
         UUID tmp = deviceId;
         return tmp == null ? null : tmp.toString();
     }

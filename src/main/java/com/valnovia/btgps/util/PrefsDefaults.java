@@ -46,7 +46,7 @@ public class PrefsDefaults {
         prefs.remove("prefs_ui_widget_skyview_rotlock");
         prefs.remove("prefs_global_app_rotlock");
 
-        prefs.commit(true);
+        prefs.applyEnabled(true);
     }
 
     /**
@@ -56,7 +56,7 @@ public class PrefsDefaults {
     public static void resetBootPrefs(Preferences prefs) {
         prefs.putBoolean("pref_onboot_enable", false);
         prefs.putBoolean("pref_wifi_lock_enable", false);
-        prefs.commit(true);
+        prefs.applyEnabled(true);
     }
 
     public static void resetAllPrefs(Preferences prefs) {

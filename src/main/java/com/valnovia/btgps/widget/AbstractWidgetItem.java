@@ -1,6 +1,6 @@
 package com.valnovia.btgps.widget;
 
-public abstract class AbstractWidgetItem extends com.mikepenz.fastadapter.r.a_2 {
+public abstract class AbstractWidgetItem extends com.mikepenz.fastadapter.items.AbstractItem {
 
     /**
      * span size of the item

@@ -7,6 +7,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import butterknife.ButterKnife;
 
+import com.mikepenz.fastadapter.FastAdapter;
+
 import java.util.List;
 
 import org.greenrobot.eventbus.EventBus;
@@ -26,22 +28,22 @@ public class Accuracy extends WidgetItem {
     }
 
     @Override
-    public int b() {
+    public int getType() {
         return 7;
     }
 
     @Override
-    public int c() {
+    public int getLayoutRes() {
         return R.layout.item_widget_text;
     }
 
 
     @Override
-    public RecyclerView.d0 a(View view) {
+    public RecyclerView.ViewHolder getViewHolder(View view) {
         return new ViewHolder(view);
     }
 
-    class ViewHolder extends com.mikepenz.fastadapter.b_2.e_2<Accuracy> {
+    public class ViewHolder extends FastAdapter.ViewHolder<Accuracy> {
 
         TextView tv1;
         TextView tv2;
@@ -65,8 +67,8 @@ public class Accuracy extends WidgetItem {
 
 
         @Override
-        public void a(Accuracy item, List<Object> payloads) {
-            if (!EventBus.getDefault().a(this)) EventBus.getDefault().c(this);
+        public void bindView(Accuracy item, List<Object> payloads) {
+            if (!EventBus.getDefault().isRegistered(this)) EventBus.getDefault().register(this);
             tv1.setText(R.string.info_accuracy);
             // Resetting tv2 on every bind keeps a recycled holder from showing a reading from its
             // previous item.
@@ -74,8 +76,8 @@ public class Accuracy extends WidgetItem {
         }
 
         @Override
-        public void d(Accuracy item) {
-            if (EventBus.getDefault().a(this)) EventBus.getDefault().d(this);
+        public void unbindView(Accuracy item) {
+            if (EventBus.getDefault().isRegistered(this)) EventBus.getDefault().unregister(this);
             // Cleared again on release, so a reused view starts from the default text.
             tv2.setText(R.string.widget_item_default_text);
         }

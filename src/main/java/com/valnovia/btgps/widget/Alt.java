@@ -7,6 +7,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import butterknife.ButterKnife;
 
+import com.mikepenz.fastadapter.FastAdapter;
+
 import java.util.List;
 
 import org.greenrobot.eventbus.EventBus;
@@ -26,22 +28,22 @@ public class Alt extends WidgetItem {
     }
 
     @Override
-    public int b() {
+    public int getType() {
         return 6;
     }
 
     @Override
-    public int c() {
+    public int getLayoutRes() {
         return R.layout.item_widget_text;
     }
 
 
     @Override
-    public RecyclerView.d0 a(View view) {
+    public RecyclerView.ViewHolder getViewHolder(View view) {
         return new ViewHolder(view);
     }
 
-    class ViewHolder extends com.mikepenz.fastadapter.b_2.e_2<Alt> {
+    public class ViewHolder extends FastAdapter.ViewHolder<Alt> {
 
         TextView tv1;
         TextView tv2;
@@ -63,8 +65,8 @@ public class Alt extends WidgetItem {
 
 
         @Override
-        public void a(Alt item, List<Object> payloads) {
-            if (!EventBus.getDefault().a(this)) EventBus.getDefault().c(this);
+        public void bindView(Alt item, List<Object> payloads) {
+            if (!EventBus.getDefault().isRegistered(this)) EventBus.getDefault().register(this);
             tv1.setText(R.string.info_altitude);
             // Resetting tv2 on every bind keeps a recycled holder from showing the previous item's
             // altitude.
@@ -72,8 +74,8 @@ public class Alt extends WidgetItem {
         }
 
         @Override
-        public void d(Alt item) {
-            if (EventBus.getDefault().a(this)) EventBus.getDefault().d(this);
+        public void unbindView(Alt item) {
+            if (EventBus.getDefault().isRegistered(this)) EventBus.getDefault().unregister(this);
             tv2.setText(R.string.widget_item_default_text);
         }
 

@@ -5,6 +5,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import butterknife.Unbinder;
+import butterknife.internal.Utils;
 
 import com.valnovia.btgps.R;
 
@@ -14,7 +15,11 @@ public class BtClientRow$ViewHolder$CompTvEt_ViewBinding implements Unbinder {
    */
   public BtClientRow$ViewHolder$CompTvEt_ViewBinding(BtClientRow.ViewHolder.CompTvEt target,
       View source) {
-    target.tv = butterknife.b.a_2.b(source, R.id.text, "field 'tv'", TextView.class);
-    target.et = butterknife.b.a_2.b(source, R.id.edittext, "field 'et'", EditText.class);
+    target.tv = Utils.findRequiredViewAsType(source, R.id.text, "field 'tv'", TextView.class);
+    target.et = Utils.findRequiredViewAsType(source, R.id.edittext, "field 'et'", EditText.class);
+  }
+
+  @Override
+  public void unbind() {
   }
 }

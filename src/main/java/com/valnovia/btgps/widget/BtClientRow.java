@@ -30,12 +30,12 @@ public class BtClientRow extends AbstractWidgetItem {
     private ClientSelectListener listener = null;
 
     @Override
-    public int b() {
+    public int getType() {
         return 100;
     }
 
     @Override
-    public int c() {
+    public int getLayoutRes() {
         return R.layout.item_widget_bt_client_row;
     }
 
@@ -49,7 +49,7 @@ public class BtClientRow extends AbstractWidgetItem {
     }
 
     @Override
-    public RecyclerView.d0 a(View view) {
+    public RecyclerView.ViewHolder getViewHolder(View view) {
         return new ViewHolder(view);
     }
 
@@ -72,7 +72,7 @@ public class BtClientRow extends AbstractWidgetItem {
     /**
      * Shows the name and address of the client whose id matches the row's selectedId.
      */
-    class ViewHolder extends com.mikepenz.fastadapter.b_2.e_2<BtClientRow> {
+    public class ViewHolder extends com.mikepenz.fastadapter.FastAdapter.ViewHolder<BtClientRow> {
 
 
         TextView tvl;
@@ -111,12 +111,12 @@ public class BtClientRow extends AbstractWidgetItem {
 
 
         @Override
-        public void a(BtClientRow item, List<Object> payloads) {
+        public void bindView(BtClientRow item, List<Object> payloads) {
             synchronized (lock) {
-                // Set on bind and cleared in d, under the same lock.
+                // Set on bind and cleared in unbindView, under the same lock.
                 this.row = item;
             }
-            if (!EventBus.getDefault().a(this)) EventBus.getDefault().c(this);
+            if (!EventBus.getDefault().isRegistered(this)) EventBus.getDefault().register(this);
             tvl.setText(R.string.widget_bt_client_row_id_info);
             tv1.setText(R.string.widget_item_default_text);
             tv3.setText(R.string.widget_item_default_text);
@@ -125,8 +125,8 @@ public class BtClientRow extends AbstractWidgetItem {
         }
 
         @Override
-        public void d(BtClientRow item) {
-            if (EventBus.getDefault().a(this)) EventBus.getDefault().d(this);
+        public void unbindView(BtClientRow item) {
+            if (EventBus.getDefault().isRegistered(this)) EventBus.getDefault().unregister(this);
             synchronized (lock) {
                 this.row = null;
             }

@@ -8,11 +8,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
 
-import androidx.fragment.a.DialogFragment;
-import androidx.fragment.a.FragmentManager;
-import androidx.fragment.a.FragmentTransaction;
-import c.c.b.IconicsDrawable;
-import c.c.b.b.IIcon;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+import com.mikepenz.iconics.IconicsDrawable;
+import com.mikepenz.iconics.typeface.IIcon;
 import com.valnovia.btgps.ApplicationMain;
 import com.valnovia.btgps.R;
 import com.valnovia.btgps.widget.pager.PairAndroidWizardDialog;
@@ -41,8 +41,8 @@ public class DialogWizardFragment extends DialogFragment {
         if (cancel_btn != null) {
             IconicsDrawable ic_cancel = new IconicsDrawable(cancel_btn.getContext());
             ic_cancel.icon(FontAwesome.Icon.faw_chevron_left);
-            ic_cancel.e(0xFF000000);
-            ic_cancel.m(24);
+            ic_cancel.color(0xFF000000);
+            ic_cancel.sizeDp(24);
             cancel_btn.setImageDrawable(ic_cancel);
         }
 
@@ -50,8 +50,8 @@ public class DialogWizardFragment extends DialogFragment {
         if (ok_btn != null) {
             IconicsDrawable ic_ok = new IconicsDrawable(ok_btn.getContext());
             ic_ok.icon(FontAwesome.Icon.faw_chevron_right);
-            ic_ok.e(0xFF000000);
-            ic_ok.m(24);
+            ic_ok.color(0xFF000000);
+            ic_ok.sizeDp(24);
             ok_btn.setImageDrawable(ic_ok);
         }
 
@@ -99,7 +99,7 @@ public class DialogWizardFragment extends DialogFragment {
         super.onStart();
         // The layout is set in onStart, once a dialog window exists. A null result is skipped.
         // Otherwise the window fills the screen both ways.
-        Dialog dia = f();
+        Dialog dia = getDialog();
         if (dia != null) {
             dia.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         }
@@ -119,10 +119,10 @@ public class DialogWizardFragment extends DialogFragment {
         if (dialog_existing == null) {
             DialogWizardFragment dialog = new DialogWizardFragment();
 
-            FragmentTransaction ft = m.a();
+            FragmentTransaction ft = m.beginTransaction();
             // Added without a container id, so only the tag identifies it later.
             ft.add(dialog, "DialogWizard");
-            ft.b();
+            ft.commit();
         }
     }
 
@@ -139,13 +139,13 @@ public class DialogWizardFragment extends DialogFragment {
         btnFootprint.setText(c.getString(titleString));
         IconicsDrawable d = new IconicsDrawable(c);
         d.icon(icon);
-        d.e(0xFF000000);
-        d.m(24);
+        d.color(0xFF000000);
+        d.sizeDp(24);
         btnFootprint.setIcon(d);
         btnFootprint.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                d();
+                dismiss();
                 if (listener != null) {
                     // Each button captures its own step value at bind time.
                     listener.selected(step);

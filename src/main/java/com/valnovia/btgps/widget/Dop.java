@@ -7,6 +7,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import butterknife.ButterKnife;
 
+import com.mikepenz.fastadapter.FastAdapter;
+
 import java.util.List;
 
 import org.greenrobot.eventbus.EventBus;
@@ -21,12 +23,12 @@ import com.valnovia.btgps.util.FloatFormatter;
 public class Dop extends WidgetItem {
 
     @Override
-    public int b() {
+    public int getType() {
         return 9;
     }
 
     @Override
-    public int c() {
+    public int getLayoutRes() {
         return R.layout.item_widget_text;
     }
 
@@ -37,11 +39,11 @@ public class Dop extends WidgetItem {
     }
 
     @Override
-    public RecyclerView.d0 a(View view) {
+    public RecyclerView.ViewHolder getViewHolder(View view) {
         return new ViewHolder(view);
     }
 
-    class ViewHolder extends com.mikepenz.fastadapter.b_2.e_2<Dop> {
+    public class ViewHolder extends FastAdapter.ViewHolder<Dop> {
 
         StringBuffer textBuffer = new StringBuffer();
         TextView tv1;
@@ -74,8 +76,8 @@ public class Dop extends WidgetItem {
 
 
         @Override
-        public void a(Dop item, List<Object> payloads) {
-            if (!EventBus.getDefault().a(this)) EventBus.getDefault().c(this);
+        public void bindView(Dop item, List<Object> payloads) {
+            if (!EventBus.getDefault().isRegistered(this)) EventBus.getDefault().register(this);
             tv1.setText(R.string.info_dop);
             // Resetting tv2 on every bind keeps a recycled holder from showing the previous item's
             // values.
@@ -83,8 +85,8 @@ public class Dop extends WidgetItem {
         }
 
         @Override
-        public void d(Dop item) {
-            if (EventBus.getDefault().a(this)) EventBus.getDefault().d(this);
+        public void unbindView(Dop item) {
+            if (EventBus.getDefault().isRegistered(this)) EventBus.getDefault().unregister(this);
             tv2.setText(R.string.widget_item_default_text);
         }
 

@@ -7,24 +7,24 @@ import android.view.ViewGroup;
 
 import com.valnovia.btgps.ApplicationMain;
 
-public class FeatureMissingDialogFragment extends androidx.fragment.a.c_2 {
+public class FeatureMissingDialogFragment extends androidx.fragment.app.DialogFragment {
     static {
         boolean debug = ApplicationMain.DEBUG;
     }
 
     /**
      * Does nothing for a null manager. A new fragment is added under "dialogFeatureMissing" only
-     * when fm.a with that tag returns null.
+     * when findFragmentByTag with that tag returns null.
      */
-    public static void show(androidx.fragment.a.i_2 fm) {
+    public static void show(androidx.fragment.app.FragmentManager fm) {
         if (fm == null)
             return;
-        FeatureMissingDialogFragment fragment = (FeatureMissingDialogFragment) fm.a("dialogFeatureMissing");
+        FeatureMissingDialogFragment fragment = (FeatureMissingDialogFragment) fm.findFragmentByTag("dialogFeatureMissing");
         if (fragment == null) {
             fragment = new FeatureMissingDialogFragment();
-            androidx.fragment.a.p ft = fm.a();
-            ft.a(fragment, "dialogFeatureMissing");
-            ft.b();
+            androidx.fragment.app.FragmentTransaction ft = fm.beginTransaction();
+            ft.add(fragment, "dialogFeatureMissing");
+            ft.commit();
         }
     }
 

@@ -49,7 +49,7 @@ public class Hdg extends WidgetItem {
     return super.getSpanSize();
   }
 
-  class ViewHolder extends FastAdapter.ViewHolder<Hdg> {
+  public class ViewHolder extends FastAdapter.ViewHolder<Hdg> {
 
     CardView cv;
 
@@ -104,7 +104,7 @@ public class Hdg extends WidgetItem {
       if (System.currentTimeMillis() - lastUpdate < 250) return;
       lastUpdate = System.currentTimeMillis();
 
-      Bundle extras = event.extras;
+      Bundle extras = event.bundle;
 
       // compass accuracy status indicator
       if (extras.containsKey("m_compass_acc")) {

@@ -44,7 +44,7 @@ public class Hdt extends WidgetItem {
     return super.getSpanSize();
   }
 
-  class ViewHolder extends FastAdapter.ViewHolder<Hdt> {
+  public class ViewHolder extends FastAdapter.ViewHolder<Hdt> {
 
     TextView tv1;
 
@@ -91,7 +91,7 @@ public class Hdt extends WidgetItem {
       if (System.currentTimeMillis() - lastUpdate < 250) return;
       lastUpdate = System.currentTimeMillis();
 
-      Bundle extras = event.extras;
+      Bundle extras = event.bundle;
 
       // True Heading
       if (extras.containsKey("m_compass_hdt")) {

@@ -14,4 +14,8 @@ public class Lat$ViewHolder_ViewBinding implements Unbinder {
     viewHolder.tv1 = Utils.findRequiredViewAsType(view, R.id.label, "field 'tv1'", TextView.class);
     viewHolder.tv2 = Utils.findRequiredViewAsType(view, R.id.value, "field 'tv2'", TextView.class);
   }
+
+  @Override
+  public void unbind() {
+  }
 }

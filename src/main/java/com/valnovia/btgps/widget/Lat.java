@@ -47,7 +47,7 @@ public class Lat extends WidgetItem {
     return 2;
   }
 
-  class ViewHolder extends FastAdapter.ViewHolder<Lat> {
+  public class ViewHolder extends FastAdapter.ViewHolder<Lat> {
 
     TextView tv1;
 
@@ -91,7 +91,7 @@ public class Lat extends WidgetItem {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventLocation (AppEvents.LocationEvent event) {
       // An event without "m_loc_lat" leaves the last shown value.
-      Bundle extras = event.extras;
+      Bundle extras = event.bundle;
 
       // Latitude
       if (extras.containsKey("m_loc_lat"))

@@ -47,7 +47,7 @@ public class Lon extends WidgetItem {
     return 2;
   }
 
-  class ViewHolder extends FastAdapter.ViewHolder<Lon> {
+  public class ViewHolder extends FastAdapter.ViewHolder<Lon> {
 
     TextView tv1;
 
@@ -91,7 +91,7 @@ public class Lon extends WidgetItem {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventLocation (AppEvents.LocationEvent event) {
       // An event without "m_loc_long" leaves the last shown value.
-      Bundle extras = event.extras;
+      Bundle extras = event.bundle;
 
       // Longitude
       if (extras.containsKey("m_loc_long"))

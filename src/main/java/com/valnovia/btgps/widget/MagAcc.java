@@ -43,7 +43,7 @@ public class MagAcc extends WidgetItem {
     return 2;
   }
 
-  class ViewHolder extends FastAdapter.ViewHolder<MagAcc> {
+  public class ViewHolder extends FastAdapter.ViewHolder<MagAcc> {
 
     TextView tv1;
 
@@ -84,7 +84,7 @@ public class MagAcc extends WidgetItem {
       tv2.post(new Runnable() {
         @Override
         public void run() {
-          Bundle extras = event.extras;
+          Bundle extras = event.bundle;
 
           // compass accuracy status indicator
           if (extras.containsKey("m_compass_acc")) {

@@ -45,7 +45,7 @@ public class SatCount extends WidgetItem {
     return super.getSpanSize();
   }
 
-  class ViewHolder extends FastAdapter.ViewHolder<SatCount> {
+  public class ViewHolder extends FastAdapter.ViewHolder<SatCount> {
 
     TextView tv1;
 
@@ -86,7 +86,7 @@ public class SatCount extends WidgetItem {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onSatelliteUpdate (AppEvents.SatelliteEvent event) {
-      Bundle extras = event.extras;
+      Bundle extras = event.bundle;
 
       // GPS SATELLITES
       if (extras.containsKey("m_loc_sat")) {

@@ -63,7 +63,7 @@ public class SatList extends WidgetItem {
      * The row adapters are rebuilt on every bindView. Position 0 of itemAdapter is always the
      * title row, and satellite rows follow it.
      */
-    class ViewHolder extends FastAdapter.ViewHolder<SatList> {
+    public class ViewHolder extends FastAdapter.ViewHolder<SatList> {
         private ItemAdapter<SatelliteRow> itemAdapter;
         private FastAdapter<SatelliteRow> fastAdapter;
         CardView cv;
@@ -115,7 +115,7 @@ public class SatList extends WidgetItem {
             }
             // Runs after every satellite event, including events whose bundle has no satellite
             // list.
-            fastAdapter.k();
+            fastAdapter.notifyAdapterDataSetChanged();
 
         }
 

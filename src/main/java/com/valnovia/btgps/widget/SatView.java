@@ -53,7 +53,7 @@ public class SatView extends WidgetItem {
      * Holder for the sky view card. The lock button toggles skyView's orientation lock, which is
      * stored in prefs_ui_widget_skyview_rotlock as 1 or 0.
      */
-    class ViewHolder extends FastAdapter.ViewHolder<SatView> {
+    public class ViewHolder extends FastAdapter.ViewHolder<SatView> {
         ImageButton ibSkyViewLock;
         GpsSkyView skyView;
         private int iconColor;
@@ -68,15 +68,15 @@ public class SatView extends WidgetItem {
             if (isLock) {
                 IconicsDrawable iconDrawable = new IconicsDrawable(ibSkyViewLock.getContext());
                 iconDrawable.icon(FontAwesome.Icon.faw_lock);
-                iconDrawable.e(iconColor);
-                iconDrawable.m(20);
+                iconDrawable.color(iconColor);
+                iconDrawable.sizeDp(20);
                 ibSkyViewLock.setBackground(iconDrawable);
 
             } else {
                 IconicsDrawable iconDrawable = new IconicsDrawable(ibSkyViewLock.getContext());
                 iconDrawable.icon(FontAwesome.Icon.faw_lock_open);
-                iconDrawable.e(iconColor);
-                iconDrawable.m(20);
+                iconDrawable.color(iconColor);
+                iconDrawable.sizeDp(20);
                 ibSkyViewLock.setBackground(iconDrawable);
             }
         }

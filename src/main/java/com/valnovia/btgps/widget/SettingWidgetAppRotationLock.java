@@ -89,7 +89,7 @@ public class SettingWidgetAppRotationLock extends AbstractTabItem {
                 appInstance.putInt("prefs_global_app_rotlock", mode);
                 appInstance.applyEnabled(true);
                 appInstance.reset();
-                EventBus.getDefault().b(new AppEvents.RotationChangedEvent());
+                EventBus.getDefault().post(new AppEvents.RotationChangedEvent());
 
             } catch (RemoteException e) {
                 e.printStackTrace();

@@ -19,4 +19,8 @@ public class SettingWidgetCommon$ViewHolderTestRow_ViewBinding implements Unbind
         viewHolderTestRow.cbGsa = Utils.findRequiredViewAsType(view, R.id.cbGsa, "field 'cbGsa'", CheckBox.class);
         viewHolderTestRow.cbGsv = Utils.findRequiredViewAsType(view, R.id.cbGsv, "field 'cbGsv'", CheckBox.class);
     }
+
+    @Override
+    public void unbind() {
+    }
 }

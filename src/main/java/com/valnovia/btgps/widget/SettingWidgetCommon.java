@@ -11,7 +11,7 @@ import butterknife.ButterKnife;
 
 import com.valnovia.btgps.R;
 import com.valnovia.btgps.RemoteService;
-import com.mikepenz.fastadapter.b_2.e_2;
+import com.mikepenz.fastadapter.FastAdapter;
 
 import java.util.List;
 
@@ -46,7 +46,7 @@ public class SettingWidgetCommon extends AbstractTabItem {
     }
 
 
-    class ViewHolderTestRow extends e_2<AbstractTabItem> {
+    class ViewHolderTestRow extends FastAdapter.ViewHolder<AbstractTabItem> {
 
         CheckBox cbRmc;
         CheckBox cbGga;
@@ -64,7 +64,7 @@ public class SettingWidgetCommon extends AbstractTabItem {
         }
 
         @Override
-        public void a(AbstractTabItem item, List<Object> payloads) {
+        public void bindView(AbstractTabItem item, List<Object> payloads) {
             syncCheckBoxes();
             cbRmc.setOnCheckedChangeListener(listener);
             cbGga.setOnCheckedChangeListener(listener);
@@ -93,7 +93,7 @@ public class SettingWidgetCommon extends AbstractTabItem {
         }
 
         @Override
-        public void d(AbstractTabItem item) {
+        public void unbindView(AbstractTabItem item) {
         }
 
         class CheckChangeListener implements CompoundButton.OnCheckedChangeListener {

@@ -20,4 +20,8 @@ public class SettingWidgetCompatMode$ViewHolderTestRow_ViewBinding implements Un
         viewHolderTestRow.rgCompatMode = Utils.findRequiredViewAsType(view, R.id.rgCompatMode,
                 "field 'rgCompatMode'", RadioGroup.class);
     }
+
+    @Override
+    public void unbind() {
+    }
 }

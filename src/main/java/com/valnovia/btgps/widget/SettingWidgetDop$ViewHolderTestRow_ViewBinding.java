@@ -20,4 +20,8 @@ public class SettingWidgetDop$ViewHolderTestRow_ViewBinding implements Unbinder 
         viewHolderTestRow.rgDopMode = Utils.findRequiredViewAsType(view,
                 R.id.rgDopMode, "field 'rgDopMode'", RadioGroup.class);
     }
+
+    @Override
+    public void unbind() {
+    }
 }

@@ -11,7 +11,7 @@ import butterknife.ButterKnife;
 
 import com.valnovia.btgps.R;
 import com.valnovia.btgps.RemoteService;
-import com.mikepenz.fastadapter.b_2.e_2;
+import com.mikepenz.fastadapter.FastAdapter;
 
 import java.util.List;
 
@@ -44,7 +44,7 @@ public class SettingWidgetDop extends AbstractTabItem {
     }
 
 
-    class ViewHolderTestRow extends e_2<AbstractTabItem> {
+    class ViewHolderTestRow extends FastAdapter.ViewHolder<AbstractTabItem> {
 
         TextView tv;
 
@@ -56,7 +56,7 @@ public class SettingWidgetDop extends AbstractTabItem {
         }
 
         @Override
-        public void a(AbstractTabItem item, List<Object> payloads) {
+        public void bindView(AbstractTabItem item, List<Object> payloads) {
             syncDopMode();
             rgDopMode.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
                 @Override
@@ -109,7 +109,7 @@ public class SettingWidgetDop extends AbstractTabItem {
         }
 
         @Override
-        public void d(AbstractTabItem item) {
+        public void unbindView(AbstractTabItem item) {
         }
     }
 }

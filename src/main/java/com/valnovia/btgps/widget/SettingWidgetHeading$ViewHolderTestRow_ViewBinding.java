@@ -23,4 +23,8 @@ public class SettingWidgetHeading$ViewHolderTestRow_ViewBinding implements Unbin
         viewHolderTestRow.cbHdt = Utils.findRequiredViewAsType(view,
                 R.id.cbHdt, "field 'cbHdt'", CheckBox.class);
     }
+
+    @Override
+    public void unbind() {
+    }
 }

@@ -12,7 +12,7 @@ import butterknife.ButterKnife;
 
 import com.valnovia.btgps.R;
 import com.valnovia.btgps.RemoteService;
-import com.mikepenz.fastadapter.b_2.e_2;
+import com.mikepenz.fastadapter.FastAdapter;
 
 import java.util.List;
 
@@ -45,7 +45,7 @@ public class SettingWidgetHeading extends AbstractTabItem {
     }
 
 
-    class ViewHolderTestRow extends e_2<AbstractTabItem> {
+    class ViewHolderTestRow extends FastAdapter.ViewHolder<AbstractTabItem> {
 
         TextView tv;
         CheckBox cbHdg;
@@ -61,7 +61,7 @@ public class SettingWidgetHeading extends AbstractTabItem {
         }
 
         @Override
-        public void a(AbstractTabItem item, List<Object> payloads) {
+        public void bindView(AbstractTabItem item, List<Object> payloads) {
             syncHeadingChecks();
             cbHdg.setOnCheckedChangeListener(listener);
             cbHdt.setOnCheckedChangeListener(listener);
@@ -83,7 +83,7 @@ public class SettingWidgetHeading extends AbstractTabItem {
         }
 
         @Override
-        public void d(AbstractTabItem item) {
+        public void unbindView(AbstractTabItem item) {
         }
 
         class CheckChangeListener implements CompoundButton.OnCheckedChangeListener {

@@ -25,4 +25,8 @@ public class SettingWidgetLocked$ViewHolderTestRow_ViewBinding implements Unbind
         viewHolderTestRow.iv = Utils.findRequiredViewAsType(view, R.id.iv,
                 "field 'iv'", ImageView.class);
     }
+
+    @Override
+    public void unbind() {
+    }
 }

@@ -13,7 +13,7 @@ import butterknife.ButterKnife;
 
 import com.valnovia.btgps.RemoteService;
 import com.valnovia.btgps.util.PermissionHelper;
-import com.mikepenz.fastadapter.b_2.e_2;
+import com.mikepenz.fastadapter.FastAdapter;
 
 import java.util.List;
 
@@ -50,7 +50,7 @@ public class SettingWidgetLocked extends AbstractTabItem {
     }
 
 
-    class ViewHolderTestRow extends e_2<AbstractTabItem> {
+    class ViewHolderTestRow extends FastAdapter.ViewHolder<AbstractTabItem> {
 
         ConstraintLayout ll;
         TextView tv;
@@ -63,8 +63,8 @@ public class SettingWidgetLocked extends AbstractTabItem {
 
 
         @Override
-        public void a(AbstractTabItem item, List<Object> payloads) {
-            // The click handler is set on every bind and cleared in d(), so a recycled holder
+        public void bindView(AbstractTabItem item, List<Object> payloads) {
+            // The click handler is set on every bind and cleared in unbindView(), so a recycled holder
             // never keeps a previous handler.
             ll.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -75,7 +75,7 @@ public class SettingWidgetLocked extends AbstractTabItem {
                     }
                     // Without the permission the wait dialog is shown. With it, only mode 3 opens
                     // a dialog, and any other mode does nothing.
-                    if (PermissionHelper.hasPermission(view.getContext())) {
+                    if (PermissionHelper.isGranted(view.getContext())) {
                         try {
                             if (appInstance.getMode() == 3) {
                                 // Posted to the view's queue, so the dialog opens after the click
@@ -112,7 +112,7 @@ public class SettingWidgetLocked extends AbstractTabItem {
         }
 
         @Override
-        public void d(AbstractTabItem item) {
+        public void unbindView(AbstractTabItem item) {
             // Drops the click handler when the row is unbound.
             ll.setOnClickListener(null);
         }

@@ -20,4 +20,8 @@ public class SettingWidgetNativeMode$ViewHolderTestRow_ViewBinding implements Un
         viewHolderTestRow.rgNativeMode = Utils.findRequiredViewAsType(view, R.id.rgNativeMode,
                 "field 'rgNativeMode'", RadioGroup.class);
     }
+
+    @Override
+    public void unbind() {
+    }
 }

@@ -127,7 +127,7 @@ public class SettingWidgetPressure extends AbstractTabItem {
   }
 
   @Override
-  public RecyclerView.ViewHolder createViewHolder(View v) {
+  public RecyclerView.ViewHolder getViewHolder(View v) {
     return new ViewHolderTestRow(v);
   }
 }

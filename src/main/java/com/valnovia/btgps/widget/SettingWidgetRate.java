@@ -128,6 +128,8 @@ public class SettingWidgetRate extends AbstractTabItem {
 
             @Override
             public void afterTextChanged(Editable s) {
+              // The same gate as the radio group: only an unlocked row saves typed text.
+              if (enabled && !hidden) return;
               try {
                 // Empty or non-numeric text throws, is caught, and saves nothing.
                 Integer oi = Integer.valueOf(s.toString());
@@ -216,7 +218,7 @@ public class SettingWidgetRate extends AbstractTabItem {
   }
 
   @Override
-  public RecyclerView.ViewHolder createViewHolder(View v) {
+  public RecyclerView.ViewHolder getViewHolder(View v) {
     return new ViewHolderTestRow(v);
   }
 }

@@ -80,7 +80,7 @@ public class SettingWidgetReset extends AbstractTabItem {
   }
 
   @Override
-  public RecyclerView.ViewHolder createViewHolder(View v) {
+  public RecyclerView.ViewHolder getViewHolder(View v) {
     return new ViewHolderTestRow(v);
   }
 }

@@ -117,7 +117,7 @@ public class SettingWidgetRmcMagVar extends AbstractTabItem {
   }
 
   @Override
-  public RecyclerView.ViewHolder createViewHolder(View v) {
+  public RecyclerView.ViewHolder getViewHolder(View v) {
     return new ViewHolderTestRow(v);
   }
 }

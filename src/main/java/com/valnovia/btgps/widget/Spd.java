@@ -9,8 +9,8 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 
 import com.valnovia.btgps.R;
+import com.valnovia.btgps.util.AppEvents;
 import com.valnovia.btgps.util.FloatFormatter;
-import com.valnovia.btgps.util.LocationEvent;
 import com.mikepenz.fastadapter.FastAdapter;
 
 import java.util.List;
@@ -24,7 +24,7 @@ public class Spd extends WidgetItem {
     public Spd() {
     }
 
-    class ViewHolder extends FastAdapter.ViewHolder<Spd> {
+    public class ViewHolder extends FastAdapter.ViewHolder<Spd> {
 
         @BindView(R.id.widget_spd_tv1) TextView tv1;
         @BindView(R.id.widget_spd_tv2) TextView tv2;
@@ -39,7 +39,7 @@ public class Spd extends WidgetItem {
          * m_loc_spd leave the last shown value.
          */
         @Subscribe(threadMode = ThreadMode.MAIN)
-        public void onEventLocation(LocationEvent event) {
+        public void onEventLocation(AppEvents.LocationEvent event) {
             if (event.bundle.containsKey("m_loc_spd")) {
                 float v = event.bundle.getFloat("m_loc_spd");
                 tv2.setText(FloatFormatter.format(v, 1));
@@ -83,7 +83,7 @@ public class Spd extends WidgetItem {
     }
 
     @Override
-    public RecyclerView.ViewHolder createViewHolder(View v) {
+    public RecyclerView.ViewHolder getViewHolder(View v) {
         return new ViewHolder(v);
     }
 }

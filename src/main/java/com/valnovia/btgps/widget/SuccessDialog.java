@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
 
-import c.c.b.IconicsDrawable;
+import com.mikepenz.iconics.IconicsDrawable;
 import com.valnovia.btgps.ApplicationMain;
 import com.valnovia.btgps.R;
 import com.valnovia.btgps.util.DialogUtils;
@@ -66,8 +66,8 @@ public class SuccessDialog {
         IconicsDrawable img = new IconicsDrawable(context);
         img.icon(FontAwesome.Icon.faw_check_circle);
         int inactiveColor = context.getColor(R.color.color_primary_dark);
-        img.e(inactiveColor);
-        img.m(72);
+        img.color(inactiveColor);
+        img.sizeDp(72);
         dia_save_icon.setImageDrawable(img);
 
         this.okButton = inflate.findViewById(R.id.dia_save_btn_ok);

@@ -8,9 +8,14 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import butterknife.ButterKnife;
 
+import com.mikepenz.fastadapter.FastAdapter;
+
 import com.valnovia.btgps.util.AppEvents;
 
 import java.util.List;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Grid widget item that shows a "Heading" label and the latest compass heading value.
@@ -34,12 +39,12 @@ public class Test extends WidgetItem {
     }
 
     @Override
-    public RecyclerView.d0 createViewHolder(View v) {
+    public RecyclerView.ViewHolder getViewHolder(View v) {
         return new ViewHolder(v);
     }
 
 
-    class ViewHolder extends com.mikepenz.fastadapter.b_2.e_2<Test> {
+    public class ViewHolder extends FastAdapter.ViewHolder<Test> {
 
 
         TextView tv1;
@@ -47,13 +52,13 @@ public class Test extends WidgetItem {
 
         public ViewHolder(View v) {
             super(v);
-            ButterKnife.a(this, v);
+            ButterKnife.bind(this, v);
         }
 
         /**
          * called when a compass event is received
          */
-        @org.greenrobot.eventbus.m
+        @Subscribe
         public void onEventCompass(AppEvents.CompassEvent event) {
             Bundle bundle = event.bundle;
             if (bundle.containsKey("m_compass_hdg")) {
@@ -67,8 +72,8 @@ public class Test extends WidgetItem {
 
         @Override
         public void bindView(Test item, List<Object> payloads) {
-            if (!org.greenrobot.eventbus.c_2.d().a(ViewHolder.this))
-                org.greenrobot.eventbus.c_2.d().c(ViewHolder.this);
+            if (!EventBus.getDefault().isRegistered(ViewHolder.this))
+                EventBus.getDefault().register(ViewHolder.this);
             // "---" stays as a placeholder until the first heading arrives after binding.
             tv1.setText("Heading");
             tv2.setText("---");
@@ -77,8 +82,8 @@ public class Test extends WidgetItem {
 
         @Override
         public void unbindView(Test item) {
-            if (org.greenrobot.eventbus.c_2.d().a(ViewHolder.this))
-                org.greenrobot.eventbus.c_2.d().d(ViewHolder.this);
+            if (EventBus.getDefault().isRegistered(ViewHolder.this))
+                EventBus.getDefault().unregister(ViewHolder.this);
             // Resets to the placeholder so a recycled holder never shows a stale heading from an
             // earlier bind.
             tv2.setText("---");

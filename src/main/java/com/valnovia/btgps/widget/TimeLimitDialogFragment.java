@@ -10,24 +10,24 @@ import com.valnovia.btgps.ApplicationMain;
 /**
  * Dialog fragment shown under the tag "dialogTimeLimit".
  */
-public class TimeLimitDialogFragment extends androidx.fragment.a.c_2 {
+public class TimeLimitDialogFragment extends androidx.fragment.app.DialogFragment {
     static {
         boolean debug = ApplicationMain.DEBUG;
     }
 
     /**
-     * Does nothing for a null manager. A new fragment is added only when fm.a with
-     * "dialogTimeLimit" returns null.
+     * Does nothing for a null manager. A new fragment is added only when findFragmentByTag
+     * with "dialogTimeLimit" returns null.
      */
-    public static void show(androidx.fragment.a.i_2 fm) {
+    public static void show(androidx.fragment.app.FragmentManager fm) {
         if (fm == null)
             return;
-        TimeLimitDialogFragment fragment = (TimeLimitDialogFragment) fm.a("dialogTimeLimit");
+        TimeLimitDialogFragment fragment = (TimeLimitDialogFragment) fm.findFragmentByTag("dialogTimeLimit");
         if (fragment == null) {
             fragment = new TimeLimitDialogFragment();
-            androidx.fragment.a.p ft = fm.a();
-            ft.a(fragment, "dialogTimeLimit");
-            ft.b();
+            androidx.fragment.app.FragmentTransaction ft = fm.beginTransaction();
+            ft.add(fragment, "dialogTimeLimit");
+            ft.commit();
         }
     }
 

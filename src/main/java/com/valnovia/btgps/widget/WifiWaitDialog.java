@@ -38,10 +38,10 @@ public class WifiWaitDialog {
         final View v = inflater.inflate(2131427396, null);
         ImageView iconView = v.findViewById(R.id.dialog_wifi_wait_icon);
         // wifi icon
-        c.c.b.a_2 iconDrawable = new c.c.b.a_2(context);
-        iconDrawable.a(FontAwesome.a_2.faw_wifi);
-        iconDrawable.e(context.getColor(2131034166));
-        iconDrawable.m(24);
+        com.mikepenz.iconics.IconicsDrawable iconDrawable = new com.mikepenz.iconics.IconicsDrawable(context);
+        iconDrawable.icon(FontAwesome.Icon.faw_wifi);
+        iconDrawable.color(context.getColor(2131034166));
+        iconDrawable.sizeDp(24);
         iconView.setImageDrawable(iconDrawable);
 
         // create dialog

@@ -24,7 +24,8 @@ public class BluetoothConnection {
   private BufferedOutputStream outputStream;
   private int id;
 
-  public BluetoothConnection(BluetoothSocket socket) {
+  public BluetoothConnection(BluetoothSocket socket, Logger logger) {
+    this.logger = logger;
     this.socket = socket;
     // The remote device is read before the streams are opened, so its name and address stay
     // available even if opening a stream throws.

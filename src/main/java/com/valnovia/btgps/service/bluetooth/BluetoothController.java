@@ -96,7 +96,7 @@ public class BluetoothController {
             bundle.putBoolean("m_svr_radio_status_discoverable", isDiscoverable());
             StatusEvent event = new StatusEvent();
             event.bundle = bundle;
-            EventBus.d().b(event);
+            EventBus.getDefault().post(event);
           }
         });
     thread.start();
@@ -136,7 +136,7 @@ public class BluetoothController {
             bundle1.putIntegerArrayList("m_svr_clist_id", idList);
             ServerStateEvent event = new ServerStateEvent();
             event.bundle = bundle1;
-            EventBus.d().b(event);
+            EventBus.getDefault().post(event);
           }
         });
     thread.start();
@@ -321,7 +321,7 @@ public class BluetoothController {
             bundle.putString("m_c_adr", client.getDeviceAddress());
             ClientInfoEvent event = new ClientInfoEvent();
             event.bundle = bundle;
-            EventBus.d().b(event);
+            EventBus.getDefault().post(event);
           }
         });
     thread.start();

@@ -3,6 +3,7 @@ package com.valnovia.btgps.service.bluetooth;
 import com.valnovia.btgps.service.GpsTracker;
 import com.valnovia.btgps.service.NmeaFormatter;
 import com.valnovia.btgps.service.ServiceMain;
+import com.valnovia.btgps.service.licensing.LicenseManager;
 import com.valnovia.btgps.util.Logger;
 import com.valnovia.btgps.util.Preferences;
 
@@ -59,7 +60,7 @@ public class NmeaOutputRunnable implements Runnable {
         continue;
       }
       BluetoothServer server = controller.getServer();
-      if (server == null) {
+      if (server == null || !LicenseManager.allowOutput()) {
         sleepInterval();
         continue;
       }

@@ -118,7 +118,7 @@ class RfcommListener implements Runnable {
           if (socket == null) {
             continue;
           }
-          BluetoothConnection connection = new BluetoothConnection(socket);
+          BluetoothConnection connection = new BluetoothConnection(socket, logger);
           server.addClient(connection);
           logger.log(TAG, 4, "Connected " + connection.getDeviceAddress() + " " + connection.getDeviceName());
         } catch (Exception ex) {

@@ -17,6 +17,9 @@ import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.SkuDetails;
 import com.android.billingclient.api.SkuDetailsParams;
 import com.android.billingclient.api.SkuDetailsResponseListener;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
 import com.valnovia.btgps.LicenseHelper;
 import com.valnovia.btgps.RemoteService;
 import com.valnovia.btgps.util.Logger;
@@ -108,7 +111,7 @@ public class GoogleBilling2Helper extends Activity implements LicenseHelper.Lice
     /* service connection callbacks */
 
     @Override
-    public void onFinishRequested() {
+    public void onServiceConnectTimeout() {
         finish();
     }
 
@@ -122,23 +125,23 @@ public class GoogleBilling2Helper extends Activity implements LicenseHelper.Lice
         service = null;
     }
 
-    @android.support.annotation.Nullable
-    private SkuDetails findSkuDetails(@android.support.annotation.Nullable List<SkuDetails> skuDetailsList, @android.support.annotation.Nullable String sku) {
+    @Nullable
+    private SkuDetails findSkuDetails(@Nullable List<SkuDetails> skuDetailsList, @Nullable String sku) {
         if (skuDetailsList == null || skuDetailsList.isEmpty()) return null;
         for (SkuDetails thisDetails : skuDetailsList) {
-            if (thisDetails.c().contains(sku)) return thisDetails;
+            if (thisDetails.getSku().contains(sku)) return thisDetails;
         }
         return null;
     }
 
-    private void handlePurchases(@android.support.annotation.NonNull List<Purchase> purchases) {
+    private void handlePurchases(@NonNull List<Purchase> purchases) {
         if (service == null) {
             logger.log(logTag, 3, "handlePurchases failure: service NULL");
             return;
         }
         for (Purchase purchase : purchases) {
             try {
-                if (service != null) service.putSecureString(purchase.b(), purchase.e());
+                if (service != null) service.putSecureString(purchase.getOriginalJson(), purchase.getSignature());
             } catch (RemoteException e) {
                 //no op
             }
@@ -148,7 +151,7 @@ public class GoogleBilling2Helper extends Activity implements LicenseHelper.Lice
     class PurchaseUpdateListener implements PurchasesUpdatedListener {
 
         @Override
-        public void onPurchasesUpdated(@android.support.annotation.NonNull BillingResult billingResult, @android.support.annotation.Nullable List<Purchase> purchases) {
+        public void onPurchasesUpdated(@NonNull BillingResult billingResult, @Nullable List<Purchase> purchases) {
             if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK && purchases != null) {
                 handlePurchases(purchases);
                 finish();
@@ -180,8 +183,8 @@ public class GoogleBilling2Helper extends Activity implements LicenseHelper.Lice
             query.setType(BillingClient.SkuType.INAPP);
             billingClient.querySkuDetailsAsync(query.build(), new SkuDetailsResponseListener() {
                 @Override
-                public void onSkuDetailsResponse(@android.support.annotation.NonNull BillingResult billingResult,
-                                                 @android.support.annotation.Nullable List<SkuDetails> skuDetailsList) {
+                public void onSkuDetailsResponse(@NonNull BillingResult billingResult,
+                                                 @Nullable List<SkuDetails> skuDetailsList) {
                     // check response code
                     if (billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK) return;
                     // find the details of the requested sku
@@ -192,7 +195,7 @@ public class GoogleBilling2Helper extends Activity implements LicenseHelper.Lice
         }
 
         @Override
-        public void onBillingSetupFinished(@android.support.annotation.NonNull BillingResult billingResult) {
+        public void onBillingSetupFinished(@NonNull BillingResult billingResult) {
             int responseCode = billingResult.getResponseCode();
             if (responseCode != BillingClient.BillingResponseCode.OK) {
                 // fail

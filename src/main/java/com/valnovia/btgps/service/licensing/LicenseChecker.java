@@ -123,10 +123,10 @@ public class LicenseChecker {
      *
      * @return if the signature is verified
      */
-    private boolean isStoredLicenseValid() {
+    boolean isStoredLicenseValid() {
         ServiceMain sm = ServiceMain.getInstance();
         if (sm == null) return false;
-        if (sm.getAppContext() == null) return false;
+        if (sm.getContext() == null) return false;
         Preferences sec = sm.getLocalStore();
         if (sec == null) return false;
         String amlicData = sec.getString("amlic_data", "");
@@ -141,13 +141,13 @@ public class LicenseChecker {
     private void clearStoredLicense() {
         ServiceMain sm = ServiceMain.getInstance();
         if (sm == null) return;
-        if (sm.getAppContext() == null) return;
+        if (sm.getContext() == null) return;
         Preferences sec = sm.getLocalStore();
         if (sec == null) return;
 
         sec.remove("amlic_data");
         sec.remove("amlic_sig");
-        sec.save(true);
+        sec.applyEnabled(true);
     }
 
     /**
@@ -157,7 +157,7 @@ public class LicenseChecker {
     private boolean hasStoredLicenseData() {
         ServiceMain sm = ServiceMain.getInstance();
         if (sm == null) return false;
-        if (sm.getAppContext() == null) return false;
+        if (sm.getContext() == null) return false;
         Preferences sec = sm.getLocalStore();
         if (sec == null) return false;
         String amlicData = sec.getString("amlic_data", "");
@@ -187,13 +187,13 @@ public class LicenseChecker {
     private void storeLicense(String licData, String licSignature) {
         ServiceMain sm = ServiceMain.getInstance();
         if (sm == null) return;
-        if (sm.getAppContext() == null) return;
+        if (sm.getContext() == null) return;
         Preferences sec = sm.getLocalStore();
         if (sec == null) return;
 
         sec.putString("amlic_data", licData);
         sec.putString("amlic_sig", licSignature);
-        sec.save(true);
+        sec.applyEnabled(true);
     }
 
     interface LicenseCallback {

@@ -16,9 +16,15 @@ import com.valnovia.btgps.service.protocol.ServerMessage;
 import com.valnovia.btgps.util.Logger;
 import com.valnovia.btgps.util.Preferences;
 
-import d.a.a.a.r0.i.l_2;
-import d.a.a.a.t;
-import d.a.a.a.w;
+import cz.msebera.android.httpclient.HttpResponse;
+import cz.msebera.android.httpclient.HttpVersion;
+import cz.msebera.android.httpclient.client.ClientProtocolException;
+import cz.msebera.android.httpclient.client.config.RequestConfig;
+import cz.msebera.android.httpclient.client.methods.HttpPost;
+import cz.msebera.android.httpclient.entity.AbstractHttpEntity;
+import cz.msebera.android.httpclient.entity.ByteArrayEntity;
+import cz.msebera.android.httpclient.impl.client.CloseableHttpClient;
+import cz.msebera.android.httpclient.impl.client.HttpClientBuilder;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -45,7 +51,8 @@ public class LicenseChecker2 {
             this.logger = logger;
         }
 
-        serverUrl = "https://license.example:8443/btgps_server/default";
+        // the system property points a test run at a local server
+        serverUrl = System.getProperty("btgps.license.url", "https://license.example:8443/btgps_server/default");
     }
 
     private Packet requestLicense(String name) {
@@ -59,16 +66,17 @@ public class LicenseChecker2 {
         message.setAddress(name);
 
         ByteString reqData = message.build().toByteString();
-        t response = sendRequest(reqData, CommandType.UCODE);
+        HttpResponse response = sendRequest(reqData, CommandType.UCODE);
         if (response != null) {
             try {
-                InputStream contentStream = response.f().g();
+                InputStream contentStream = response.getEntity().getContent();
                 Record resultPacket = readPacket(contentStream);
                 if (resultPacket != null) {
                     // validate response is of type UCODER
                     if (resultPacket.getType() == CommandType.UCODER) {
                         ByteString reply = extractPayload(resultPacket);
-                        return Packet.parseFrom(reply);
+                        // a payload that fails its checksum counts as no reply
+                        return reply == null ? null : Packet.parseFrom(reply);
                     } else {
                         handlePacket(resultPacket);
                     }
@@ -82,30 +90,30 @@ public class LicenseChecker2 {
         return null;
     }
 
-    private t sendPacket(Record packet) {
+    private HttpResponse sendPacket(Record packet) {
         // post the packet to the license server
-        t response = null;
-        final d.a.a.a.p0.a_2 entity = new d.a.a.a.p0.d_2(packet.toByteArray());
-        entity.a(false);
-        entity.a("binary/octet-stream");
+        HttpResponse response = null;
+        final AbstractHttpEntity entity = new ByteArrayEntity(packet.toByteArray());
+        entity.setChunked(false);
+        entity.setContentType("binary/octet-stream");
 
-        final d.a.a.a.k0.p.a_2.a_3 config = d.a.a.a.k0.p.a_2.x();
-        config.a(10 * 1000);
-        config.b(10 * 1000);
-        config.d(10 * 1000);
+        final RequestConfig.Builder config = RequestConfig.custom();
+        config.setConnectTimeout(10 * 1000);
+        config.setConnectionRequestTimeout(10 * 1000);
+        config.setSocketTimeout(10 * 1000);
 
-        final d.a.a.a.k0.p.a_2 cfg = config.a();
-        final l_2 builder = l_2.b();
-        builder.a(cfg);
-        builder.a("BTGPS-Android-2"); // useragent
-        final d.a.a.a.r0.i.e_2 httpClient = builder.a();
+        final RequestConfig cfg = config.build();
+        final HttpClientBuilder builder = HttpClientBuilder.create();
+        builder.setDefaultRequestConfig(cfg);
+        builder.setUserAgent("BTGPS-Android-2"); // useragent
+        final CloseableHttpClient httpClient = builder.build();
 
-        final d.a.a.a.k0.r.i_2 httpPost = new d.a.a.a.k0.r.i_2(serverUrl);
-        httpPost.a(entity);
-        httpPost.a(w.g);
+        final HttpPost httpPost = new HttpPost(serverUrl);
+        httpPost.setEntity(entity);
+        httpPost.setProtocolVersion(HttpVersion.HTTP_1_1);
         try {
-            response = httpClient.a(httpPost);
-        } catch (d.a.a.a.k0.e_2 e) {
+            response = httpClient.execute(httpPost);
+        } catch (ClientProtocolException e) {
             logger.log(TAG, 2, e);
         } catch (IOException e) {
             logger.log(TAG, 2, e);
@@ -118,7 +126,7 @@ public class LicenseChecker2 {
         // verify
         long checksum = crc32(payload);
 
-        if (packet.getChecksum() == checksum) {
+        if (packet.getTimestamp() == checksum) {
             return payload;
         } else {
             return null;
@@ -135,7 +143,7 @@ public class LicenseChecker2 {
         return checksum;
     }
 
-    private t sendRequest(ByteString payload, CommandType command) {
+    private HttpResponse sendRequest(ByteString payload, CommandType command) {
         Record packet = buildPacket(0, command, payload);
         return sendPacket(packet);
     }
@@ -171,12 +179,12 @@ public class LicenseChecker2 {
                     return;
                 }
 
-                int licenseResult = result.getResult();
+                int licenseResult = result.getCount();
 
                 switch (licenseResult) {
                     case 1:
                         // contains license
-                        storeLicense(result.getData().toByteArray(), result.getSignature().toByteArray());
+                        storeLicense(result.getData().toByteArray(), result.getExtra().toByteArray());
                         // send success
                         notifyListener(1);
                         return;
@@ -196,6 +204,7 @@ public class LicenseChecker2 {
     private void showToast(Record packet) {
         // extract payload
         ByteString payload = extractPayload(packet);
+        if (payload == null) return;
         Identity identity = null;
         try {
             identity = Identity.parseFrom(payload);
@@ -273,7 +282,7 @@ public class LicenseChecker2 {
         localStore.putString("mblic_data", encData);
         localStore.putString("mblic_sig", encSig);
 
-        localStore.save(true);
+        localStore.applyEnabled(true);
 
     }
 

@@ -4,8 +4,10 @@ import android.os.Bundle;
 
 import com.valnovia.btgps.service.BundleEvent;
 import com.valnovia.btgps.service.GpsTracker;
+import com.valnovia.btgps.service.LocationService;
 import com.valnovia.btgps.service.ServiceMain;
 import com.valnovia.btgps.util.Logger;
+import com.valnovia.btgps.util.Preferences;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -74,14 +76,44 @@ public class ConnectionManager {
         }
     }
 
-    private synchronized void loadServers() {
+    /**
+     * Recreates the servers that saveServers stored as "id:port" pairs, e.g. "1:6000,2:6001", and
+     * lets new ids continue after the highest one loaded. The servers are not started.
+     */
+    private void loadServers() {
+        String saved = service.getLocalStore().getString("prefs_server_settings_bundle", "");
+        synchronized (servers) {
+            for (String entry : saved.split(",")) {
+                String[] idPort = entry.split(":");
+                if (idPort.length != 2) continue;
+                int serverId = Integer.parseInt(idPort[0]);
+                TcpClientManager server = new TcpClientManager(this);
+                server.setPort(Integer.parseInt(idPort[1]));
+                servers.put(serverId, server);
+                if (serverId > nextServerId) nextServerId = serverId;
+            }
+        }
     }
 
-    private synchronized void saveServers() {
+    private void saveServers() {
+        StringBuilder saved = new StringBuilder();
+        synchronized (servers) {
+            for (Map.Entry<Integer, TcpClientManager> es : servers.entrySet()) {
+                if (saved.length() > 0) saved.append(',');
+                saved.append(es.getKey()).append(':').append(es.getValue().getPort());
+            }
+        }
+        Preferences store = service.getLocalStore();
+        store.putString("prefs_server_settings_bundle", saved.toString());
+        store.applyEnabled(true);
     }
 
+    /**
+     * Null until the service has started its location sources; the worker then skips the round.
+     */
     public GpsTracker getSettings() {
-        return this.service.getDataManager().getGpsTracker();
+        LocationService dataManager = this.service.getDataManager();
+        return dataManager == null ? null : dataManager.getLocationUnified();
     }
 
     public Logger getLogger() {

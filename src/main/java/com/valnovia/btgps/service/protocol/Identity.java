@@ -138,7 +138,7 @@ public final class Identity extends
                             }
                             // 10 = (1 << 3) | 2: field 1, length-delimited.
                             case 10: {
-                                String s = input.v();
+                                String s = input.readString();
                                 bitField0_ |= 0x00000001;
                                 name_ = s;
                                 break;

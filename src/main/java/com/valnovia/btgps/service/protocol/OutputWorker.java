@@ -3,6 +3,7 @@ package com.valnovia.btgps.service.protocol;
 import com.valnovia.btgps.service.GpsTracker;
 import com.valnovia.btgps.service.NmeaFormatter;
 import com.valnovia.btgps.service.ServiceMain;
+import com.valnovia.btgps.service.licensing.LicenseManager;
 import com.valnovia.btgps.util.Logger;
 import com.valnovia.btgps.util.Preferences;
 
@@ -71,7 +72,7 @@ public class OutputWorker implements Runnable {
         while (this.running) {
             // Re-read every round. A null tracker skips output for that round but still sleeps.
             this.source = parent.getSettings();
-            if (this.source != null) {
+            if (this.source != null && LicenseManager.allowOutput()) {
                 // Sentences are formatted again for each server rather than once per round.
                 for (TcpClientManager server : parent.getServers()) {
                     if (enabled[0])
@@ -91,8 +92,8 @@ public class OutputWorker implements Runnable {
                     if (enabled[7])
                         server.broadcast(formatter.formatMmb(source));
                     if (enabled[8]) {
-                        // prepare must run before formatXdr, and only XDR needs it.
-                        formatter.prepare(source);
+                        // prepareXdr must run before formatXdr, and only XDR needs it.
+                        formatter.prepareXdr(source);
                         server.broadcast(formatter.formatXdr(source));
                     }
                     if (!this.running)
@@ -140,20 +141,20 @@ public class OutputWorker implements Runnable {
             // 0. Any other value keeps the previous levels.
             switch (setting) {
                 case 0:
-                    this.formatter.setCompatRmc(1);
-                    this.formatter.setCompatGga(1);
-                    this.formatter.setCompatGsa(1);
-                    this.formatter.setCompatGsv(1);
-                    this.formatter.setCompatHdg(1);
-                    this.formatter.setCompatHdt(1);
+                    this.formatter.setRmcCompatMode(1);
+                    this.formatter.setGgaCompatMode(1);
+                    this.formatter.setGsaCompatMode(1);
+                    this.formatter.setGsvCompatMode(1);
+                    this.formatter.setHdgCompatMode(1);
+                    this.formatter.setHdtCompatMode(1);
                     break;
                 case 1:
-                    this.formatter.setCompatRmc(0);
-                    this.formatter.setCompatGga(0);
-                    this.formatter.setCompatGsa(0);
-                    this.formatter.setCompatGsv(0);
-                    this.formatter.setCompatHdg(0);
-                    this.formatter.setCompatHdt(0);
+                    this.formatter.setRmcCompatMode(0);
+                    this.formatter.setGgaCompatMode(0);
+                    this.formatter.setGsaCompatMode(0);
+                    this.formatter.setGsvCompatMode(0);
+                    this.formatter.setHdgCompatMode(0);
+                    this.formatter.setHdtCompatMode(0);
                     break;
             }
 

@@ -116,7 +116,7 @@ public final class Packet extends
             output.writeString(5, getNote());
         }
         if (((bitField0_ & 0x00000020) == 0x00000020)) {
-            output.c(6, count_);
+            output.writeInt32(6, count_);
         }
         unknownFields.writeTo(output);
     }
@@ -151,7 +151,7 @@ public final class Packet extends
         }
         if (((bitField0_ & 0x00000020) == 0x00000020)) {
             size += CodedOutputStream
-                    .h(6, count_);
+                    .computeInt32Size(6, count_);
         }
         size += unknownFields.getSerializedSize();
         return memoizedSerializedSize = size;
@@ -249,13 +249,13 @@ public final class Packet extends
                                 break;
                             }
                             case 10: {
-                                String s = input.v();
+                                String s = input.readString();
                                 bitField0_ |= 0x00000001;
                                 title_ = s;
                                 break;
                             }
                             case 18: {
-                                String s = input.v();
+                                String s = input.readString();
                                 bitField0_ |= 0x00000002;
                                 source_ = s;
                                 break;
@@ -273,14 +273,14 @@ public final class Packet extends
                                 break;
                             }
                             case 42: {
-                                String s = input.v();
+                                String s = input.readString();
                                 bitField0_ |= 0x00000010;
                                 note_ = s;
                                 break;
                             }
                             case 48: {
                                 bitField0_ |= 0x00000020;
-                                count_ = input.j();
+                                count_ = input.readInt32();
                                 break;
                             }
                         }

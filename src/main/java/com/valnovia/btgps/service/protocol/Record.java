@@ -123,19 +123,19 @@ public final class Record extends
         // Fields are written in field-number order, each only when its bit is set. Unknown fields,
         // including unlisted type numbers, are written last.
         if (((bitField0_ & 0x00000001) == 0x00000001)) {
-            output.c(1, code_);
+            output.writeInt32(1, code_);
         }
         if (((bitField0_ & 0x00000002) == 0x00000002)) {
-            output.b(2, offset_);
+            output.writeInt64(2, offset_);
         }
         if (((bitField0_ & 0x00000004) == 0x00000004)) {
-            output.c(3, sequence_);
+            output.writeInt32(3, sequence_);
         }
         if (((bitField0_ & 0x00000008) == 0x00000008)) {
-            output.b(4, timestamp_);
+            output.writeInt64(4, timestamp_);
         }
         if (((bitField0_ & 0x00000010) == 0x00000010)) {
-            output.a(5, type_);
+            output.writeEnum(5, type_);
         }
         if (((bitField0_ & 0x00000020) == 0x00000020)) {
             output.writeBytes(6, payload_);
@@ -153,23 +153,23 @@ public final class Record extends
         size = 0;
         if (((bitField0_ & 0x00000001) == 0x00000001)) {
             size += CodedOutputStream
-                    .h(1, code_);
+                    .computeInt32Size(1, code_);
         }
         if (((bitField0_ & 0x00000002) == 0x00000002)) {
             size += CodedOutputStream
-                    .f(2, offset_);
+                    .computeInt64Size(2, offset_);
         }
         if (((bitField0_ & 0x00000004) == 0x00000004)) {
             size += CodedOutputStream
-                    .h(3, sequence_);
+                    .computeInt32Size(3, sequence_);
         }
         if (((bitField0_ & 0x00000008) == 0x00000008)) {
             size += CodedOutputStream
-                    .f(4, timestamp_);
+                    .computeInt64Size(4, timestamp_);
         }
         if (((bitField0_ & 0x00000010) == 0x00000010)) {
             size += CodedOutputStream
-                    .f(5, type_);
+                    .computeEnumSize(5, type_);
         }
         if (((bitField0_ & 0x00000020) == 0x00000020)) {
             size += CodedOutputStream
@@ -182,10 +182,10 @@ public final class Record extends
     public static Record parseFrom(
             InputStream input)
             throws InvalidProtocolBufferException {
-        return GeneratedMessageLite.a(DEFAULT_INSTANCE, input);
+        return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, input);
     }
     public static Builder newBuilder() {
-        return DEFAULT_INSTANCE.d();
+        return DEFAULT_INSTANCE.toBuilder();
     }
     public static final class Builder extends
             GeneratedMessageLite.Builder<
@@ -301,22 +301,22 @@ public final class Record extends
                             }
                             case 8: {
                                 bitField0_ |= 0x00000001;
-                                code_ = input.j();
+                                code_ = input.readInt32();
                                 break;
                             }
                             case 16: {
                                 bitField0_ |= 0x00000002;
-                                offset_ = input.k();
+                                offset_ = input.readInt64();
                                 break;
                             }
                             case 24: {
                                 bitField0_ |= 0x00000004;
-                                sequence_ = input.j();
+                                sequence_ = input.readInt32();
                                 break;
                             }
                             case 32: {
                                 bitField0_ |= 0x00000008;
-                                timestamp_ = input.k();
+                                timestamp_ = input.readInt64();
                                 break;
                             }
                             case 40: {

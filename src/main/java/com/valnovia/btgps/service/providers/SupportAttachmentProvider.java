@@ -124,8 +124,8 @@ public class SupportAttachmentProvider
 
     /**
      * Adds each listed file as an entry named by its base name, then an entry named ShimActivity
-     * holding the shim_prefs dump. Returns false on null arguments or on any I/O error. A missing
-     * input file is such an error, so one absent database aborts the whole archive.
+     * holding the shim_prefs dump. Returns false on null arguments or on any I/O error. A database
+     * not written yet (logs.db appears with the first logged entry) is left out.
      */
     private boolean zipFiles(ArrayList<String> filenames, File outputfile) {
         if ((filenames == null) || (outputfile == null)) {
@@ -146,6 +146,7 @@ public class SupportAttachmentProvider
 
             for (String spath : filenames) {
                 File fpath = new File(spath);
+                if (!fpath.exists()) continue;
 
                 int c;
 

@@ -53,9 +53,10 @@ public class ConnectivityReceiver extends BroadcastReceiver {
         if (service == null) {
             return;
         }
-        // Passes EXTRA_NO_CONNECTIVITY, or false when the extra is absent.
+        // EXTRA_NO_CONNECTIVITY is true when there is no network; an absent extra counts as
+        // connected.
         service.onConnectivityChanged(
-                intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false));
+                !intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false));
 
     }
 
@@ -81,7 +82,7 @@ public class ConnectivityReceiver extends BroadcastReceiver {
 
 
     /**
-     * Reports true from onAvailable and false from onUnavailable.
+     * Reports true from onAvailable and false from onLost.
      */
     class DefaultNetworkCallback extends ConnectivityManager.NetworkCallback {
         @Override
@@ -93,7 +94,7 @@ public class ConnectivityReceiver extends BroadcastReceiver {
         }
 
         @Override
-        public void onUnavailable() {
+        public void onLost(Network network) {
             if (service == null) {
                 return;
             }

@@ -22,7 +22,7 @@ public class AlertPagerAdapter extends PagerAdapter {
 
     private final RemoteService service;
 
-    public AlertPagerAdapter(androidx.fragment.a.c_2 context, RemoteService service) {
+    public AlertPagerAdapter(androidx.fragment.app.DialogFragment context, RemoteService service) {
         this.service = service;
     }
 
@@ -69,10 +69,10 @@ public class AlertPagerAdapter extends PagerAdapter {
         View view = LayoutInflater.from(container.getContext()).inflate(R.layout.alert_pager_item_connect, container, false);
         // bind start button
         ImageButton btnStart = view.findViewById(R.id.main_wizard_body_btn_start);
-        c.c.b.a_2 icon = new c.c.b.a_2(view.getContext());
-        icon.a(FontAwesome.Icon.faw_handshake);
-        icon.e(Color.BLACK);
-        icon.m(36);
+        com.mikepenz.iconics.IconicsDrawable icon = new com.mikepenz.iconics.IconicsDrawable(view.getContext());
+        icon.icon(FontAwesome.Icon.faw_handshake);
+        icon.color(Color.BLACK);
+        icon.sizeDp(36);
         btnStart.setImageDrawable(icon);
         btnStart.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -96,10 +96,10 @@ public class AlertPagerAdapter extends PagerAdapter {
         View view = LayoutInflater.from(container.getContext()).inflate(R.layout.alert_pager_item_done, container, false);
         // bind icon
         ImageView img = view.findViewById(R.id.status_img);
-        c.c.b.a_2 icon = new c.c.b.a_2(view.getContext());
-        icon.a(FontAwesome.Icon.faw_check_circle);
-        icon.e(Color.BLACK);
-        icon.m(72);
+        com.mikepenz.iconics.IconicsDrawable icon = new com.mikepenz.iconics.IconicsDrawable(view.getContext());
+        icon.icon(FontAwesome.Icon.faw_check_circle);
+        icon.color(Color.BLACK);
+        icon.sizeDp(72);
         img.setImageDrawable(icon);
         return view;
     }
@@ -109,10 +109,10 @@ public class AlertPagerAdapter extends PagerAdapter {
         View view = LayoutInflater.from(container.getContext()).inflate(R.layout.alert_pager_item_alert, container, false);
         // bind icon
         ImageView img = view.findViewById(R.id.status_img);
-        c.c.b.a_2 icon = new c.c.b.a_2(view.getContext());
-        icon.a(FontAwesome.Icon.faw_exclamation_triangle);
-        icon.e(Color.BLACK);
-        icon.m(72);
+        com.mikepenz.iconics.IconicsDrawable icon = new com.mikepenz.iconics.IconicsDrawable(view.getContext());
+        icon.icon(FontAwesome.Icon.faw_exclamation_triangle);
+        icon.color(Color.BLACK);
+        icon.sizeDp(72);
         img.setImageDrawable(icon);
         return view;
     }

@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
 
-import androidx.fragment.a.p;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
@@ -22,10 +22,10 @@ import com.mikepenz.fontawesome_typeface_library.FontAwesome;
 import com.tbuonomo.viewpagerdotsindicator.DotsIndicator;
 
 /**
- * Full-screen paging wizard. The pager is built only after setPairingInfo hands over a
+ * Full-screen paging wizard. The pager is built only after onServiceConnected hands over a
  * RemoteService. Until then the inflated layout has no adapter and the arrow buttons are unset.
  */
-public class PairAndroidWizardDialog extends androidx.fragment.a.c_2 implements LicenseHelper.LicenseListener {
+public class PairAndroidWizardDialog extends androidx.fragment.app.DialogFragment implements LicenseHelper.LicenseListener {
     private static final Logger logger = ApplicationMain.getLogger();
 
     private LicenseHelper session;
@@ -69,7 +69,7 @@ public class PairAndroidWizardDialog extends androidx.fragment.a.c_2 implements 
     @Override
     public void onStart() {
         super.onStart();
-        Dialog dialog = f();
+        Dialog dialog = getDialog();
         if (dialog != null) {
             // MATCH_PARENT on both axes makes the dialog window fill the screen instead of
             // wrapping its content.
@@ -81,28 +81,28 @@ public class PairAndroidWizardDialog extends androidx.fragment.a.c_2 implements 
     }
 
     @Override
-    public void onPairingFinished() {
+    public void onServiceDisconnected() {
         // do nothing
     }
 
     @Override
-    public void refreshIfResumed() {
+    public void onServiceConnectTimeout() {
         // This does nothing unless the fragment is currently resumed.
         if (isResumed()) {
-            e();
+            dismissAllowingStateLoss();
         }
     }
 
-    public static void show(androidx.fragment.a.i_2 fm) {
+    public static void show(androidx.fragment.app.FragmentManager fm) {
         // The tag lookup keeps a second wizard from being added while one with this tag exists. A
         // null manager is ignored.
         if (fm == null) return;
 
-        if ((PairAndroidWizardDialog) fm.a("DialogWizardPairAndroid") == null) {
+        if ((PairAndroidWizardDialog) fm.findFragmentByTag("DialogWizardPairAndroid") == null) {
             PairAndroidWizardDialog dialog = new PairAndroidWizardDialog();
-            p ft = fm.a();
-            ft.a(dialog, "DialogWizardPairAndroid");
-            ft.b();
+            FragmentTransaction ft = fm.beginTransaction();
+            ft.add(dialog, "DialogWizardPairAndroid");
+            ft.commit();
         }
     }
 
@@ -115,29 +115,29 @@ public class PairAndroidWizardDialog extends androidx.fragment.a.c_2 implements 
         if (position == 0) {
             prevButton.setVisibility(View.GONE);
             nextButton.setVisibility(View.VISIBLE);
-            nextButton.setImageDrawable(new c.c.b.a_2(rootView.getContext())
-                    .a(FontAwesome.a_2.faw_chevron_right)
-                    .e(Color.BLACK)
-                    .m(24));
+            nextButton.setImageDrawable(new com.mikepenz.iconics.IconicsDrawable(rootView.getContext())
+                    .icon(FontAwesome.Icon.faw_chevron_right)
+                    .color(Color.BLACK)
+                    .sizeDp(24));
         } else if (position < pager.getAdapter().getCount() - 1) {
             prevButton.setVisibility(View.VISIBLE);
             nextButton.setVisibility(View.VISIBLE);
-            nextButton.setImageDrawable(new c.c.b.a_2(rootView.getContext())
-                    .a(FontAwesome.a_2.faw_chevron_right)
-                    .e(Color.BLACK)
-                    .m(24));
+            nextButton.setImageDrawable(new com.mikepenz.iconics.IconicsDrawable(rootView.getContext())
+                    .icon(FontAwesome.Icon.faw_chevron_right)
+                    .color(Color.BLACK)
+                    .sizeDp(24));
         } else {
             prevButton.setVisibility(View.VISIBLE);
             nextButton.setVisibility(View.VISIBLE);
-            nextButton.setImageDrawable(new c.c.b.a_2(rootView.getContext())
-                    .a(FontAwesome.a_2.faw_door_open)
-                    .e(Color.BLACK)
-                    .m(24));
+            nextButton.setImageDrawable(new com.mikepenz.iconics.IconicsDrawable(rootView.getContext())
+                    .icon(FontAwesome.Icon.faw_door_open)
+                    .color(Color.BLACK)
+                    .sizeDp(24));
         }
     }
 
     @Override
-    public void setPairingInfo(RemoteService rs) {
+    public void onServiceConnected(RemoteService rs) {
         this.pairingInfo = rs;
         // The call hops to the UI thread, so setupPager does its view work there whatever thread
         // calls in.
@@ -161,7 +161,7 @@ public class PairAndroidWizardDialog extends androidx.fragment.a.c_2 implements 
 
     private void setupPager(View rootView, RemoteService rs) {
         pager = rootView.findViewById(R.id.pager);
-        // A later setPairingInfo finds the adapter already set and returns. Listeners are not
+        // A later onServiceConnected finds the adapter already set and returns. Listeners are not
         // wired twice, and the first RemoteService is kept.
         if (pager.getAdapter() != null) return; //already initialized?
         PagerAdapter pagerAdapter = new WizardPagerAdapter(rs);
@@ -173,10 +173,10 @@ public class PairAndroidWizardDialog extends androidx.fragment.a.c_2 implements 
         prevButton.setBackground(null);
         nextButton = rootView.findViewById(R.id.buttonPageNext);
         nextButton.setBackground(null);
-        prevButton.setImageDrawable(new c.c.b.a_2(rootView.getContext())
-                .a(FontAwesome.a_2.faw_chevron_left)
-                .e(Color.BLACK)
-                .m(24));
+        prevButton.setImageDrawable(new com.mikepenz.iconics.IconicsDrawable(rootView.getContext())
+                .icon(FontAwesome.Icon.faw_chevron_left)
+                .color(Color.BLACK)
+                .sizeDp(24));
         prevButton.setOnClickListener(new View.OnClickListener() { //button prev
                     @Override
                     public void onClick(View v) {
@@ -195,12 +195,12 @@ public class PairAndroidWizardDialog extends androidx.fragment.a.c_2 implements 
                     if (pager.getCurrentItem() < pager.getAdapter().getCount() - 1)
                         pager.setCurrentItem(pager.getCurrentItem() + 1, true);
                     else if (pager.getCurrentItem() == pager.getAdapter().getCount() - 1) {
-                        PairAndroidWizardDialog.this.d();
+                        PairAndroidWizardDialog.this.dismiss();
                     }
                 }
             }
         });
-        pager.addOnPageChangeListener(new androidx.viewpager.widget.ViewPager.j_2() {
+        pager.addOnPageChangeListener(new androidx.viewpager.widget.ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) { }
 

@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
 
-import androidx.fragment.a.p;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
@@ -22,10 +22,10 @@ import com.mikepenz.fontawesome_typeface_library.FontAwesome;
 import com.tbuonomo.viewpagerdotsindicator.DotsIndicator;
 
 /**
- * Full-screen paging wizard. It has no adapter and no button wiring until setPairingInfo delivers
+ * Full-screen paging wizard. It has no adapter and no button wiring until onServiceConnected delivers
  * a RemoteService and setupPager runs.
  */
-public class PairLinuxWizardDialog extends androidx.fragment.a.c_2 implements LicenseHelper.LicenseListener {
+public class PairLinuxWizardDialog extends androidx.fragment.app.DialogFragment implements LicenseHelper.LicenseListener {
     private static final Logger logger = ApplicationMain.getLogger();
 
     private LicenseHelper session;
@@ -70,7 +70,7 @@ public class PairLinuxWizardDialog extends androidx.fragment.a.c_2 implements Li
     @Override
     public void onStart() {
         super.onStart();
-        Dialog dialog = f();
+        Dialog dialog = getDialog();
         if (dialog != null) {
             // MATCH_PARENT for width and height stretches the dialog window over the whole screen.
             int width = ViewGroup.LayoutParams.MATCH_PARENT;
@@ -81,28 +81,28 @@ public class PairLinuxWizardDialog extends androidx.fragment.a.c_2 implements Li
     }
 
     @Override
-    public void onPairingFinished() {
+    public void onServiceDisconnected() {
         // do nothing
     }
 
     @Override
-    public void refreshIfResumed() {
+    public void onServiceConnectTimeout() {
         // Acts only while the fragment is resumed.
         if (isResumed()) {
-            e();
+            dismissAllowingStateLoss();
         }
     }
 
-    public static void show(androidx.fragment.a.i_2 fm) {
+    public static void show(androidx.fragment.app.FragmentManager fm) {
         // Checking the tag first means at most one wizard with this tag is added. A null manager
         // returns quietly.
         if (fm == null) return;
 
-        if ((PairLinuxWizardDialog) fm.a("DialogWizardPairLinux") == null) {
+        if ((PairLinuxWizardDialog) fm.findFragmentByTag("DialogWizardPairLinux") == null) {
             PairLinuxWizardDialog dialog = new PairLinuxWizardDialog();
-            p ft = fm.a();
-            ft.a(dialog, "DialogWizardPairLinux");
-            ft.b();
+            FragmentTransaction ft = fm.beginTransaction();
+            ft.add(dialog, "DialogWizardPairLinux");
+            ft.commit();
         }
     }
 
@@ -115,30 +115,30 @@ public class PairLinuxWizardDialog extends androidx.fragment.a.c_2 implements Li
         if (position == 0) {
             prevButton.setVisibility(View.GONE);
             nextButton.setVisibility(View.VISIBLE);
-            nextButton.setImageDrawable(new c.c.b.a_2(rootView.getContext())
-                    .a(FontAwesome.a_2.faw_chevron_right)
-                    .e(Color.BLACK)
-                    .m(24));
+            nextButton.setImageDrawable(new com.mikepenz.iconics.IconicsDrawable(rootView.getContext())
+                    .icon(FontAwesome.Icon.faw_chevron_right)
+                    .color(Color.BLACK)
+                    .sizeDp(24));
         } else if (position < pager.getAdapter().getCount() - 1) {
             prevButton.setVisibility(View.VISIBLE);
             nextButton.setVisibility(View.VISIBLE);
-            nextButton.setImageDrawable(new c.c.b.a_2(rootView.getContext())
-                    .a(FontAwesome.a_2.faw_chevron_right)
-                    .e(Color.BLACK)
-                    .m(24));
+            nextButton.setImageDrawable(new com.mikepenz.iconics.IconicsDrawable(rootView.getContext())
+                    .icon(FontAwesome.Icon.faw_chevron_right)
+                    .color(Color.BLACK)
+                    .sizeDp(24));
         } else {
             prevButton.setVisibility(View.VISIBLE);
             nextButton.setVisibility(View.VISIBLE);
-            nextButton.setImageDrawable(new c.c.b.a_2(rootView.getContext())
-                    .a(FontAwesome.a_2.faw_door_open)
-                    .e(Color.BLACK)
-                    .m(24));
+            nextButton.setImageDrawable(new com.mikepenz.iconics.IconicsDrawable(rootView.getContext())
+                    .icon(FontAwesome.Icon.faw_door_open)
+                    .color(Color.BLACK)
+                    .sizeDp(24));
         }
     }
 
 
     @Override
-    public void setPairingInfo(RemoteService rs) {
+    public void onServiceConnected(RemoteService rs) {
         this.pairingInfo = rs;
         // The call moves to the UI thread so setupPager touches views only there, whichever thread
         // the call arrives on.
@@ -174,10 +174,10 @@ public class PairLinuxWizardDialog extends androidx.fragment.a.c_2 implements Li
         prevButton.setBackground(null);
         nextButton = rootView.findViewById(R.id.buttonPageNext);
         nextButton.setBackground(null);
-        prevButton.setImageDrawable(new c.c.b.a_2(rootView.getContext())
-                .a(FontAwesome.a_2.faw_chevron_left)
-                .e(Color.BLACK)
-                .m(24));
+        prevButton.setImageDrawable(new com.mikepenz.iconics.IconicsDrawable(rootView.getContext())
+                .icon(FontAwesome.Icon.faw_chevron_left)
+                .color(Color.BLACK)
+                .sizeDp(24));
         prevButton.setOnClickListener(new View.OnClickListener() { //button prev
                     @Override
                     public void onClick(View v) {
@@ -196,12 +196,12 @@ public class PairLinuxWizardDialog extends androidx.fragment.a.c_2 implements Li
                     if (pager.getCurrentItem() < pager.getAdapter().getCount() - 1)
                         pager.setCurrentItem(pager.getCurrentItem() + 1, true);
                     else if (pager.getCurrentItem() == pager.getAdapter().getCount() - 1) {
-                        PairLinuxWizardDialog.this.d();
+                        PairLinuxWizardDialog.this.dismiss();
                     }
                 }
             }
         });
-        pager.addOnPageChangeListener(new androidx.viewpager.widget.ViewPager.j_2() {
+        pager.addOnPageChangeListener(new androidx.viewpager.widget.ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) { }
 

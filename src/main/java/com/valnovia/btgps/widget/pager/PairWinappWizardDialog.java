@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
 
-import androidx.fragment.a.p;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
@@ -22,10 +22,10 @@ import com.mikepenz.fontawesome_typeface_library.FontAwesome;
 import com.tbuonomo.viewpagerdotsindicator.DotsIndicator;
 
 /**
- * Full-screen paging wizard. Everything in the pager waits for setPairingInfo to pass a
+ * Full-screen paging wizard. Everything in the pager waits for onServiceConnected to pass a
  * RemoteService into setupPager.
  */
-public class PairWinappWizardDialog extends androidx.fragment.a.c_2 implements LicenseHelper.LicenseListener {
+public class PairWinappWizardDialog extends androidx.fragment.app.DialogFragment implements LicenseHelper.LicenseListener {
     private static final Logger logger = ApplicationMain.getLogger();
 
     private LicenseHelper session;
@@ -70,7 +70,7 @@ public class PairWinappWizardDialog extends androidx.fragment.a.c_2 implements L
     @Override
     public void onStart() {
         super.onStart();
-        Dialog dialog = f();
+        Dialog dialog = getDialog();
         if (dialog != null) {
             // Using MATCH_PARENT in both directions lets the dialog window cover the full screen.
             int width = ViewGroup.LayoutParams.MATCH_PARENT;
@@ -81,28 +81,28 @@ public class PairWinappWizardDialog extends androidx.fragment.a.c_2 implements L
     }
 
     @Override
-    public void onPairingFinished() {
+    public void onServiceDisconnected() {
         // do nothing
     }
 
     @Override
-    public void refreshIfResumed() {
+    public void onServiceConnectTimeout() {
         // No effect unless the fragment is resumed.
         if (isResumed()) {
-            e();
+            dismissAllowingStateLoss();
         }
     }
 
-    public static void show(androidx.fragment.a.i_2 fm) {
+    public static void show(androidx.fragment.app.FragmentManager fm) {
         // The tag check stops a second wizard with this tag from being added. A null manager is
         // skipped.
         if (fm == null) return;
 
-        if ((PairWinappWizardDialog) fm.a("DialogWizardPairWinappGrlevel3") == null) {
+        if ((PairWinappWizardDialog) fm.findFragmentByTag("DialogWizardPairWinappGrlevel3") == null) {
             PairWinappWizardDialog dialog = new PairWinappWizardDialog();
-            p ft = fm.a();
-            ft.a(dialog, "DialogWizardPairWinappGrlevel3");
-            ft.b();
+            FragmentTransaction ft = fm.beginTransaction();
+            ft.add(dialog, "DialogWizardPairWinappGrlevel3");
+            ft.commit();
         }
     }
 
@@ -115,30 +115,30 @@ public class PairWinappWizardDialog extends androidx.fragment.a.c_2 implements L
         if (position == 0) {
             prevButton.setVisibility(View.GONE);
             nextButton.setVisibility(View.VISIBLE);
-            nextButton.setImageDrawable(new c.c.b.a_2(rootView.getContext())
-                    .a(FontAwesome.a_2.faw_chevron_right)
-                    .e(Color.BLACK)
-                    .m(24));
+            nextButton.setImageDrawable(new com.mikepenz.iconics.IconicsDrawable(rootView.getContext())
+                    .icon(FontAwesome.Icon.faw_chevron_right)
+                    .color(Color.BLACK)
+                    .sizeDp(24));
         } else if (position < pager.getAdapter().getCount() - 1) {
             prevButton.setVisibility(View.VISIBLE);
             nextButton.setVisibility(View.VISIBLE);
-            nextButton.setImageDrawable(new c.c.b.a_2(rootView.getContext())
-                    .a(FontAwesome.a_2.faw_chevron_right)
-                    .e(Color.BLACK)
-                    .m(24));
+            nextButton.setImageDrawable(new com.mikepenz.iconics.IconicsDrawable(rootView.getContext())
+                    .icon(FontAwesome.Icon.faw_chevron_right)
+                    .color(Color.BLACK)
+                    .sizeDp(24));
         } else {
             prevButton.setVisibility(View.VISIBLE);
             nextButton.setVisibility(View.VISIBLE);
-            nextButton.setImageDrawable(new c.c.b.a_2(rootView.getContext())
-                    .a(FontAwesome.a_2.faw_door_open)
-                    .e(Color.BLACK)
-                    .m(24));
+            nextButton.setImageDrawable(new com.mikepenz.iconics.IconicsDrawable(rootView.getContext())
+                    .icon(FontAwesome.Icon.faw_door_open)
+                    .color(Color.BLACK)
+                    .sizeDp(24));
         }
     }
 
 
     @Override
-    public void setPairingInfo(RemoteService rs) {
+    public void onServiceConnected(RemoteService rs) {
         this.pairingInfo = rs;
         // The call runs on the UI thread so setupPager edits views there, regardless of the
         // calling thread.
@@ -174,10 +174,10 @@ public class PairWinappWizardDialog extends androidx.fragment.a.c_2 implements L
         prevButton.setBackground(null);
         nextButton = rootView.findViewById(R.id.buttonPageNext);
         nextButton.setBackground(null);
-        prevButton.setImageDrawable(new c.c.b.a_2(rootView.getContext())
-                .a(FontAwesome.a_2.faw_chevron_left)
-                .e(Color.BLACK)
-                .m(24));
+        prevButton.setImageDrawable(new com.mikepenz.iconics.IconicsDrawable(rootView.getContext())
+                .icon(FontAwesome.Icon.faw_chevron_left)
+                .color(Color.BLACK)
+                .sizeDp(24));
         prevButton.setOnClickListener(new View.OnClickListener() { //button prev
                     @Override
                     public void onClick(View v) {
@@ -196,12 +196,12 @@ public class PairWinappWizardDialog extends androidx.fragment.a.c_2 implements L
                     if (pager.getCurrentItem() < pager.getAdapter().getCount() - 1)
                         pager.setCurrentItem(pager.getCurrentItem() + 1, true);
                     else if (pager.getCurrentItem() == pager.getAdapter().getCount() - 1) {
-                        PairWinappWizardDialog.this.d();
+                        PairWinappWizardDialog.this.dismiss();
                     }
                 }
             }
         });
-        pager.addOnPageChangeListener(new androidx.viewpager.widget.ViewPager.j_2() {
+        pager.addOnPageChangeListener(new androidx.viewpager.widget.ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) { }
 

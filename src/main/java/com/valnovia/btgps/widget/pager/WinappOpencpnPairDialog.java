@@ -25,7 +25,7 @@ import com.tbuonomo.viewpagerdotsindicator.DotsIndicator;
 
 /**
  * Full-screen pairing wizard. The pager is built only after the LicenseHelper reports a device
- * through onDeviceUpdated.
+ * through onServiceConnected.
  */
 public class WinappOpencpnPairDialog extends DialogFragment implements LicenseHelper.LicenseListener{
 
@@ -87,12 +87,12 @@ public class WinappOpencpnPairDialog extends DialogFragment implements LicenseHe
     }
 
     @Override
-    public void onClose() {
+    public void onServiceDisconnected() {
 
     }
 
     @Override
-    public void refreshIfResumed(){
+    public void onServiceConnectTimeout(){
         // Dismisses only while resumed, and does not fail if instance state has already been
         // saved.
         if (isResumed()) dismissAllowingStateLoss();
@@ -141,7 +141,7 @@ public class WinappOpencpnPairDialog extends DialogFragment implements LicenseHe
     }
 
     @Override
-    public void onDeviceUpdated(RemoteService d) {
+    public void onServiceConnected(RemoteService d) {
         gpsDevice = d;
         // The callback may come off the main thread, and views are only changed on the UI thread.
         // The runnable reads the gpsDevice field when it runs, not when it is posted.

@@ -25,7 +25,7 @@ import com.tbuonomo.viewpagerdotsindicator.DotsIndicator;
 
 /**
  * Full-screen Windows 10 pairing wizard. Its pager is built only after the LicenseHelper reports a
- * device through onDeviceUpdated.
+ * device through onServiceConnected.
  */
 public class Windows10PairDialog extends DialogFragment implements LicenseHelper.LicenseListener{
 
@@ -87,12 +87,12 @@ public class Windows10PairDialog extends DialogFragment implements LicenseHelper
     }
 
     @Override
-    public void onClose() {
+    public void onServiceDisconnected() {
 
     }
 
     @Override
-    public void refreshIfResumed(){
+    public void onServiceConnectTimeout(){
         // Acts only while resumed, and the dismissal does not fail if state has already been
         // saved.
         if (isResumed()) dismissAllowingStateLoss();
@@ -141,7 +141,7 @@ public class Windows10PairDialog extends DialogFragment implements LicenseHelper
     }
 
     @Override
-    public void onDeviceUpdated(RemoteService d) {
+    public void onServiceConnected(RemoteService d) {
         gpsDevice = d;
         // The callback may arrive off the main thread, and views must be changed on the UI thread.
         // The gpsDevice field is read when the runnable runs.

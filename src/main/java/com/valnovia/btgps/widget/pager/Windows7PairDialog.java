@@ -25,7 +25,7 @@ import com.tbuonomo.viewpagerdotsindicator.DotsIndicator;
 
 /**
  * Full-screen Windows 7 pairing wizard. Its pager is set up only once the LicenseHelper delivers a
- * device through onDeviceUpdated.
+ * device through onServiceConnected.
  */
 public class Windows7PairDialog extends DialogFragment implements LicenseHelper.LicenseListener{
 
@@ -87,12 +87,12 @@ public class Windows7PairDialog extends DialogFragment implements LicenseHelper.
     }
 
     @Override
-    public void onClose() {
+    public void onServiceDisconnected() {
 
     }
 
     @Override
-    public void refreshIfResumed(){
+    public void onServiceConnectTimeout(){
         // Only a resumed wizard is dismissed, and the call tolerates state already being saved.
         if (isResumed()) dismissAllowingStateLoss();
     }
@@ -140,7 +140,7 @@ public class Windows7PairDialog extends DialogFragment implements LicenseHelper.
     }
 
     @Override
-    public void onDeviceUpdated(RemoteService d) {
+    public void onServiceConnected(RemoteService d) {
         gpsDevice = d;
         // The callback can come from another thread, so pager setup is moved to the UI thread.
         // gpsDevice is read from the field at run time.

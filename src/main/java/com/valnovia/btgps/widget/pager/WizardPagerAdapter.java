@@ -128,10 +128,10 @@ public class WizardPagerAdapter extends PagerAdapter {
         View view = LayoutInflater.from(container.getContext()).inflate(R.layout.wizard_pager_item_connect, container, false);
         // bind start button
         ImageButton btnStart = view.findViewById(R.id.main_wizard_body_btn_start);
-        c.c.b.a_2 icon = new c.c.b.a_2(view.getContext());
-        icon.a(FontAwesome.Icon.faw_handshake);
-        icon.e(Color.BLACK);
-        icon.m(36);
+        com.mikepenz.iconics.IconicsDrawable icon = new com.mikepenz.iconics.IconicsDrawable(view.getContext());
+        icon.icon(FontAwesome.Icon.faw_handshake);
+        icon.color(Color.BLACK);
+        icon.sizeDp(36);
         btnStart.setImageDrawable(icon);
         btnStart.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -162,21 +162,21 @@ public class WizardPagerAdapter extends PagerAdapter {
         View view = LayoutInflater.from(container.getContext()).inflate(R.layout.wizard_pager_item_done, container, false);
         // bind icon
         ImageView img = view.findViewById(R.id.status_img);
-        c.c.b.a_2 icon = new c.c.b.a_2(view.getContext());
-        icon.a(FontAwesome.Icon.faw_check_circle);
-        icon.e(Color.BLACK);
-        icon.m(72);
+        com.mikepenz.iconics.IconicsDrawable icon = new com.mikepenz.iconics.IconicsDrawable(view.getContext());
+        icon.icon(FontAwesome.Icon.faw_check_circle);
+        icon.color(Color.BLACK);
+        icon.sizeDp(72);
         img.setImageDrawable(icon);
         return view;
     }
 
-    private void bindItem(View view, int resId, c.c.b.b.a_2 icon, int textResId, boolean clear_icon) {
+    private void bindItem(View view, int resId, com.mikepenz.iconics.typeface.IIcon icon, int textResId, boolean clear_icon) {
         IconButtonHolder ib = new IconButtonHolder(view.findViewById(resId));
         ib.setText(view.getContext().getString(textResId));
-        c.c.b.a_2 d = new c.c.b.a_2(view.getContext());
-        d.a(icon);
-        d.e(Color.BLACK);
-        d.m(36);
+        com.mikepenz.iconics.IconicsDrawable d = new com.mikepenz.iconics.IconicsDrawable(view.getContext());
+        d.icon(icon);
+        d.color(Color.BLACK);
+        d.sizeDp(36);
         ib.setIcon(d);
         ib.setIconSize(64, 64);
         // No click action is bound to the header items.
