@@ -523,7 +523,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
                 try {
                     // Non-premium users get the purchase dialog and premium users in mode 3 get
                     // the link dialog. Other premium modes do nothing.
-                    if (!PermissionHelper.isGranted(v.getContext())) {
+                    if (!PermissionHelper.isPremium(v.getContext())) {
                         showPurchaseDialog(v.getContext());
                     } else if (service.getMode() == 3) {
                         MainActivity.this.runOnUiThread(new Runnable() {

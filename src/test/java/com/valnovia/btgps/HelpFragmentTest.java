@@ -24,6 +24,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.valnovia.btgps.service.ServiceMain;
 import com.valnovia.btgps.standin.LicenseServer;
 import com.valnovia.btgps.util.AppEvents;
+import com.sun.net.httpserver.HttpExchange;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
@@ -34,13 +35,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.time.Duration;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -50,8 +55,12 @@ public class HelpFragmentTest {
     static ServiceController<ServiceMain> service;
     private ActivityController<MainActivity> main;
 
-    /** Starts MainActivity as the app does, creating and binding the service that it starts. */
+    /**
+     * Starts MainActivity as the app does, creating and binding the service that it starts. The
+     * tip banner animates without end, so frames run only as idle() moves the clock on.
+     */
     static ActivityController<MainActivity> startMain() {
+        ShadowChoreographer.setPaused(true);
         Application app = RuntimeEnvironment.getApplication();
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).create();
         Intent started;
@@ -71,8 +80,9 @@ public class HelpFragmentTest {
         service = null;
     }
 
+    /** Runs what is due and one frame. */
     static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
     }
 
     static RemoteService binder() {
@@ -155,10 +165,18 @@ public class HelpFragmentTest {
 
     @Test
     public void registerCodeReachesServiceAndRefusalReenablesEntry() throws Exception {
-        LicenseServer server = new LicenseServer();
+        final AtomicInteger requests = new AtomicInteger();
+        LicenseServer server = new LicenseServer() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                requests.incrementAndGet();
+                super.handle(exchange);
+            }
+        };
         System.setProperty("btgps.license.url", server.getUrl());
         try {
             registerCode();
+            assertEquals(1, requests.get());
         } finally {
             System.clearProperty("btgps.license.url");
             server.stop();

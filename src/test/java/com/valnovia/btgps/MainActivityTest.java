@@ -38,16 +38,20 @@ import com.valnovia.btgps.widget.TabNav;
 import com.valnovia.btgps.widget.gpstest.GpsSkyView;
 
 import org.greenrobot.eventbus.EventBus;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.GnssStatusBuilder;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
 
@@ -66,6 +70,18 @@ import java.util.List;
 public class MainActivityTest {
 
     private ActivityController<MainActivity> controller;
+    private ServiceController<ServiceMain> service;
+
+    @Before
+    public void setUp() {
+        // The tip banner animates without end, so frames run only as idle() moves the clock on.
+        ShadowChoreographer.setPaused(true);
+    }
+
+    @After
+    public void tearDown() {
+        if (service != null) service.destroy();
+    }
 
     @Test
     public void showsFourTabsAndPages() {
@@ -232,18 +248,21 @@ public class MainActivityTest {
         controller = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).create();
         Intent started = shadowOf(app).getNextStartedService();
         assertNotNull("MainActivity starts ServiceMain", started);
-        ServiceMain service = Robolectric.buildService(ServiceMain.class, started).create().startCommand(0, 1).get();
-        shadowOf(app).setComponentNameAndServiceForBindService(started.getComponent(), service.onBind(started));
+        service = Robolectric.buildService(ServiceMain.class, started).create().startCommand(0, 1);
+        shadowOf(app).setComponentNameAndServiceForBindService(started.getComponent(), service.get().onBind(started));
         if (widgets != null) {
-            service.getLocalStore().putString("prefs_status_widget_array", widgets);
+            service.get().getLocalStore().putString("prefs_status_widget_array", widgets);
         }
-        controller.start().postCreate(null).resume().visible().windowFocusChanged(true);
+        controller.start().postCreate(null).resume().visible();
+        idle();
+        controller.windowFocusChanged(true);
         idle();
         return controller.get();
     }
 
+    /** Runs what is due and one frame. */
     private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
     }
 
     private static void selectPage(MainActivity activity, int page) {

@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -77,6 +78,18 @@ public class ShimActivityTest {
         progress.performClick();
         assertEquals(MainActivity.class.getName(), shadowOf(intro).getNextStartedActivity().getComponent().getClassName());
         assertTrue(intro.isFinishing());
+    }
+
+    @Test
+    public void withLocationOffDoneOpensLocationSettings() {
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(false);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        OnboardingActivity intro = Robolectric.buildActivity(OnboardingActivity.class, launch()).setup().get();
+        Button progress = findButton(intro.getWindow().getDecorView());
+        progress.performClick();
+        progress.performClick(); // Done on the permission slide; no Play services here
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(intro).getNextStartedActivity().getAction());
+        assertNull(shadowOf(intro).getNextStartedActivity());
     }
 
     @Test

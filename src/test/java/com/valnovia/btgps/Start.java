@@ -2,16 +2,21 @@ package com.valnovia.btgps;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -44,6 +49,12 @@ public class Start {
     @Test
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        // The phone: GPS and Bluetooth hardware, location on, and a user who grants location.
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION_GPS, true);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH, true);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
+                .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Activity shown = null;
         while (intent != null) {
@@ -63,6 +74,14 @@ public class Start {
             idle();
             shown = controller.get();
             intent = shadowOf(shown).getNextStartedActivity();
+            // The user taps through an intro: Next, then Done.
+            Button next;
+            while (intent == null && (next = findButton(shown.getWindow().getDecorView())) != null) {
+                System.out.println("tap " + next.getText());
+                next.performClick();
+                idle();
+                intent = shadowOf(shown).getNextStartedActivity();
+            }
         }
         if (shown == null) return;
         System.out.println("resumed: " + shown.getClass().getName());
@@ -99,6 +118,21 @@ public class Start {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static Button findButton(View v) {
+        if (v instanceof Button && v.getVisibility() == View.VISIBLE) {
+            String text = ((Button) v).getText().toString();
+            if (text.equals("Next") || text.equals("Done")) return (Button) v;
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                Button b = findButton(g.getChildAt(i));
+                if (b != null) return b;
+            }
+        }
+        return null;
     }
 
     private static void printTexts(View v, String indent) {

@@ -4,9 +4,12 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import com.valnovia.btgps.service.ServiceMain;
+import com.valnovia.btgps.service.licensing.LicenseManager;
+
 /**
- * Whether the device has a working network connection: the service seeds its connectivity flag
- * with it, and the screens show the wait-for-network dialog when it is false.
+ * isGranted: whether the device has a working network connection (the service seeds its
+ * connectivity flag with it). isPremium: whether the running service holds a paid licence.
  */
 public class PermissionHelper {
 
@@ -15,5 +18,11 @@ public class PermissionHelper {
         if (cm == null) return false;
         NetworkInfo info = cm.getActiveNetworkInfo();
         return info != null && info.isConnected();
+    }
+
+    public static boolean isPremium(Context context) {
+        ServiceMain service = ServiceMain.getInstance();
+        LicenseManager lm = service != null ? service.getLicenseManager() : null;
+        return lm != null && lm.hasPaidLicense();
     }
 }

@@ -73,9 +73,9 @@ public class SettingWidgetLocked extends AbstractTabItem {
                         Log.d("SettingWidgetLocked", "service NULL");
                         return;
                     }
-                    // Without the permission the wait dialog is shown. With it, only mode 3 opens
+                    // Unpaid users get the wait dialog. A paid licence in mode 3 opens
                     // a dialog, and any other mode does nothing.
-                    if (PermissionHelper.isGranted(view.getContext())) {
+                    if (PermissionHelper.isPremium(view.getContext())) {
                         try {
                             if (appInstance.getMode() == 3) {
                                 // Posted to the view's queue, so the dialog opens after the click
