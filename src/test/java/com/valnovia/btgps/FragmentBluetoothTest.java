@@ -76,9 +76,40 @@ public class FragmentBluetoothTest {
     }
 
     @Test
-    public void serverSwitchStartsListening() {
+    public void serverSwitchStartsAndStopsListening() {
         startBtServer();
-        assertTrue(((CompoundButton) find(R.id.frag_bt_server_switch)).isChecked());
+        CompoundButton serverSwitch = (CompoundButton) find(R.id.frag_bt_server_switch);
+        assertTrue(serverSwitch.isChecked());
+        serverSwitch.performClick();
+        String stopped = app.getString(R.string.frag_bt_state_stopped);
+        waitFor(() -> stopped.equals(text(page.getView(), R.id.frag_bt_server_state)));
+        assertFalse(serverSwitch.isChecked());
+    }
+
+    @Test
+    public void discoverableAndRadioStateFollowTheRadioBundle() {
+        find(R.id.frag_bt_discoverable).performClick();
+        idle();
+        Intent request;
+        do {
+            request = shadowOf(app).getNextStartedActivity();
+        } while (request != null && !BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE.equals(request.getAction()));
+        assertNotNull(request);
+        // the user agrees: the radio turns discoverable and says so
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        adapter.enable();
+        shadowOf(adapter).setScanMode(BluetoothAdapter.SCAN_MODE_CONNECTABLE_DISCOVERABLE);
+        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_SCAN_MODE_CHANGED)
+                .putExtra(BluetoothAdapter.EXTRA_SCAN_MODE, BluetoothAdapter.SCAN_MODE_CONNECTABLE_DISCOVERABLE));
+        waitFor(() -> ((CompoundButton) find(R.id.frag_bt_discoverable)).isChecked());
+
+        shadowOf(adapter).setEnabled(false);
+        shadowOf(adapter).setScanMode(BluetoothAdapter.SCAN_MODE_NONE);
+        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
+        String off = app.getString(R.string.frag_bt_state_radio_off);
+        waitFor(() -> off.equals(text(page.getView(), R.id.frag_bt_server_state)));
+        assertFalse(((CompoundButton) find(R.id.frag_bt_discoverable)).isChecked());
     }
 
     @Test
@@ -121,6 +152,10 @@ public class FragmentBluetoothTest {
             assertNotNull(line);
             assertTrue(line, line.matches("\\$[A-Z]{5},.*\\*[0-9A-F]{2}"));
             waitFor(() -> text(servers.getChildAt(before), R.id.tcp_row_clients).contains("127.0.0.1"));
+            servers.getChildAt(before).findViewById(R.id.tcp_row_start).performClick();
+            String stopped = app.getString(R.string.frag_bt_tcp_stopped);
+            waitFor(() -> stopped.equals(text(servers.getChildAt(before), R.id.tcp_row_state)));
+            assertEquals(-1, in.read());
         }
     }
 
@@ -152,9 +187,12 @@ public class FragmentBluetoothTest {
         int[][] routes = {{R.id.dwiz_btn_android}, {R.id.dwiz_btn_cloud}, {R.id.dwiz_btn_opencpn},
                 {R.id.dwiz_btn_linux}, {R.id.dwiz_btn_winapp, R.id.option_windows},
                 {R.id.dwiz_btn_winapp, R.id.option_opencpn}};
+        // the cloud and OpenCPN wizards start the output without marking the wizard done
+        boolean[] marksDone = {true, false, false, true, true, true};
         LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         RemoteService binder = RemoteService.Stub.asInterface(ServiceMain.getInstance().onBind(new Intent()));
-        for (int[] route : routes) {
+        for (int w = 0; w < routes.length; w++) {
+            int[] route = routes[w];
             binder.stop();
             binder.putBoolean("prefs_ui_wizard_done", false);
             idle();
@@ -179,6 +217,7 @@ public class FragmentBluetoothTest {
             }
             assertEquals(pager.getAdapter().getCount() - 1, pager.getCurrentItem());
             assertFalse(shadowOf(lm).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty());
+            assertEquals(marksDone[w], binder.getBoolean("prefs_ui_wizard_done", false));
             next.performClick();
             idle();
             assertFalse(wizard.isAdded());

@@ -49,7 +49,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.GnssStatusBuilder;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
@@ -152,13 +151,13 @@ public class MainActivityTest {
         fix.setSpeed(12.5f);
         fix.setTime(System.currentTimeMillis());
         fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf(locations).simulateLocation(fix);
         shadowOf(locations).simulateNmeaMessage("$GPGSA,A,3,05,12,,,,,,,,,,,1.8,1.0,1.5*38", fix.getTime());
-        shadowOf(locations).simulateGnssStatus(GnssStatusBuilder.create()
-                .addSatellite(sat(GnssStatus.CONSTELLATION_GPS, 5, 38f, 0f, 90f, true))
-                .addSatellite(sat(GnssStatus.CONSTELLATION_GPS, 12, 30f, 45f, 180f, true))
-                .addSatellite(sat(GnssStatus.CONSTELLATION_GLONASS, 7, 22f, 60f, 270f, false))
-                .build());
+        GnssStatus.Builder gnss = new GnssStatus.Builder();
+        gnss.addSatellite(GnssStatus.CONSTELLATION_GPS, 5, 38f, 0f, 90f, true, true, true, false, 0, false, 0);
+        gnss.addSatellite(GnssStatus.CONSTELLATION_GPS, 12, 30f, 45f, 180f, true, true, true, false, 0, false, 0);
+        gnss.addSatellite(GnssStatus.CONSTELLATION_GLONASS, 7, 22f, 60f, 270f, true, true, false, false, 0, false, 0);
+        shadowOf(locations).simulateGnssStatus(gnss.build());
+        shadowOf(locations).simulateLocation(fix);
         // a rotation of -90 degrees about the vertical axis: the device points east
         float half = (float) Math.sin(Math.toRadians(-45));
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
@@ -275,15 +274,12 @@ public class MainActivityTest {
         idle();
     }
 
-    /** The page the pager shows, from the fragments that the activity holds. */
+    /** The page at the pager's current position, as FragmentPagerAdapter tags it. */
     private static Fragment shownPage(MainActivity activity, ViewPager pager) {
-        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-            if (f.getView() != null && f.getView().getParent() == pager
-                    && f.getView().getLeft() == pager.getScrollX()) {
-                return f;
-            }
-        }
-        throw new AssertionError("no page shown");
+        Fragment page = activity.getSupportFragmentManager().findFragmentByTag(
+                "android:switcher:" + R.id.fragmentStack + ":" + pager.getCurrentItem());
+        assertNotNull("page " + pager.getCurrentItem() + " is added", page);
+        return page;
     }
 
     private static String stored() {
@@ -317,20 +313,18 @@ public class MainActivityTest {
         return ((TextView) root.findViewById(viewId)).getText().toString();
     }
 
-    private static GnssStatusBuilder.GnssSatelliteInfo sat(int constellation, int svid, float cn0,
-                                                           float elevation, float azimuth, boolean used) {
-        return GnssStatusBuilder.GnssSatelliteInfo.builder().setConstellation(constellation).setSvid(svid)
-                .setCn0DbHz(cn0).setElevation(elevation).setAzimuth(azimuth).setHasAlmanac(true)
-                .setHasEphemeris(true).setUsedInFix(used).setCarrierFrequencyHz(null).build();
-    }
-
-    /** A long press on one widget, then a move onto another, as a finger drags it. */
+    /** A long press on one widget, then a move past the bottom of another, as a finger drags it. */
     private static void drag(RecyclerView grid, View from, View to) {
         long t = SystemClock.uptimeMillis();
         float x = from.getLeft() + from.getWidth() / 2f, y = from.getTop() + from.getHeight() / 2f;
-        float tx = to.getLeft() + to.getWidth() / 2f, ty = to.getTop() + to.getHeight() / 2f;
+        float tx = to.getLeft() + to.getWidth() / 2f, ty = to.getBottom();
         grid.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        try { for (int k = 0; k < grid.getItemDecorationCount(); k++) { Object d = grid.getItemDecorationAt(k);
+            java.lang.reflect.Field f = d.getClass().getDeclaredField("mSelected"); f.setAccessible(true);
+            java.lang.reflect.Field g = d.getClass().getDeclaredField("mActivePointerId"); g.setAccessible(true);
+            java.lang.reflect.Field h = d.getClass().getDeclaredField("mGestureDetector"); h.setAccessible(true);
+            System.out.println("DBG selected=" + f.get(d) + " ptr=" + g.get(d) + " gd=" + h.get(d) + " from=" + from + " layoutReq=" + grid.isLayoutRequested() + " x=" + x + " y=" + y + " under=" + grid.findChildViewUnder(x, y)); } } catch (Exception e) { System.out.println("DBG " + e); }
         for (int i = 1; i <= 10; i++) {
             long now = SystemClock.uptimeMillis();
             grid.dispatchTouchEvent(MotionEvent.obtain(t, now, MotionEvent.ACTION_MOVE,

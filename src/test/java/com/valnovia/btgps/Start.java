@@ -12,12 +12,16 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
+
+import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.viewpager.widget.ViewPager;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -28,9 +32,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 /**
  * Starts the app in Robolectric as a phone would: the launcher intent, then each activity that
@@ -49,6 +55,8 @@ public class Start {
     @Test
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        // The tip banner animates without end: frames come at their own pace, not at every idle.
+        ShadowChoreographer.setPaused(true);
         // The phone: GPS and Bluetooth hardware, location on, and a user who grants location.
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION_GPS, true);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH, true);
@@ -117,7 +125,7 @@ public class Start {
     }
 
     private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
     private static Button findButton(View v) {
@@ -136,7 +144,15 @@ public class Start {
     }
 
     private static void printTexts(View v, String indent) {
-        if (v.getVisibility() != View.VISIBLE) return;
+        if (v.getVisibility() != View.VISIBLE || !v.getGlobalVisibleRect(new Rect())) return;
+        if (v instanceof ViewPager && ((ViewPager) v).getAdapter() instanceof FragmentPagerAdapter) {
+            ViewPager pager = (ViewPager) v;
+            FragmentPagerAdapter pages = (FragmentPagerAdapter) pager.getAdapter();
+            for (int i = 0; i < pages.getCount(); i++) {
+                System.out.println("tab " + (i + 1) + ": " + pages.getItem(i).getClass().getSimpleName()
+                        + (i == pager.getCurrentItem() ? " (shown)" : ""));
+            }
+        }
         if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
             System.out.println(indent + ((TextView) v).getText());
         } else if (v.getContentDescription() != null) {

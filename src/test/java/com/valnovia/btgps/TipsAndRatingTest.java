@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -39,7 +40,7 @@ public class TipsAndRatingTest {
     public void bannerRotatesTipsForFreeUserAndTapOpensPurchasePrompt() {
         main = startMain();
         View banner = main.get().findViewById(R.id.layoutAdView);
-        TextView tip = banner.findViewById(2131231208);
+        TextView tip = banner.findViewById(R.id.tip_banner_text);
         List<String> shown = new ArrayList<>();
         for (int i = 0; i < 200 && shown.size() < 4; i++) {
             String now = tip.getText().toString();
@@ -51,6 +52,8 @@ public class TipsAndRatingTest {
                 a.getString(R.string.banner_tip_3), a.getString(R.string.banner_tip_1)), shown);
         assertEquals(View.VISIBLE, banner.getVisibility());
 
+        // MainActivity shows the purchase prompt while PermissionHelper.isGranted (network) is false
+        shadowOf(a.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         banner.performClick();
         idle();
         assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.dialog_wifi_wait_icon));
