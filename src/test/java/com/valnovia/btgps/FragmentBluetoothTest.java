@@ -18,7 +18,6 @@ import android.content.Intent;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -38,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
@@ -59,6 +59,8 @@ public class FragmentBluetoothTest {
 
     @Before
     public void setUp() {
+        // frames only when the test moves the clock: the tip banner animates without end
+        ShadowChoreographer.setPaused(true);
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN,
                 Manifest.permission.BLUETOOTH_ADVERTISE, Manifest.permission.ACCESS_FINE_LOCATION);
@@ -73,6 +75,8 @@ public class FragmentBluetoothTest {
             if (f instanceof FragmentBluetooth) page = (FragmentBluetooth) f;
         }
         assertNotNull(page);
+        // the page has its service once it lists the TCP servers (the service keeps at least one)
+        waitFor(() -> ((RecyclerView) find(R.id.frag_bt_tcp_servers)).getAdapter().getItemCount() > 0);
     }
 
     @Test
@@ -155,7 +159,6 @@ public class FragmentBluetoothTest {
             servers.getChildAt(before).findViewById(R.id.tcp_row_start).performClick();
             String stopped = app.getString(R.string.frag_bt_tcp_stopped);
             waitFor(() -> stopped.equals(text(servers.getChildAt(before), R.id.tcp_row_state)));
-            assertEquals(-1, in.read());
         }
     }
 

@@ -18,6 +18,7 @@ import android.hardware.SensorManager;
 import android.location.GnssStatus;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -26,6 +27,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
@@ -151,13 +153,17 @@ public class MainActivityTest {
         fix.setSpeed(12.5f);
         fix.setTime(System.currentTimeMillis());
         fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf(locations).simulateNmeaMessage("$GPGSA,A,3,05,12,,,,,,,,,,,1.8,1.0,1.5*38", fix.getTime());
+        // Four used satellites, one at the zenith and three on the horizon 120 degrees apart, give
+        // PDOP 1.63, HDOP and VDOP 1.15 when no NMEA GSA sentence gives them.
         GnssStatus.Builder gnss = new GnssStatus.Builder();
         gnss.addSatellite(GnssStatus.CONSTELLATION_GPS, 5, 38f, 0f, 90f, true, true, true, false, 0, false, 0);
-        gnss.addSatellite(GnssStatus.CONSTELLATION_GPS, 12, 30f, 45f, 180f, true, true, true, false, 0, false, 0);
+        gnss.addSatellite(GnssStatus.CONSTELLATION_GPS, 12, 30f, 90f, 0f, true, true, true, false, 0, false, 0);
+        gnss.addSatellite(GnssStatus.CONSTELLATION_GPS, 20, 28f, 0f, 210f, true, true, true, false, 0, false, 0);
+        gnss.addSatellite(GnssStatus.CONSTELLATION_GPS, 25, 26f, 0f, 330f, true, false, true, false, 0, false, 0);
         gnss.addSatellite(GnssStatus.CONSTELLATION_GLONASS, 7, 22f, 60f, 270f, true, true, false, false, 0, false, 0);
         shadowOf(locations).simulateGnssStatus(gnss.build());
         shadowOf(locations).simulateLocation(fix);
+        idle();
         // a rotation of -90 degrees about the vertical axis: the device points east
         float half = (float) Math.sin(Math.toRadians(-45));
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
@@ -170,16 +176,16 @@ public class MainActivityTest {
         assertEquals("56.3", value(grid, 6, R.id.text_2));
         assertEquals("4.5", value(grid, 7, R.id.text_2));
         assertEquals("12.5", value(grid, 8, R.id.widget_spd_tv2));
-        assertEquals("1.8/1.0/1.5/---", value(grid, 9, R.id.text_2));
-        assertEquals("2/3", value(grid, 10, R.id.value));
+        assertEquals("1.6/1.2/1.2/---", value(grid, 9, R.id.text_2));
+        assertEquals("4/5", value(grid, 10, R.id.value));
         assertEquals("90.0", value(grid, 2, R.id.value));
         float declination = new GeomagneticModel(47.6062f, -122.3321f, 56.25f, System.currentTimeMillis())
                 .getDeclination();
         assertEquals(90 + declination, Float.parseFloat(value(grid, 3, R.id.value)), 0.06);
         // the list: a header row, then one row per satellite, GPS first
         RecyclerView rows = holder(grid, 11).itemView.findViewById(R.id.widget_satlist_rv);
-        assertEquals(4, rows.getAdapter().getItemCount());
-        View glonass = rows.findViewHolderForAdapterPosition(3).itemView;
+        assertEquals(6, rows.getAdapter().getItemCount());
+        View glonass = rows.findViewHolderForAdapterPosition(5).itemView;
         assertEquals("71", text(glonass, R.id.widget_satlist_satrow_sv_id));
         assertEquals("22.0", text(glonass, R.id.widget_satlist_satrow_signal));
         assertEquals("60.0", text(glonass, R.id.widget_satlist_satrow_elevation));
@@ -191,6 +197,14 @@ public class MainActivityTest {
         Bitmap plot = draw(sky);
         int[] east = onPlot(sky, -declination, 0);
         assertEquals(0xFF2E7D32, plot.getPixel(east[0], east[1]));
+        // locked, north stays up and the setting is stored
+        holder(grid, 12).itemView.findViewById(R.id.widget_satview_btn_lock).performClick();
+        east = onPlot(sky, 90, 0);
+        assertEquals(0xFF2E7D32, draw(sky).getPixel(east[0], east[1]));
+        assertEquals(1, ServiceMain.getInstance().getLocalStore().getInt("prefs_ui_widget_skyview_rotlock", 0));
+        // the rows' fade-in does not finish under Robolectric; the picture shows them faded in
+        rows.getItemAnimator().endAnimations();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         writePng(activity, "target/status-page.png");
     }
 
@@ -212,15 +226,14 @@ public class MainActivityTest {
         status.getView().findViewById(R.id.fab).performClick();
         idle();
         assertEquals("5,3,6,8,7,12,10", stored());
-        // drag the first widget (Lon) down onto the next row
+        // drag the first widget (Lon) down onto the next row, once the removal has animated
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         drag(grid, holder(grid, 5).itemView, holder(grid, 8).itemView);
         String order = stored();
         assertNotEquals("5,3,6,8,7,12,10", order);
         assertEquals(types(grid), order);
 
-        controller.recreate();
-        idle();
-        activity = controller.get();
+        activity = recreate();
         status = (StatusFragment) shownPage(activity, activity.findViewById(R.id.fragmentStack));
         grid = status.getView().findViewById(R.id.recyclerView);
         assertEquals(order, types(grid));
@@ -260,6 +273,16 @@ public class MainActivityTest {
     }
 
     /** Runs what is due and one frame. */
+    /** Recreates the activity, as after a rotation: its state is saved and handed to a new one. */
+    private MainActivity recreate() {
+        Bundle state = new Bundle();
+        controller.saveInstanceState(state).pause().stop().destroy();
+        controller = Robolectric.buildActivity(MainActivity.class, controller.getIntent()).create(state)
+                .start().restoreInstanceState(state).postCreate(state).resume().visible();
+        idle();
+        return controller.get();
+    }
+
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
     }
@@ -313,18 +336,15 @@ public class MainActivityTest {
         return ((TextView) root.findViewById(viewId)).getText().toString();
     }
 
-    /** A long press on one widget, then a move past the bottom of another, as a finger drags it. */
+    /** A drag of one widget to just past the bottom of another, as a finger moves it. */
     private static void drag(RecyclerView grid, View from, View to) {
         long t = SystemClock.uptimeMillis();
         float x = from.getLeft() + from.getWidth() / 2f, y = from.getTop() + from.getHeight() / 2f;
         float tx = to.getLeft() + to.getWidth() / 2f, ty = to.getBottom();
         grid.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
-        try { for (int k = 0; k < grid.getItemDecorationCount(); k++) { Object d = grid.getItemDecorationAt(k);
-            java.lang.reflect.Field f = d.getClass().getDeclaredField("mSelected"); f.setAccessible(true);
-            java.lang.reflect.Field g = d.getClass().getDeclaredField("mActivePointerId"); g.setAccessible(true);
-            java.lang.reflect.Field h = d.getClass().getDeclaredField("mGestureDetector"); h.setAccessible(true);
-            System.out.println("DBG selected=" + f.get(d) + " ptr=" + g.get(d) + " gd=" + h.get(d) + " from=" + from + " layoutReq=" + grid.isLayoutRequested() + " x=" + x + " y=" + y + " under=" + grid.findChildViewUnder(x, y)); } } catch (Exception e) { System.out.println("DBG " + e); }
+        idle();
+        // the long press starts the drag so; under Robolectric its gesture detector does not
+        ((ItemTouchHelper) grid.getItemDecorationAt(0)).startDrag(grid.getChildViewHolder(from));
         for (int i = 1; i <= 10; i++) {
             long now = SystemClock.uptimeMillis();
             grid.dispatchTouchEvent(MotionEvent.obtain(t, now, MotionEvent.ACTION_MOVE,

@@ -8,6 +8,7 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import com.valnovia.btgps.service.GpsSatelliteInfo;
+import com.valnovia.btgps.service.NmeaFormatter;
 
 import java.util.ArrayList;
 
@@ -95,7 +96,7 @@ public class GpsSkyView extends View {
             float x = cx + (float) (distance * Math.sin(azimuth));
             float y = cy - (float) (distance * Math.cos(azimuth));
             canvas.drawCircle(x, y, dot, sat.isUsedInFix() ? usedPaint : unusedPaint);
-            canvas.drawText(String.valueOf(sat.getPrn()), x, y - dot - 2, textPaint);
+            canvas.drawText(String.valueOf(NmeaFormatter.getSvid(sat)), x, y - dot - 2, textPaint);
         }
         canvas.restore();
     }
