@@ -247,10 +247,10 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
             return;
         }
         try {
-            // Read as SettingWidgetAppRotationLock writes it: 2 locks portrait, 0 (also the
-            // default) locks landscape. Any other value, such as 1 (sensor), follows the user's
-            // rotation setting.
-            int mode = serviceBinder.getInt("prefs_global_app_rotlock", 0);
+            // Read as SettingWidgetAppRotationLock writes it: 2 locks portrait, 0 locks landscape.
+            // Any other value, such as 1 (sensor) or nothing stored, follows the user's rotation
+            // setting.
+            int mode = serviceBinder.getInt("prefs_global_app_rotlock", 1);
             switch (mode) {
                 case 2:
                     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);

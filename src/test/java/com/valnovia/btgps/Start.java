@@ -21,10 +21,13 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.notification.Failure;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -41,15 +44,16 @@ import java.time.Duration;
 /**
  * Starts the app in Robolectric as a phone would: the launcher intent, then each activity that
  * the shown one starts, and the services that they start or bind. Prints the texts of the
- * resumed screen and writes target/screen.png. Run with `mvn test-compile exec:exec@start`.
+ * resumed screen and of each of its pages, with a PNG of each under target/. Run with `mvn test-compile exec:exec@start`.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
 
     public static void main(String[] args) {
-        boolean ok = JUnitCore.runClasses(Start.class).wasSuccessful();
-        System.exit(ok ? 0 : 1);
+        Result result = JUnitCore.runClasses(Start.class);
+        for (Failure failure : result.getFailures()) System.out.println(failure.getTrace());
+        System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
     @Test
@@ -79,6 +83,7 @@ public class Start {
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).create();
             startServices(app);
             controller.start().postCreate(null).resume().visible();
+            if (controller.get().getWindow().getDecorView().isAttachedToWindow()) controller.windowFocusChanged(true);
             idle();
             shown = controller.get();
             intent = shadowOf(shown).getNextStartedActivity();
@@ -94,15 +99,65 @@ public class Start {
         if (shown == null) return;
         System.out.println("resumed: " + shown.getClass().getName());
         View root = shown.getWindow().getDecorView();
+        snapshot(root, "screen");
+        // The other pages, as a user who taps each tab sees them.
+        ViewPager pager = findPager(root);
+        if (pager != null && pager.getAdapter() instanceof FragmentPagerAdapter) {
+            FragmentPagerAdapter pages = (FragmentPagerAdapter) pager.getAdapter();
+            int first = pager.getCurrentItem();
+            for (int i = 0; i < pages.getCount(); i++) {
+                System.out.println("tab " + (i + 1) + ": " + pages.getItem(i).getClass().getSimpleName()
+                        + (i == first ? " (shown)" : ""));
+            }
+            for (int i = 0; i < pages.getCount(); i++) {
+                if (i == first) continue;
+                pager.setCurrentItem(i, false);
+                idle();
+                System.out.println("-- tab " + (i + 1));
+                snapshot(root, "page-" + (i + 1));
+            }
+        }
+    }
+
+    /** Prints the texts on the screen and writes a PNG of it under target/. */
+    private static void snapshot(View root, String name) throws Exception {
+        // The phone's frame: lays out what changed since the last one.
+        root.measure(View.MeasureSpec.makeMeasureSpec(root.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(root.getHeight(), View.MeasureSpec.EXACTLY));
+        root.layout(root.getLeft(), root.getTop(), root.getRight(), root.getBottom());
+        endItemAnimations(root);
         printTexts(root, "");
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()),
                 Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
-        File png = new File("target/screen.png");
+        File png = new File("target/" + name + ".png");
         try (FileOutputStream out = new FileOutputStream(png)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("screenshot: " + png.getAbsolutePath());
+    }
+
+    /** Lets list rows finish fading in, as the frames that the phone draws would. */
+    private static void endItemAnimations(View v) {
+        if (v instanceof RecyclerView && ((RecyclerView) v).getItemAnimator() != null) {
+            ((RecyclerView) v).getItemAnimator().endAnimations();
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) endItemAnimations(g.getChildAt(i));
+        }
+    }
+
+    private static ViewPager findPager(View v) {
+        if (v instanceof ViewPager) return (ViewPager) v;
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                ViewPager p = findPager(g.getChildAt(i));
+                if (p != null) return p;
+            }
+        }
+        return null;
     }
 
     /** Does the phone's part for each service the app started: creates it and hands out its binder. */
@@ -125,7 +180,7 @@ public class Start {
     }
 
     private static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
     }
 
     private static Button findButton(View v) {
@@ -145,14 +200,6 @@ public class Start {
 
     private static void printTexts(View v, String indent) {
         if (v.getVisibility() != View.VISIBLE || !v.getGlobalVisibleRect(new Rect())) return;
-        if (v instanceof ViewPager && ((ViewPager) v).getAdapter() instanceof FragmentPagerAdapter) {
-            ViewPager pager = (ViewPager) v;
-            FragmentPagerAdapter pages = (FragmentPagerAdapter) pager.getAdapter();
-            for (int i = 0; i < pages.getCount(); i++) {
-                System.out.println("tab " + (i + 1) + ": " + pages.getItem(i).getClass().getSimpleName()
-                        + (i == pager.getCurrentItem() ? " (shown)" : ""));
-            }
-        }
         if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
             System.out.println(indent + ((TextView) v).getText());
         } else if (v.getContentDescription() != null) {
