@@ -10,11 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
-import android.net.ConnectivityManager;
 import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
@@ -177,10 +175,7 @@ public class SettingsFragmentTest {
 
     @Test
     public void theLockedRowOpensThePurchasePrompt() throws Exception {
-        // offline: PermissionHelper.isGranted is false, so the row shows the wait prompt
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(null);
+        // unpaid: the row shows the purchase (wait) prompt
         showPage();
         row(0).findViewById(R.id.ll).performClick();
         idle();

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -52,8 +51,7 @@ public class TipsAndRatingTest {
                 a.getString(R.string.banner_tip_3), a.getString(R.string.banner_tip_1)), shown);
         assertEquals(View.VISIBLE, banner.getVisibility());
 
-        // MainActivity shows the purchase prompt while PermissionHelper.isGranted (network) is false
-        shadowOf(a.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        // a free user's tap opens the purchase prompt
         banner.performClick();
         idle();
         assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.dialog_wifi_wait_icon));
