@@ -28,9 +28,9 @@ public class OnBootListener extends BroadcastReceiver {
             logger.log(tag, 4, "onBoot BTGPS enabled");
             // from a broadcast, API 26 and later start a service only as a foreground service
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                context.startForegroundService(new Intent(context, ServiceMain.class));
+                context.startForegroundService(new Intent(context, ServiceMain.class).putExtra("req_type", "state_toggle"));
             } else {
-                context.startService(new Intent(context, ServiceMain.class));
+                context.startService(new Intent(context, ServiceMain.class).putExtra("req_type", "state_toggle"));
             }
         } else {
             logger.log(tag, 4, "onBoot BTGPS not enabled");

@@ -1,7 +1,9 @@
 package com.valnovia.btgps;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -14,6 +16,7 @@ import com.valnovia.btgps.util.Logger;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -37,6 +40,14 @@ public class OnBootListenerTest {
         store.putBoolean("pref_onboot_enable", true);
         store.applyEnabled(true);
         store.close();
-        assertEquals(ServiceMain.class.getName(), boot().getComponent().getClassName());
+        Intent started = boot();
+        assertEquals(ServiceMain.class.getName(), started.getComponent().getClassName());
+
+        // the phone's part: the one ServiceMain runs the start that the boot broadcast asked for
+        ServiceMain service = Robolectric.buildService(ServiceMain.class, started)
+                .create().startCommand(0, 1).get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(service.getBtController().isListening());
+        assertNotNull(shadowOf(service).getLastForegroundNotification());
     }
 }

@@ -122,7 +122,8 @@ public class SettingsFragmentTest {
         assertFalse(checked(2, R.id.cbGga));
         assertEquals(R.id.compatModeAlways, checkedRadio(3, R.id.rgCompatMode));
         assertEquals(R.id.settings_magvar_mode_3, checkedRadio(8, R.id.settings_magvar_group));
-        assertEquals(R.id.widget_apptab_sett_app_rotmode_land, checkedRadio(10, R.id.widget_apptab_sett_app_rotmode_rg));
+        // nothing stored: the rotation the screen follows
+        assertEquals(R.id.widget_apptab_sett_app_rotmode_sensor, checkedRadio(10, R.id.widget_apptab_sett_app_rotmode_rg));
     }
 
     @Test

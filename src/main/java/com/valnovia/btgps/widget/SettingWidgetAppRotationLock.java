@@ -58,11 +58,12 @@ public class SettingWidgetAppRotationLock extends AbstractTabItem {
 
 
         /**
-         * Stored modes are 0 landscape, 1 sensor and 2 portrait. Any other value shows landscape.
+         * Stored modes are 0 landscape, 1 sensor and 2 portrait. Nothing stored reads as 1 (sensor),
+         * the default MainActivity applies. Any other value shows landscape.
          */
         private void syncRadioGroup() {
             try {
-                int mode = appInstance.getInt("prefs_global_app_rotlock", 0);
+                int mode = appInstance.getInt("prefs_global_app_rotlock", 1);
                 switch (mode) {
                     case 1:
                         rgAppRotMode.check(R.id.widget_apptab_sett_app_rotmode_sensor);
