@@ -26,11 +26,13 @@ public class OnBootListener extends BroadcastReceiver {
         settings.close();
         if (onBoot) {
             logger.log(tag, 4, "onBoot BTGPS enabled");
+            // the request the widget sends: with nothing listening, it puts the Bluetooth server up
+            Intent start = new Intent(context, ServiceMain.class).putExtra("req_type", "state_toggle");
             // from a broadcast, API 26 and later start a service only as a foreground service
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                context.startForegroundService(new Intent(context, ServiceMain.class).putExtra("req_type", "state_toggle"));
+                context.startForegroundService(start);
             } else {
-                context.startService(new Intent(context, ServiceMain.class).putExtra("req_type", "state_toggle"));
+                context.startService(start);
             }
         } else {
             logger.log(tag, 4, "onBoot BTGPS not enabled");
