@@ -444,29 +444,31 @@ public class BluetoothChat extends Activity implements LocationListener, GpsStat
             nmeaEmpty = true;
         }
         final boolean nmeaEmpty1 = nmeaEmpty;
+        // The thread reads a copy: the UI thread keeps adding to the adapter meanwhile.
+        final ArrayList<String> nmeaLog = new ArrayList<String>();
+        for (int j = 0; j < mConversationArrayAdapter.getCount(); j++) nmeaLog.add(mConversationArrayAdapter.getItem(j));
         Thread dumpThread = new Thread() {
             public void run() {
                 if (dumpLogCat) {
                     try {
-                        Runtime.getRuntime().exec("logcat -d -f /sdcard/logcatdump.txt");
-                    } catch (IOException e) {
+                        // waited for, so that the file is complete before it is attached
+                        Runtime.getRuntime().exec("logcat -d -f /sdcard/logcatdump.txt").waitFor();
+                    } catch (IOException | InterruptedException e) {
                         e.printStackTrace();
                     }
                 }
                 if (dumpNMEA) {
                     //formulate String Contents
                     String SentNMEAStrings = "";
-                    for (int j = 0; j < mConversationArrayAdapter.getCount(); j++) {
-                        SentNMEAStrings += mConversationArrayAdapter.getItem(j);
+                    for (int j = 0; j < nmeaLog.size(); j++) {
+                        SentNMEAStrings += nmeaLog.get(j);
                         SentNMEAStrings += "\n";
                     }
                     // Write Sent NMEA Strings
 
                     File NMEADumpFile = new File("/sdcard/", "NMEAStringDump.txt");
-                    try {
-                        FileOutputStream fos = new FileOutputStream(NMEADumpFile);
+                    try (FileOutputStream fos = new FileOutputStream(NMEADumpFile)) {
                         fos.write(SentNMEAStrings.getBytes());
-                        fos.close();
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
                     } catch (IOException e) {
@@ -847,11 +849,13 @@ public class BluetoothChat extends Activity implements LocationListener, GpsStat
             myGSA += "A,3,";
             satcount = 1;
             for (final GpsSatellite satellite : sats) {
+                // the sentence has twelve ID fields
+                if (satcount > 12) break;
                 myGSA += satellite.getPrn() + ",";
                 satcount++;
             }
-            if (satcount < 12) {
-                for (int i = (12 - satcount); i <= 12; i++) {
+            if (satcount <= 12) {
+                for (int i = satcount; i <= 12; i++) {
                     myGSA += ",";
                 }
             }

@@ -61,6 +61,9 @@ public class HelpFragment extends BaseFragment implements LicenseHelper.LicenseL
 
     @Override
     public void onDetach() {
+        // Pending retries hold this fragment and its views; none is needed once it is detached.
+        if (retryTimer != null) retryTimer.cancel();
+        retryTimer = null;
         super.onDetach();
     }
 

@@ -107,6 +107,9 @@ public class LocationPermissionSlide extends Fragment implements ISlidePolicy {
                 result.addOnCompleteListener(new OnCompleteListener<LocationSettingsResponse>() {
                     @Override
                     public void onComplete(Task<LocationSettingsResponse> task) {
+                        // The slide may have been left while the check ran; then there is no
+                        // activity to prompt from.
+                        if (!isAdded()) return;
                         try {
                             // Success needs no action because settings already satisfy the
                             // request. Status codes other than the two below are ignored.

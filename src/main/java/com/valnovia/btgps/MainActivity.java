@@ -453,9 +453,11 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
             public void run() {
                 try {
                     // The flag is cleared and committed before the dialog shows, so the next
-                    // connection does not show it again.
-                    serviceBinder.putBoolean("prefs_ui_show_dlg_timer_expired", false);
-                    serviceBinder.applyEnabled(true);
+                    // connection does not show it again. While unbound the flag stays set.
+                    if (serviceBinder != null) {
+                        serviceBinder.putBoolean("prefs_ui_show_dlg_timer_expired", false);
+                        serviceBinder.applyEnabled(true);
+                    }
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }

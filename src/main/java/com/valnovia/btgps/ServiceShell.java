@@ -72,18 +72,23 @@ public class ServiceShell extends Service {
             case 2: // start
                 if (!isBluetoothEnabled()) {
                     logger.log(3, "Bluetooth must be enabled before starting service.");
+                    releaseWakeLock();
                     return startMode;
                 }
                 break;
             case 4: // start AND put this device in discoverable mode
                 if (!isBluetoothEnabled()) {
                     logger.log(3, "Bluetooth must be enabled before starting service.");
+                    releaseWakeLock();
                     return startMode;
                 }
                 break;
             case 3: // stop request; no code following switch will run
+                releaseWakeLock();
                 return startMode;
         }
+        // Already tracking: the lock is held for it once, so this command's hold is given back.
+        if (running) releaseWakeLock();
 
         timedOut = false;
         timeoutHandled = false;
@@ -215,7 +220,9 @@ public class ServiceShell extends Service {
     }
 
     private void releaseWakeLock() {
-        if (wakeLock != null) {
+        // Skipped when not held, as in onDestroy's stopTracking after an earlier stop: a second
+        // release of the reference-counted lock would throw.
+        if (wakeLock != null && wakeLock.isHeld()) {
             wakeLock.release();
             logger.trace(5);
         }
@@ -374,7 +381,7 @@ public class ServiceShell extends Service {
         synchronized (listeners) {
             for (StatusListener listener : listeners) {
                 if (listener != null) {
-                    listener.onLocation(locationThread.getAltitude(), locationThread.getLongitude());
+                    listener.onLocation(locationThread.getLatitude(), locationThread.getLongitude());
                 }
             }
         }

@@ -431,6 +431,10 @@ public class StatusFragment extends BaseFragment implements LicenseHelper.Licens
         if (itemAdapter == null) {
             return;
         }
+        // An empty grid has no first child for the tour to point at.
+        if (recyclerView.getChildAt(0) == null) {
+            return;
+        }
         // Set before the sequence starts so a second call while it is on screen returns early.
         onboardingShown = true;
 

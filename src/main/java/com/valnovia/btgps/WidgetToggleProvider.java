@@ -41,6 +41,8 @@ public class WidgetToggleProvider extends AppWidgetProvider {
         logger.trace(5);
         final RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget_default);
         views.setInt(R.id.imageButton1, "setBackgroundResource",  R.drawable.sw_off);
+        // These views replace the widget's whole layout, so the tap action is set again.
+        views.setOnClickPendingIntent(R.id.imageButton1, createClickIntent(context, "imgbtn1click"));
         final AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
 
         appWidgetManager.updateAppWidget(new ComponentName(context.getPackageName(), WidgetToggleProvider.class.getName()), views);
@@ -51,6 +53,8 @@ public class WidgetToggleProvider extends AppWidgetProvider {
         logger.trace(5);
         final RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget_default);
         views.setInt(R.id.imageButton1, "setBackgroundResource",  R.drawable.sw_on);
+        // These views replace the widget's whole layout, so the tap action is set again.
+        views.setOnClickPendingIntent(R.id.imageButton1, createClickIntent(context, "imgbtn1click"));
         final AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
 
         appWidgetManager.updateAppWidget(new ComponentName(context.getPackageName(), WidgetToggleProvider.class.getName()), views);

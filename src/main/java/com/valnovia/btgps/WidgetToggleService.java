@@ -57,7 +57,8 @@ public class WidgetToggleService extends Service {
 
 	/**
 	 * Called only after binding, so mainBinder is set. The toggle flag is cleared when consumed so
-	 * a later refresh does not toggle again, and the binding is released at the end.
+	 * a later refresh does not toggle again, and the binding is released and the service stopped at
+	 * the end.
 	 */
 	private void updateWidget () {
 		if (mainBinder.isRunning ()) {
@@ -85,8 +86,9 @@ public class WidgetToggleService extends Service {
 				broadcastOff ();
 			}
 		}
-		// no longer need main binding
+		// no longer need main binding, nor this service
 		unbindService (connection);
+		stopSelf ();
 	}
 
 	public class LocalBinder extends Binder {}

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -81,6 +82,7 @@ public class MainActivityTest {
 
     @After
     public void tearDown() {
+        if (controller != null) controller.pause().stop().destroy();
         if (service != null) service.destroy();
     }
 
@@ -235,6 +237,7 @@ public class MainActivityTest {
 
         activity = recreate();
         status = (StatusFragment) shownPage(activity, activity.findViewById(R.id.fragmentStack));
+        assertTrue(status.getUserVisible());
         grid = status.getView().findViewById(R.id.recyclerView);
         assertEquals(order, types(grid));
         // the restored page keeps storing its changes
@@ -243,6 +246,36 @@ public class MainActivityTest {
         idle();
         assertEquals(order.replace(",12", ""), stored());
         assertEquals(stored(), types(grid));
+    }
+
+    @Test
+    public void emptiedStatusPageShownAgainStaysUp() {
+        MainActivity activity = launch("4");
+        selectPage(activity, 1);
+        StatusFragment status = (StatusFragment) shownPage(activity, activity.findViewById(R.id.fragmentStack));
+        RecyclerView grid = status.getView().findViewById(R.id.recyclerView);
+        holder(grid, 4).itemView.performClick();
+        status.getView().findViewById(R.id.fab).performClick();
+        idle();
+        assertEquals(0, grid.getAdapter().getItemCount());
+        // once the removal has animated, the screen is left and shown again: the page connects
+        // again and would offer its tour
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        controller.pause().stop().start().resume();
+        idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(status.isResumed());
+    }
+
+    @Test
+    public void trialTimerEventBeforeTheServiceConnectsShowsItsDialog() {
+        Application app = RuntimeEnvironment.getApplication();
+        // the binding never connects, as before the service is up
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, ServiceMain.class));
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        EventBus.getDefault().post(HelpFragmentTest.licensingEvent(100, 0));
+        idle();
+        assertNotNull(controller.get().getSupportFragmentManager().findFragmentByTag("dialogTimeLimit"));
     }
 
     // ---------------------------------------------------------------------------------------

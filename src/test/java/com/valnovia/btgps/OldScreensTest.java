@@ -12,6 +12,7 @@ import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.content.pm.Signature;
 import android.database.Cursor;
+import android.location.GnssStatus;
 import android.location.GpsStatus;
 import android.location.Location;
 import android.location.LocationManager;
@@ -51,7 +52,7 @@ public class OldScreensTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private static final String ADDRESS = "00:11:22:33:44:55";
 
-    /** At the app's target SDK 30 a phone still takes GpsStatus listeners; Robolectric refuses them above SDK 30. */
+    /** At the app's target SDK 30 a phone still takes GpsStatus listeners and answers getGpsStatus; Robolectric refuses both above SDK 30. */
     @Implements(LocationManager.class)
     public static class TargetSdk30LocationManager extends ShadowLocationManager {
         @Implementation
@@ -61,6 +62,19 @@ public class OldScreensTest {
 
         @Implementation
         protected void removeGpsStatusListener(GpsStatus.Listener listener) {
+        }
+
+        private GnssStatus gnssStatus = new GnssStatus.Builder().build();
+
+        @Override
+        public void simulateGnssStatus(GnssStatus status) {
+            gnssStatus = status;
+            super.simulateGnssStatus(status);
+        }
+
+        @Implementation
+        protected GpsStatus getGpsStatus(GpsStatus status) {
+            return GpsStatus.create(gnssStatus, 0);
         }
     }
 
@@ -102,7 +116,27 @@ public class OldScreensTest {
         String[] lines = new String(buffer).split("\r\n");
         assertTrue(lines[0], lines[0].startsWith("$GPGGA,") && lines[0].contains(",5230") && lines[0].contains(",N,"));
         assertTrue(lines[1], lines[1].startsWith("$GPRMC,") && lines[1].contains(",A,5230"));
+
+        // the GSA sentence has twelve satellite ID fields, with three satellites in view or fourteen
+        assertEquals("$GPGSA,A,3,4,5,9,,,,,,,,,,1,1,1", gsa(chat.get(), sent, 4, 5, 9));
+        assertEquals("$GPGSA,A,3,1,2,3,4,5,6,7,8,9,10,11,12,1,1,1",
+                gsa(chat.get(), sent, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14));
         chat.destroy();
+    }
+
+    /** The GSA sentence, without its checksum, that a satellite update with these GPS satellites sends. */
+    private String gsa(BluetoothChat chat, InputStream sent, int... svids) throws Exception {
+        GnssStatus.Builder gnss = new GnssStatus.Builder();
+        for (int svid : svids) {
+            gnss.addSatellite(GnssStatus.CONSTELLATION_GPS, svid, 30f, 45f, 90f, true, true, true, false, 0, false, 0);
+        }
+        shadowOf(app.getSystemService(LocationManager.class)).simulateGnssStatus(gnss.build());
+        chat.onGpsStatusChanged(GpsStatus.GPS_EVENT_SATELLITE_STATUS);
+        idleFor(0);
+        byte[] buffer = new byte[sent.available()];
+        sent.read(buffer);
+        String gsa = new String(buffer).split("\r\n")[0];
+        return gsa.substring(0, gsa.indexOf('*'));
     }
 
     @Test
