@@ -40,10 +40,11 @@ public class CompassSensor {
 
     private boolean registerMagneticAndAccelerometer() {
         if (sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD) != null && sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER) != null) {
-            boolean o = false;
-            // Succeeds if either sensor registers. Both are unregistered only when neither did.
-            o |= sensorManager.registerListener(btSensorListener, sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD), SensorManager.SENSOR_DELAY_FASTEST);
-            o |= sensorManager.registerListener(btSensorListener, sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_FASTEST);
+            boolean o = true;
+            // A heading needs both sensors, so this succeeds only if both register. Otherwise both
+            // are unregistered.
+            o &= sensorManager.registerListener(btSensorListener, sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD), SensorManager.SENSOR_DELAY_FASTEST);
+            o &= sensorManager.registerListener(btSensorListener, sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_FASTEST);
             if (!o) {
                 // clean up
                 sensorManager.unregisterListener(btSensorListener, sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD));

@@ -139,8 +139,8 @@ public class GpsProvider {
             // Registration errors are logged rather than thrown, so location and NMEA registration
             // still run.
             try {
-                if (locationManager.registerGnssStatusCallback(gnssStatusCallback)) {
-                    logger.log(TAG, 2, "registerGnssStatusCallback(listenerGnssStatus)");
+                if (!locationManager.registerGnssStatusCallback(gnssStatusCallback)) {
+                    logger.log(TAG, 2, "registerGnssStatusCallback(listenerGnssStatus) failed");
                 }
             } catch (Exception e) {
                 logger.log(TAG, 3, e);
@@ -265,13 +265,18 @@ public class GpsProvider {
     }
 
     /**
-     * logNmea runs even before start() has created the parser, and it needs getLocationUnified()
-     * to be non-null.
+     * logNmea runs even before start() has created the parser. Sentences are dropped while no
+     * tracker exists.
      */
     public void handleNmeaSentence(String nmeaSentence) {
+        GpsTracker locationUnified = this.service.getLocationUnified();
+        if (locationUnified == null) {
+            logger.log(TAG, 3, "locationUnified NULL");
+            return;
+        }
         if(nmeaHandler != null)
-        nmeaHandler.parseSentence(this.service.getLocationUnified(), nmeaSentence);
-        this.service.getLocationUnified().logNmea(nmeaSentence);
+        nmeaHandler.parseSentence(locationUnified, nmeaSentence);
+        locationUnified.logNmea(nmeaSentence);
     }
 
     /**

@@ -200,7 +200,7 @@ public class GpsTracker {
         // test the talker
         if (!talkerTemp.contentEquals("GP")
                 && !talkerTemp.contentEquals("GL")
-                && talkerTemp.contentEquals("GN")) {
+                || talkerTemp.contentEquals("GN")) {
             // if neither, set it since it is probably a multi system
             this.pdop = pdop;
         }
@@ -210,7 +210,7 @@ public class GpsTracker {
         // test the talker
         if (!talkerTemp.contentEquals("GP")
                 && !talkerTemp.contentEquals("GL")
-                && talkerTemp.contentEquals("GN")) {
+                || talkerTemp.contentEquals("GN")) {
             // if neither, set it since it is probably a multi system
             this.vdop = vdop;
         }
@@ -220,7 +220,7 @@ public class GpsTracker {
         // test the talker
         if (!talkerTemp.contentEquals("GP")
                 && !talkerTemp.contentEquals("GL")
-                && talkerTemp.contentEquals("GN")) {
+                || talkerTemp.contentEquals("GN")) {
             // if neither, set it since it is probably a multi system
             this.hdop = hdop;
         }

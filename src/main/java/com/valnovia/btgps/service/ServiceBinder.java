@@ -54,7 +54,6 @@ public class ServiceBinder extends RemoteService.Stub {
 
     @Override
     public void stop() throws RemoteException {
-        ServiceMain.getInstance().stopTelemetry();
         try {
             runAndWait(new Runnable() {
                 @Override

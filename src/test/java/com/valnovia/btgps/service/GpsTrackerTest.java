@@ -26,6 +26,18 @@ public class GpsTrackerTest {
         assertEquals(3, tracker.getRecentLocations().length);
     }
 
+    /** DOP from a talker that is neither GP nor GL, here Galileo's GA, is kept like the combined GN one. */
+    @Test
+    public void dopFromAnotherSystemsTalkerIsStored() {
+        GpsTracker tracker = new GpsTracker(new Logger(5));
+        tracker.setPdop("GA", "2.0");
+        tracker.setHdop("GA", "1.1");
+        tracker.setVdop("GA", "1.7");
+        assertEquals("2.0", tracker.getPdop());
+        assertEquals("1.1", tracker.getHdop());
+        assertEquals("1.7", tracker.getVdop());
+    }
+
     private static Location fix(double latitude) {
         Location l = new Location(LocationManager.GPS_PROVIDER);
         l.setLatitude(latitude);

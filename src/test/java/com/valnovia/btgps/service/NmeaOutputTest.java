@@ -25,6 +25,7 @@ import com.valnovia.btgps.RemoteService;
 import com.valnovia.btgps.RemoteServiceEvents;
 import com.valnovia.btgps.service.bluetooth.BluetoothServer;
 import com.valnovia.btgps.service.listeners.NmeaAdapter;
+import com.valnovia.btgps.service.protocol.TcpClientManager;
 
 import org.junit.After;
 import org.junit.Test;
@@ -96,6 +97,22 @@ public class NmeaOutputTest {
     }
 
     @Test
+    public void bluetoothServerStoppedAndStartedAgainKeepsListening() throws Exception {
+        RemoteService remote = bind(start());
+        assertTrue(remote.isActive());
+        BluetoothServer server = controller.get().getBtController().getServer();
+        Object listener = field(server, "listener");
+        for (int i = 0; i < 100 && field(listener, "serverSocket") == null; i++) Thread.sleep(50);
+        Thread old = (Thread) field(server, "thread");
+        remote.disconnect();
+        assertTrue(remote.isActive());
+        // On a device the closed socket ends the old accept; the shadow's accept ends on an interrupt.
+        old.interrupt();
+        old.join(5000);
+        assertTrue(remote.isConnected());
+    }
+
+    @Test
     public void nativeModePassesTheRawSentences() throws Exception {
         RemoteService remote = startWithFix();
         remote.putInt("prefs_global_settings_native_mode", 1);
@@ -141,6 +158,19 @@ public class NmeaOutputTest {
         assertTrue(remote.isSupported(id));
         reader.awaitEnd();
         client.await(5, b -> b.getInt("m_svr_id") == id && !b.getBoolean("m_svr_islisten"));
+    }
+
+    @Test
+    public void tcpServerStoppedRightAfterStartFreesItsPort() throws Exception {
+        TcpClientManager server = start().getTcpServerManager().getServers().getFirst();
+        int port = freePort();
+        server.setPort(port);
+        for (int i = 0; i < 5; i++) {
+            server.start();
+            server.stop();
+            Thread.sleep(100);
+            new ServerSocket(port).close(); // a BindException while the acceptor still holds the port
+        }
     }
 
     @Test

@@ -25,6 +25,7 @@ import com.valnovia.btgps.LicenseHelper;
 import com.valnovia.btgps.RemoteService;
 import com.valnovia.btgps.RemoteServiceEvents;
 import com.valnovia.btgps.service.listeners.NmeaAdapter;
+import com.valnovia.btgps.service.receivers.ConnectivityReceiver;
 
 import org.junit.After;
 import org.junit.Test;
@@ -155,6 +156,13 @@ public class ServiceMainTest {
                 : shadowOf(app.getSystemService(ConnectivityManager.class)).getNetworkCallbacks()) {
             cb.onLost(null);
         }
+        assertFalse(service.isConnected());
+        // below API 24 the CONNECTIVITY_ACTION broadcast reports the same
+        ConnectivityReceiver receiver = new ConnectivityReceiver(service);
+        receiver.onReceive(app, new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        assertTrue(service.isConnected());
+        receiver.onReceive(app, new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
+                .putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true));
         assertFalse(service.isConnected());
     }
 

@@ -77,7 +77,7 @@ public class BluetoothController {
    * lives.
    */
   private int incrementCounter() {
-    synchronized (counter) {
+    synchronized (this) {
       counter++;
       return counter;
     }
@@ -302,8 +302,8 @@ public class BluetoothController {
   }
 
   /**
-   * Negative IDs are ignored. If the client is gone by the time the thread runs, nothing is
-   * posted.
+   * Negative IDs are ignored. If the client or the server is gone by the time the thread runs,
+   * nothing is posted.
    */
   private void postClientInfo(int id) {
     if (id < 0) return;
@@ -311,7 +311,8 @@ public class BluetoothController {
         new Runnable() {
           @Override
           public void run() {
-            BluetoothConnection client = server.findClient(id);
+            BluetoothServer server = getServer();
+            BluetoothConnection client = server == null ? null : server.findClient(id);
             if (client == null) {
               return;
             }
@@ -441,7 +442,8 @@ public class BluetoothController {
    * queues it for removal.
    */
   public void disconnectClient(int clientId) {
-    BluetoothConnection client = server.findClient(clientId);
+    BluetoothServer server = getServer();
+    BluetoothConnection client = server == null ? null : server.findClient(clientId);
     if (client == null) {
       return;
     }

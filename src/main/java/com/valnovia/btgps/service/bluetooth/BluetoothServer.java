@@ -88,9 +88,11 @@ public class BluetoothServer {
   }
 
   /**
-   * Only stops and notifies. The listener stays down until start is called again.
+   * Only stops and notifies. The listener stays down until start is called again. A listener that
+   * stop already replaced leaves the current one alone.
    */
-  public void restart() {
+  public synchronized void restart(RfcommListener caller) {
+    if (caller != listener) return;
     stop();
     controller.onServerChanged(this);
   }

@@ -142,7 +142,7 @@ class RfcommListener implements Runnable {
     running = false;
     close();
     // Cleanup ends by stopping the server, which disconnects all clients, so a dead listener never
-    // leaves clients attached.
-    server.restart();
+    // leaves clients attached. A listener that stop already replaced leaves the server running.
+    server.restart(this);
   }
 }

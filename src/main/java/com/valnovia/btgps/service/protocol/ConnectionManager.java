@@ -218,12 +218,12 @@ public class ConnectionManager {
             }
             servers.remove(serverId);
             removed.stop();
-        }
-        // Removing the last server also stops the output worker. The stopped worker is kept, and
-        // startServer replaces it once it reports not running.
-        if (servers.isEmpty()) {
-            if (listenerTask != null) {
-                listenerTask.stop();
+            // Removing the last server also stops the output worker. The stopped worker is kept,
+            // and startServer replaces it once it reports not running.
+            if (servers.isEmpty()) {
+                if (listenerTask != null) {
+                    listenerTask.stop();
+                }
             }
         }
         saveServers();

@@ -37,14 +37,14 @@ class TcpAcceptor implements Runnable {
 
     /**
      * Clearing running alone cannot end a thread blocked in accept; closing the socket makes
-     * accept throw.
+     * accept throw. Called before run has opened the socket, it keeps run from opening one.
      */
-    public void closeServer() {
+    public synchronized void closeServer() {
         running = false;
+        // Set before close, so run can tell that the exception it catches was requested.
+        closing = true;
         try {
             if (serverSocket != null) {
-                // Set before close, so run can tell that the exception it catches was requested.
-                closing = true;
                 if (!serverSocket.isClosed()) serverSocket.close();
             }
         } catch (IOException e) {
@@ -54,13 +54,16 @@ class TcpAcceptor implements Runnable {
 
     @Override
     public void run() {
-        // Reset here so the same instance can run again on a new thread.
+        // Reset here so the same instance can run again on a new thread. closing is not reset:
+        // closeServer ends this acceptor for good, and stop then drops it.
         running = true;
-        closing = false;
         serverSocket = null;
         status = 0;
         try {
-            serverSocket = new ServerSocket(port);
+            synchronized (this) {
+                if (closing) return;
+                serverSocket = new ServerSocket(port);
+            }
             running = true;
             while (running) {
                 final Socket socket = serverSocket.accept();
@@ -77,8 +80,14 @@ class TcpAcceptor implements Runnable {
             status = 2;
             running = false;
             logger.logException(tag, 5, e);
-            // Other errors report the stop only when no close was requested.
+            // Other errors report the stop only when no close was requested. The socket is closed
+            // so a later run of this acceptor can bind the port again.
             if (!closing) owner.reportStopped();
+            try {
+                if (serverSocket != null) serverSocket.close();
+            } catch (IOException ce) {
+                logger.logException(tag, 5, ce);
+            }
         }
     }
 }
