@@ -161,6 +161,7 @@ public class SettingsFragmentTest {
         service.applyEnabled(true);
         showPage();
         Object before = ((FastAdapter<?>) list.getAdapter()).getItem(2);
+        int watchers = shadowOf((EditText) row(1).findViewById(R.id.settings_rate_input)).getWatchers().size();
 
         row(11).findViewById(R.id.settings_reset_button).performClick();
         idle();
@@ -172,6 +173,11 @@ public class SettingsFragmentTest {
         assertNotSame(before, ((FastAdapter<?>) list.getAdapter()).getItem(2));
         assertTrue(checked(2, R.id.cbGga));
         assertEquals(R.id.settings_rate_1000ms, checkedRadio(1, R.id.settings_rate_group));
+
+        // a second reset binds the first rows' holders again: the rate field keeps one watcher
+        row(11).findViewById(R.id.settings_reset_button).performClick();
+        idle();
+        assertEquals(watchers, shadowOf((EditText) row(1).findViewById(R.id.settings_rate_input)).getWatchers().size());
     }
 
     @Test

@@ -18,4 +18,8 @@ public class SettingWidgetDesc$ViewHolderTestRow_ViewBinding implements Unbinder
         viewHolderTestRow.tv = Utils.findRequiredViewAsType(view, R.id.tv,
                 "field 'tv'", TextView.class);
     }
+
+    @Override
+    public void unbind() {
+    }
 }

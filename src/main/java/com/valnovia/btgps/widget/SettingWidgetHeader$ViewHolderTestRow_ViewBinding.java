@@ -18,4 +18,8 @@ public class SettingWidgetHeader$ViewHolderTestRow_ViewBinding implements Unbind
         viewHolderTestRow.tv = Utils.findRequiredViewAsType(view, R.id.tv,
                 "field 'tv'", TextView.class);
     }
+
+    @Override
+    public void unbind() {
+    }
 }

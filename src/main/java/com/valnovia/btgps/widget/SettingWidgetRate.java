@@ -43,6 +43,9 @@ public class SettingWidgetRate extends AbstractTabItem {
     @BindView(R.id.settings_rate_input) EditText etOutputRate;
     @BindView(R.id.settings_rate_help) TextView tvHelp;
 
+    /** The watcher of the last bind, dropped when the holder is bound again. */
+    TextWatcher rateWatcher;
+
     public ViewHolderTestRow(View view) {
       super(view);
       ButterKnife.bind(this, view);
@@ -101,6 +104,7 @@ public class SettingWidgetRate extends AbstractTabItem {
 
     @Override
     public void bindView(AbstractTabItem settingWidgetRate, List<Object> list) {
+      etOutputRate.removeTextChangedListener(rateWatcher);
       try {
         // An unset preference reads as 1000.
         updateRateUi(
@@ -111,11 +115,11 @@ public class SettingWidgetRate extends AbstractTabItem {
         e.printStackTrace();
       }
 
-      // The watcher is added after the initial text is set, so loading the stored value does not
-      // write it back.
+      // The previous bind's watcher is gone and this one is added after the initial text is set,
+      // so loading the stored value does not write it back.
       etOutputRate.setImeOptions(EditorInfo.IME_ACTION_DONE);
       etOutputRate.addTextChangedListener(
-          new TextWatcher() {
+          rateWatcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
               // not used
