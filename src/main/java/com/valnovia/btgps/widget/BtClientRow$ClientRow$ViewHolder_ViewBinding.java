@@ -15,4 +15,8 @@ public class BtClientRow$ClientRow$ViewHolder_ViewBinding implements Unbinder {
       View source) {
     target.tv = butterknife.b.a_2.b(source, R.id.text, "field 'tv'", TextView.class);
   }
+
+  @Override
+  public void unbind() {
+  }
 }

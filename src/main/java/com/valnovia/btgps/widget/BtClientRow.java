@@ -96,7 +96,9 @@ public class BtClientRow extends AbstractWidgetItem {
             if (b == null) return;
             // A missing "m_c_id" reads as -1, which matches a row still at its default selectedId.
             final int selectedIdQ = b.getInt("m_c_id", -1);
-            if (selectedIdQ != row.selectedId) return;
+            synchronized (lock) {
+                if (row == null || selectedIdQ != row.selectedId) return;
+            }
             final String name = b.getString("m_c_name");
             final String address = b.getString("m_c_adr");
             if (tvl == null) return;
@@ -120,8 +122,8 @@ public class BtClientRow extends AbstractWidgetItem {
             tvl.setText(R.string.widget_bt_client_row_id_info);
             tv1.setText(R.string.widget_item_default_text);
             tv3.setText(R.string.widget_item_default_text);
-            // The listener is told the selected id on every bind, including -1.
-            if (listener != null) listener.onClientSelected(item.selectedId);
+            // The bound item's listener is told its selected id on every bind, including -1.
+            if (item.listener != null) item.listener.onClientSelected(item.selectedId);
         }
 
         @Override

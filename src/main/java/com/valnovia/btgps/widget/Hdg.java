@@ -76,8 +76,8 @@ public class Hdg extends WidgetItem {
 
       tv1.setText(R.string.widget_label_heading_magnetic);
       tv2.setText(R.string.widget_na);
-      // Captured on every bind; the accuracy branches below restore this value.
-      defaultTextColor = tv2.getTextColors();
+      // Captured on the first bind, before any tint; the accuracy branches below restore it.
+      if (defaultTextColor == null) defaultTextColor = tv2.getTextColors();
     }
 
     @Override
@@ -115,11 +115,11 @@ public class Hdg extends WidgetItem {
             tv2.setTextColor(defaultTextColor);
             break;
           case SensorManager.SENSOR_STATUS_ACCURACY_LOW:
-            tv2.setTextColor(defaultTextColor);
+            tv2.setTextColor(ContextCompat.getColor(tv2.getContext(), R.color.colorCompass));
             break;
           case SensorManager.SENSOR_STATUS_ACCURACY_MEDIUM:
-            // Only medium accuracy gets the tint; high, low and unknown statuses restore the
-            // captured color.
+            // Low and medium accuracy get the tint; high and unknown statuses restore the captured
+            // color.
             tv2.setTextColor(ContextCompat.getColor(tv2.getContext(), R.color.colorCompass));
             break;
           default:

@@ -66,6 +66,7 @@ public class SatList extends WidgetItem {
     public class ViewHolder extends FastAdapter.ViewHolder<SatList> {
         private ItemAdapter<SatelliteRow> itemAdapter;
         private FastAdapter<SatelliteRow> fastAdapter;
+        private RecyclerView.OnItemTouchListener touchListener;
         CardView cv;
         TextView tv1;
         RecyclerView rv;
@@ -136,8 +137,9 @@ public class SatList extends WidgetItem {
             rv.setLayoutManager(new LinearLayoutManager(rv.getContext())); // layout manager
             rv.setAdapter(fastAdapter);
             // Passes each touch to the card as well. Returning false leaves scrolling and item
-            // handling to the RecyclerView.
-            rv.addOnItemTouchListener(new RecyclerView.OnItemTouchListener() { // handle touch events
+            // handling to the RecyclerView. The listener of an earlier bind is removed first.
+            if (touchListener != null) rv.removeOnItemTouchListener(touchListener);
+            rv.addOnItemTouchListener(touchListener = new RecyclerView.OnItemTouchListener() { // handle touch events
                 @Override
                 public boolean onInterceptTouchEvent(RecyclerView rv, MotionEvent e) {
                     cv.onTouchEvent(e);
@@ -236,7 +238,7 @@ public class SatList extends WidgetItem {
             }
 
             private TextView setNormal(TextView v) {
-                v.setTypeface(v.getTypeface(), Typeface.NORMAL);
+                v.setTypeface(Typeface.create(v.getTypeface(), Typeface.NORMAL));
                 return v;
             }
 

@@ -32,7 +32,7 @@ public class SuccessDialog {
     private Timer timer;
     private Logger log = ApplicationMain.getLogger(); //Logger
 
-    private void cancelTimer() {
+    private synchronized void cancelTimer() {
         if (timer != null) {
             timer.cancel();
             timer.purge();
@@ -77,6 +77,8 @@ public class SuccessDialog {
             }
         });
 
+        // A dialog still shown by an earlier build is closed, so its OK button is not left behind.
+        DialogUtils.dismissDialog(dialog);
         dialog = new Dialog(context);
         // 1 is Window.FEATURE_NO_TITLE. It must be requested before setContentView or the dialog
         // throws.
@@ -95,10 +97,12 @@ public class SuccessDialog {
                 public void run() {
                     // This runs on the Timer's own thread, not the UI thread.
                     DialogUtils.dismissDialog(dialog);
-                    if (timer != null) {
-                        timer.cancel();
-                        timer.purge();
-                        timer = null;
+                    synchronized (SuccessDialog.this) {
+                        if (timer != null) {
+                            timer.cancel();
+                            timer.purge();
+                            timer = null;
+                        }
                     }
                 }
             }, 60000);

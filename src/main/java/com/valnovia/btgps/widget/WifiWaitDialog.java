@@ -67,7 +67,12 @@ public class WifiWaitDialog {
         if (dialog != null)
             dialog.show();
 
-        // Every show call schedules a new dismissal 30000 ms (30 * 1000) later.
+        // Every show call replaces the pending dismissal with one 30000 ms (30 * 1000) later; with
+        // no dialog there is nothing to dismiss.
+        if (timer != null)
+            timer.cancel();
+        if (dialog == null)
+            return;
         timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override

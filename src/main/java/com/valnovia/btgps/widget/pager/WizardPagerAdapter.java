@@ -106,7 +106,7 @@ public class WizardPagerAdapter extends PagerAdapter {
         View view = LayoutInflater.from(container.getContext()).inflate(R.layout.wizard_pager_item_device_info, container, false);
         bindItem(view, R.id.main_wizard_header_ll_gps, FontAwesome.Icon.faw_mobile_alt, R.string.this_device, false);
         bindItem(view, R.id.main_wizard_header_ll_arrow, FontAwesome.Icon.faw_long_arrow_alt_right, R.string.wizard_header_action_description, true);
-        bindItem(view, R.id.main_wizard_header_ll_laptop, FontAwesome.Icon.faw_mobile_alt, R.string.another_device, false);
+        bindItem(view, R.id.main_wizard_header_ll_laptop, FontAwesome.Icon.faw_laptop, R.string.another_device, false);
         return view;
     }
 
