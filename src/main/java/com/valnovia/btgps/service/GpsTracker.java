@@ -199,8 +199,7 @@ public class GpsTracker {
     synchronized void setPdop(String talkerTemp, String pdop) {
         // test the talker
         if (!talkerTemp.contentEquals("GP")
-                && !talkerTemp.contentEquals("GL")
-                || talkerTemp.contentEquals("GN")) {
+                && !talkerTemp.contentEquals("GL")) {
             // if neither, set it since it is probably a multi system
             this.pdop = pdop;
         }
@@ -209,8 +208,7 @@ public class GpsTracker {
     synchronized void setVdop(String talkerTemp, String vdop) {
         // test the talker
         if (!talkerTemp.contentEquals("GP")
-                && !talkerTemp.contentEquals("GL")
-                || talkerTemp.contentEquals("GN")) {
+                && !talkerTemp.contentEquals("GL")) {
             // if neither, set it since it is probably a multi system
             this.vdop = vdop;
         }
@@ -219,8 +217,7 @@ public class GpsTracker {
     synchronized void setHdop(String talkerTemp, String hdop) {
         // test the talker
         if (!talkerTemp.contentEquals("GP")
-                && !talkerTemp.contentEquals("GL")
-                || talkerTemp.contentEquals("GN")) {
+                && !talkerTemp.contentEquals("GL")) {
             // if neither, set it since it is probably a multi system
             this.hdop = hdop;
         }
