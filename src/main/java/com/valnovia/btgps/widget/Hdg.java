@@ -115,8 +115,6 @@ public class Hdg extends WidgetItem {
             tv2.setTextColor(defaultTextColor);
             break;
           case SensorManager.SENSOR_STATUS_ACCURACY_LOW:
-            tv2.setTextColor(ContextCompat.getColor(tv2.getContext(), R.color.colorCompass));
-            break;
           case SensorManager.SENSOR_STATUS_ACCURACY_MEDIUM:
             // Low and medium accuracy get the tint; high and unknown statuses restore the captured
             // color.

@@ -97,13 +97,7 @@ public class SuccessDialog {
                 public void run() {
                     // This runs on the Timer's own thread, not the UI thread.
                     DialogUtils.dismissDialog(dialog);
-                    synchronized (SuccessDialog.this) {
-                        if (timer != null) {
-                            timer.cancel();
-                            timer.purge();
-                            timer = null;
-                        }
-                    }
+                    cancelTimer();
                 }
             }, 60000);
         }
