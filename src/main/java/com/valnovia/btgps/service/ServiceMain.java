@@ -73,7 +73,7 @@ public class ServiceMain extends Service {
     private volatile     Handler                          mainHandler;
     private PowerManager.WakeLock   wakeLock;
     private ConnectivityReceiver    broadcastReceiver;
-    private PressureSensor         gpsManager;
+    private PressureSensor          pressureSensor;
     private ConnectionManager       tcpServerManager;
     private BluetoothController     btController;
     private LocationService         dataManager;
@@ -270,8 +270,8 @@ public class ServiceMain extends Service {
         dataManager.start();
         if (compassSensor == null) compassSensor = new CompassSensor(this);
         compassSensor.startCompass();
-        if (gpsManager == null) gpsManager = new PressureSensor(this);
-        gpsManager.start();
+        if (pressureSensor == null) pressureSensor = new PressureSensor(this);
+        pressureSensor.start();
         scheduleIdleTimer();
     }
 
@@ -284,7 +284,7 @@ public class ServiceMain extends Service {
         cancelIdleTimer();
         if (dataManager != null) dataManager.stop();
         if (compassSensor != null) compassSensor.unregisterCompassListeners();
-        if (gpsManager != null) gpsManager.stop();
+        if (pressureSensor != null) pressureSensor.stop();
     }
 
     @Override
@@ -346,9 +346,9 @@ public class ServiceMain extends Service {
             compassSensor.releaseCompass();
             compassSensor = null;
         }
-        if (gpsManager != null) {
-            gpsManager.release();
-            gpsManager = null;
+        if (pressureSensor != null) {
+            pressureSensor.release();
+            pressureSensor = null;
         }
         if (btController != null) {
             btController.dispose();
@@ -456,8 +456,8 @@ public class ServiceMain extends Service {
      * Foreground mode and the partial wake lock move together: both on while a server listens,
      * both off otherwise. Needs notificationHelper and wakeLock from onStartCommand.
      */
-    private void updateForeground(boolean doIt) {
-        if (doIt) {
+    private void updateForeground(boolean foreground) {
+        if (foreground) {
             if (!isServiceForeground(this)) {
                 startForeground(2018, notificationHelper.createNotification(null));
             }
