@@ -301,7 +301,7 @@ public class ServiceBinder extends RemoteService.Stub {
 
     @Override
     public void reset() {
-        ServiceMain.getInstance().releaseControllers();
+        ServiceMain.getInstance().applyPreferences();
     }
 
     @Override
@@ -322,7 +322,7 @@ public class ServiceBinder extends RemoteService.Stub {
 
     @Override
     public void flush() throws RemoteException {
-        ServiceMain.getInstance().releaseAllClients();
+        ServiceMain.getInstance().resetPreferences();
     }
 
     @Override

@@ -211,7 +211,7 @@ public class ServiceMain extends Service {
     /**
      * Each controller is skipped if it has not been created yet or has already been disposed.
      */
-    public void releaseControllers() {
+    public void applyPreferences() {
         if (tcpServerManager != null) tcpServerManager.startListening();
         if (btController != null) btController.applyPreferences();
     }
@@ -220,7 +220,7 @@ public class ServiceMain extends Service {
      * Calls onDisconnected on every registered client. Clients whose call throws are collected and
      * removed only after the loop finishes.
      */
-    void notifyClientsConnected() {
+    void notifyClientsStarted() {
         // Locks on the map so add, remove and broadcast do not interleave. removeClient takes the
         // same lock, and the lock is reentrant.
         synchronized (clients) {
@@ -251,7 +251,7 @@ public class ServiceMain extends Service {
      * Resets every preference to its default first, so the TCP listener and Bluetooth controller
      * pick up the reset values.
      */
-    public void releaseAllClients() {
+    public void resetPreferences() {
         PrefsDefaults.resetAllPrefs(localStore);
         if (tcpServerManager != null) tcpServerManager.startListening();
         if (btController != null) btController.applyPreferences();
@@ -417,7 +417,7 @@ public class ServiceMain extends Service {
         setState(2);
         // The first start's intent is handled here after setup, because the early branch above
         // runs only once state is 2.
-        notifyClientsConnected();
+        notifyClientsStarted();
         handleExternalIntent(intent);
         handleStateRequest(intent);
         return START_STICKY;
@@ -586,7 +586,7 @@ public class ServiceMain extends Service {
     }
 
     /**
-     * Same pattern as notifyClientsConnected: clients that throw are removed after the loop.
+     * Same pattern as notifyClientsStarted: clients that throw are removed after the loop.
      */
     void broadcastBundle(Bundle data) {
         synchronized (clients) {
