@@ -151,7 +151,7 @@ public class ServiceMain extends Service {
     /**
      * Replaces any pending countdown with a fresh 5 s one (5 * 1000 ms). When it fires, a visible
      * activity or external control restarts the countdown. Otherwise telemetry stops unless
-     * Bluetooth is connected.
+     * the Bluetooth server is listening.
      */
     private synchronized void scheduleIdleTimer() {
         if (idleTimerTask != null) {
@@ -172,7 +172,7 @@ public class ServiceMain extends Service {
                         stopTelemetry();
                         return;
                     }
-                    // A live Bluetooth connection keeps telemetry on. The countdown is not
+                    // A listening Bluetooth server keeps telemetry on. The countdown is not
                     // re-armed here, so the next scheduleIdleTimer call decides again.
                     if (!btController.isListening()) {
                         stopTelemetry();
@@ -257,7 +257,7 @@ public class ServiceMain extends Service {
         if (btController != null) btController.applyPreferences();
     }
 
-    // starts location, compass and the second sensor once the service is active
+    // starts location, compass and pressure sensor once the service is active
     synchronized void startTelemetry() {
         // Returns early before state 2 or when already running. This lets the Bluetooth, TCP,
         // intent and activity paths all call it repeatedly.
