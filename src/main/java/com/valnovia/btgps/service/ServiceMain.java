@@ -230,7 +230,7 @@ public class ServiceMain extends Service {
                     try {
                         ec.getValue().onDisconnected();
                     } catch (RemoteException | NullPointerException ignore) {
-                        if (ec != null && ec != null) {
+                        if (ec != null) {
                             if (removeClientIndexes == null) {
                                 removeClientIndexes = new LinkedList<>();
                             }
