@@ -23,7 +23,7 @@ public class GpsTracker {
     final String tag = GpsTracker.class.getName();
     private float deviation;
     private volatile EvictingQueue<String> nmeaLog;
-    private Logger preferences;
+    private Logger logger;
     private boolean hasLocation = false;
 
     private String provider;
@@ -80,8 +80,8 @@ public class GpsTracker {
 
     volatile float[] rotationMatrixBuffer = new float[9];
 
-    public GpsTracker(Logger prefs) {
-        preferences = prefs;
+    public GpsTracker(Logger logger) {
+        this.logger = logger;
         nmeaLog = EvictingQueue.create(50);
     }
 
@@ -498,7 +498,7 @@ public class GpsTracker {
         if (updateRotationMatrix()) {
             updateOrientation();
         } else {
-            this.preferences.log(tag, 3, "getRotationMatrix failed");
+            this.logger.log(tag, 3, "getRotationMatrix failed");
         }
     }
 
@@ -585,7 +585,7 @@ public class GpsTracker {
         if (updateRotationMatrix()) {
             updateOrientation();
         } else {
-            this.preferences.log(tag, 3, "getRotationMatrix failed");
+            this.logger.log(tag, 3, "getRotationMatrix failed");
         }
     }
 

@@ -8,10 +8,10 @@ public class NmeaParser {
 
     public final String tag = NmeaParser.class.getName();
 
-    private Logger prefs;
+    private Logger logger;
 
     public NmeaParser(GpsProvider provider) {
-        this.prefs = ServiceMain.getInstance().getLogger();
+        this.logger = ServiceMain.getInstance().getLogger();
     }
 
     private void parseDop(GpsTracker gpsTracker, String gsaNmea) {
@@ -28,7 +28,7 @@ public class NmeaParser {
             hdop = parts[16];
             vdop = parts[17];
         } catch (ArrayIndexOutOfBoundsException ignored) {
-            prefs.log(tag, 5, "Failed to parse DOP: " + gsaNmea);
+            logger.log(tag, 5, "Failed to parse DOP: " + gsaNmea);
             return;
         }
         if (vdop.contains("*")) {
@@ -39,7 +39,7 @@ public class NmeaParser {
         if (TextUtils.isEmpty(pdop)
                 || TextUtils.isEmpty(hdop)
                 || TextUtils.isEmpty(vdop)) {
-            prefs.log(tag, 5, "Failed to parse DOP: " + gsaNmea);
+            logger.log(tag, 5, "Failed to parse DOP: " + gsaNmea);
             return;
         }
 
@@ -48,7 +48,7 @@ public class NmeaParser {
             gpsTracker.setHdop("GN", hdop);
             gpsTracker.setVdop("GN", vdop);
         } catch (NumberFormatException ignored) {
-            prefs.log(tag, 5, "Failed to parse DOP: " + gsaNmea);
+            logger.log(tag, 5, "Failed to parse DOP: " + gsaNmea);
         }
     }
 
