@@ -5,6 +5,7 @@ import android.content.pm.PackageManager;
 import android.location.GnssStatus;
 import android.location.Location;
 import android.location.LocationManager;
+import android.util.Log;
 import androidx.core.content.ContextCompat;
 import com.valnovia.btgps.service.listeners.GnssCallbackAdapter;
 import com.valnovia.btgps.service.listeners.GpsStatusAdapter;
@@ -86,7 +87,7 @@ public class GpsProvider {
     public void dispatchGpsStatus() {
         GpsTracker locationUnified = service.getLocationUnified();
         if (locationUnified == null) {
-            logger.log(TAG, 3, "locationUnified NULL");
+            logger.log(TAG, Log.DEBUG, "locationUnified NULL");
             return;
         }
         //noinspection deprecation
@@ -114,7 +115,7 @@ public class GpsProvider {
         if (ContextCompat.checkSelfPermission(context,
                 android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             // not granted
-            logger.log(TAG, 4, "!ACCESS_FINE_LOCATION");
+            logger.log(TAG, Log.INFO, "!ACCESS_FINE_LOCATION");
         }
 
         // Below N the deprecated GpsStatus listener is used, and from N on the GnssStatus
@@ -129,7 +130,7 @@ public class GpsProvider {
             }
             // register listener
             if (!locationManager.addGpsStatusListener(gpsStatusListener)) {
-                logger.log(TAG, 2, "addGpsStatusListener(listenerGpsStatus) failed");
+                logger.log(TAG, Log.VERBOSE, "addGpsStatusListener(listenerGpsStatus) failed");
             }
         } else {
             // create and register listener
@@ -140,10 +141,10 @@ public class GpsProvider {
             // still run.
             try {
                 if (!locationManager.registerGnssStatusCallback(gnssStatusCallback)) {
-                    logger.log(TAG, 2, "registerGnssStatusCallback(listenerGnssStatus) failed");
+                    logger.log(TAG, Log.VERBOSE, "registerGnssStatusCallback(listenerGnssStatus) failed");
                 }
             } catch (Exception e) {
-                logger.log(TAG, 3, e);
+                logger.log(TAG, Log.DEBUG, e);
             }
         }
 
@@ -155,7 +156,7 @@ public class GpsProvider {
             // A minimum time and distance of 0 request every fix the GPS provider delivers.
             locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, locationListener);
         } catch (SecurityException se) {
-            logger.log(TAG, 4, "!ACCESS_FINE_LOCATION");
+            logger.log(TAG, Log.INFO, "!ACCESS_FINE_LOCATION");
         }
 
         if (nmeaListener == null) {
@@ -164,25 +165,25 @@ public class GpsProvider {
 
         try {
             if (!locationManager.addNmeaListener(nmeaListener)) {
-                logger.log(TAG, 2, "addNmeaListener(listenerNmea)");
+                logger.log(TAG, Log.VERBOSE, "addNmeaListener(listenerNmea)");
             }
         } catch (SecurityException secex) {
-            logger.log(TAG, 4, "!ACCESS_FINE_LOCATION");
+            logger.log(TAG, Log.INFO, "!ACCESS_FINE_LOCATION");
         }
 
         // EXTRA COMMANDS
-        logger.log(TAG, 4, "Injecting GNSS XTRA and TIME");
+        logger.log(TAG, Log.INFO, "Injecting GNSS XTRA and TIME");
         // Both extra commands are best effort. A false return or a missing permission is only
         // logged and start() carries on.
         try {
             if (!locationManager.sendExtraCommand(LocationManager.GPS_PROVIDER, "force_xtra_injection", null)) {
-                logger.log(TAG, 3, "force_xtra_injection failed");
+                logger.log(TAG, Log.DEBUG, "force_xtra_injection failed");
             }
             if (!locationManager.sendExtraCommand(LocationManager.GPS_PROVIDER, "force_time_injection", null)) {
-                logger.log(TAG, 3, "force_time_injection failed");
+                logger.log(TAG, Log.DEBUG, "force_time_injection failed");
             }
         } catch (SecurityException se) {
-            logger.log(TAG, 4, "!ACCESS_FINE_LOCATION");
+            logger.log(TAG, Log.INFO, "!ACCESS_FINE_LOCATION");
         }
 
         // try using a cached fix
@@ -193,13 +194,13 @@ public class GpsProvider {
             if (l != null) {
                 GpsTracker locationUnified = this.service.getLocationUnified();
                 if (locationUnified == null) {
-                    logger.log(TAG, 3, "locationUnified NULL");
+                    logger.log(TAG, Log.DEBUG, "locationUnified NULL");
                 } else {
                     locationUnified.submitLocation(l);
                 }
             }
         } catch (SecurityException se) {
-            logger.log(TAG, 4, "!ACCESS_FINE_LOCATION");
+            logger.log(TAG, Log.INFO, "!ACCESS_FINE_LOCATION");
         }
 
         // A new parser is created on every start. Until then, handleNmeaSentence skips parsing.
@@ -243,7 +244,7 @@ public class GpsProvider {
     public void handleGnssStatus(GnssStatus gnssStatus) {
         GpsTracker locationUnified = this.service.getLocationUnified();
         if (locationUnified == null) {
-            logger.log(TAG, 3, "locationUnified NULL");
+            logger.log(TAG, Log.DEBUG, "locationUnified NULL");
             return;
         }
         locationUnified.updateSatellites(gnssStatus);
@@ -257,7 +258,7 @@ public class GpsProvider {
     public void handleLocation(Location loc) {
         GpsTracker locationUnified = this.service.getLocationUnified();
         if (locationUnified == null) {
-            logger.log(TAG, 3, "locationUnified NULL");
+            logger.log(TAG, Log.DEBUG, "locationUnified NULL");
             return;
         }
         locationUnified.submitLocation(loc);
@@ -271,7 +272,7 @@ public class GpsProvider {
     public void handleNmeaSentence(String nmeaSentence) {
         GpsTracker locationUnified = this.service.getLocationUnified();
         if (locationUnified == null) {
-            logger.log(TAG, 3, "locationUnified NULL");
+            logger.log(TAG, Log.DEBUG, "locationUnified NULL");
             return;
         }
         if(nmeaHandler != null)

@@ -6,6 +6,7 @@ import android.location.GpsSatellite;
 import android.location.GpsStatus;
 import android.location.Location;
 import android.os.Build;
+import android.util.Log;
 
 import com.google.common.collect.EvictingQueue;
 import com.google.maps.android.LatLng;
@@ -498,7 +499,7 @@ public class GpsTracker {
         if (updateRotationMatrix()) {
             updateOrientation();
         } else {
-            this.logger.log(tag, 3, "getRotationMatrix failed");
+            this.logger.log(tag, Log.DEBUG, "getRotationMatrix failed");
         }
     }
 
@@ -585,7 +586,7 @@ public class GpsTracker {
         if (updateRotationMatrix()) {
             updateOrientation();
         } else {
-            this.logger.log(tag, 3, "getRotationMatrix failed");
+            this.logger.log(tag, Log.DEBUG, "getRotationMatrix failed");
         }
     }
 

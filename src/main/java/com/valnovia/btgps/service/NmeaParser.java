@@ -1,6 +1,7 @@
 package com.valnovia.btgps.service;
 
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.valnovia.btgps.util.Logger;
 
@@ -28,7 +29,7 @@ public class NmeaParser {
             hdop = parts[16];
             vdop = parts[17];
         } catch (ArrayIndexOutOfBoundsException ignored) {
-            logger.log(tag, 5, "Failed to parse DOP: " + gsaNmea);
+            logger.log(tag, Log.WARN, "Failed to parse DOP: " + gsaNmea);
             return;
         }
         if (vdop.contains("*")) {
@@ -39,7 +40,7 @@ public class NmeaParser {
         if (TextUtils.isEmpty(pdop)
                 || TextUtils.isEmpty(hdop)
                 || TextUtils.isEmpty(vdop)) {
-            logger.log(tag, 5, "Failed to parse DOP: " + gsaNmea);
+            logger.log(tag, Log.WARN, "Failed to parse DOP: " + gsaNmea);
             return;
         }
 
@@ -48,7 +49,7 @@ public class NmeaParser {
             gpsTracker.setHdop("GN", hdop);
             gpsTracker.setVdop("GN", vdop);
         } catch (NumberFormatException ignored) {
-            logger.log(tag, 5, "Failed to parse DOP: " + gsaNmea);
+            logger.log(tag, Log.WARN, "Failed to parse DOP: " + gsaNmea);
         }
     }
 

@@ -1,6 +1,7 @@
 package com.valnovia.btgps.service;
 
 import android.os.Bundle;
+import android.util.Log;
 import com.valnovia.btgps.service.bluetooth.BluetoothController;
 import com.valnovia.btgps.service.licensing.LicenseManager;
 import com.valnovia.btgps.service.protocol.ConnectionManager;
@@ -54,7 +55,7 @@ public class ServiceEventForwarder {
     public void onEventBtClientStatus(BluetoothController.ClientInfoEvent event) {
         // msgType tells receivers how to read the bundle: 1 compass, 2 pressure, 3 location, 4
         // satellites, 5 network server, 10 to 12 Bluetooth, 100 licensing.
-        logger.log(TAG, 5, "onEventBtClientStatus");
+        logger.log(TAG, Log.WARN, "onEventBtClientStatus");
         // The event's own bundle is tagged in place and broadcast, so the Bluetooth event must
         // carry a non-null bundle.
         Bundle b = event.bundle;

@@ -55,7 +55,7 @@ public class ServiceMain extends Service {
      */
     private static volatile ServiceMain        instance          = null;
     public static final             boolean    isEmulator        = EmulatorCheck.check();
-    public final static             Logger     logger            = new Logger(5);
+    public final static             Logger     logger            = new Logger(Log.WARN);
     public final        String     className         = ServiceMain.class.getName(); // classname to tag trace logs with
     private static       String     wakeLockTag       = "ServiceMain:wlp";
     private volatile     int        state             = 0; // state of service: 0 inactive, 1 starting, 2 active
