@@ -22,14 +22,14 @@ import java.util.Locale;
 public class GpsTracker {
 
     final String tag = GpsTracker.class.getName();
-    private float deviation;
+    private float pressure;
     private volatile EvictingQueue<String> nmeaLog;
     private Logger logger;
     private boolean hasLocation = false;
 
     private String provider;
 
-    private boolean declinationSet = false;
+    private boolean pressureSet = false;
     private boolean headingValid = false;
     private boolean headingSet = false;
     private boolean declinationValid = false;
@@ -166,8 +166,8 @@ public class GpsTracker {
         return hasLocation;
     }
 
-    boolean isDeclinationSet() {
-        return declinationSet;
+    boolean hasPressure() {
+        return pressureSet;
     }
 
     public boolean hasSpeed() {
@@ -363,8 +363,8 @@ public class GpsTracker {
         return fixSource;
     }
 
-    float getDeviation() {
-        return deviation;
+    float getPressure() {
+        return pressure;
     }
 
     public String getProvider() {
@@ -399,9 +399,9 @@ public class GpsTracker {
         return bearing;
     }
 
-    synchronized void setDeviation(float deviation) {
-        if (!declinationSet) declinationSet = true;
-        this.deviation = deviation;
+    synchronized void setPressure(float pressure) {
+        if (!pressureSet) pressureSet = true;
+        this.pressure = pressure;
     }
 
     private void recordLocation(Location location) {

@@ -164,7 +164,7 @@ public class NmeaFormatter {
      * compass has given an orientation.
      */
     public void prepareXdr(GpsTracker gps) {
-        xdrPressure = gps.isDeclinationSet() ? gps.getDeviation() : Float.NaN;
+        xdrPressure = gps.hasPressure() ? gps.getPressure() : Float.NaN;
         xdrAttitude = gps.isHeadingSet() ? gps.orientationAngles.clone() : null;
     }
 
@@ -312,7 +312,7 @@ public class NmeaFormatter {
 
     /** "x.xxxx,I,x.xxxxx,B" from the pressure in bar, with empty values when there is none. */
     private static String pressure(GpsTracker gps) {
-        double bar = gps.isDeclinationSet() ? gps.getDeviation() : Double.NaN;
+        double bar = gps.hasPressure() ? gps.getPressure() : Double.NaN;
         return num(bar * INHG_PER_BAR, 4) + ",I," + num(bar, 5) + ",B";
     }
 

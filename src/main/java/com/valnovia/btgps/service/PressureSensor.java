@@ -87,7 +87,7 @@ public class PressureSensor {
         if (event.sensor.getType() == Sensor.TYPE_PRESSURE) {
             // TYPE_PRESSURE reports hPa. The reading is divided by 1000, so 1013.25 hPa is stored
             // as 1.01325.
-            locationUnified.setDeviation(event.values[0] / 1000.f);
+            locationUnified.setPressure(event.values[0] / 1000.f);
             postPressureEvent();
         }
     }

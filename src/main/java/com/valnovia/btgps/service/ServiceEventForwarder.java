@@ -196,10 +196,10 @@ public class ServiceEventForwarder {
         if (loc == null) return;
         Bundle b = new Bundle();
         b.putInt("msgType", 2);
-        // m_press is sent only when isDeclinationSet() holds. It carries the value PressureSensor
-        // stores through setDeviation.
-        if (loc.isDeclinationSet()) {
-            b.putFloat("m_press", loc.getDeviation());
+        // m_press is sent only when hasPressure() holds. It carries the value PressureSensor
+        // stores through setPressure.
+        if (loc.hasPressure()) {
+            b.putFloat("m_press", loc.getPressure());
         }
         service.broadcastBundle(b);
     }

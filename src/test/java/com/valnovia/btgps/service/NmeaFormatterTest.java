@@ -100,7 +100,7 @@ public class NmeaFormatterTest {
     @Test
     public void headingAndPressureSentencesCarryTheSensors() {
         gps.setRotationVector(new float[]{0f, 0f, -0.70710677f, 0.70710677f}); // facing east
-        gps.setDeviation(1.01325f);
+        gps.setPressure(1.01325f);
         double declination = gps.getDeclination();
         String[] hdg = one(nmea.formatHdg(gps));
         assertArrayEquals(new String[]{"HCHDG", "90.0", "", "", fmt(Math.abs(declination)), declination < 0 ? "W" : "E"}, hdg);
@@ -109,7 +109,7 @@ public class NmeaFormatterTest {
                 "", "T", "", "M", "", "N", "", "M"}, one(nmea.formatMda(gps)));
         assertArrayEquals(new String[]{"WIMMB", "29.9213", "I", "1.01325", "B"}, one(nmea.formatMmb(gps)));
         nmea.prepareXdr(gps);
-        gps.setDeviation(0.9f); // taken after prepareXdr: not reported
+        gps.setPressure(0.9f); // taken after prepareXdr: not reported
         String[] xdr = one(nmea.formatXdr(gps));
         assertArrayEquals(new String[]{"WIXDR", "P", "1.01325", "B", "Barometer", "A", "D", "PTCH", "A", "D", "ROLL"},
                 new String[]{xdr[0], xdr[1], xdr[2], xdr[3], xdr[4], xdr[5], xdr[7], xdr[8], xdr[9], xdr[11], xdr[12]});
