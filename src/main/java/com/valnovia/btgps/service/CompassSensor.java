@@ -125,7 +125,7 @@ public class CompassSensor {
     public void onAccuracyChanged(int accuracy) {
         GpsTracker gt = service.getDataManager().getLocationUnified();
         if (gt == null) return; // setup didnt run yet
-        gt.setTimeToFirstFix(accuracy);
+        gt.setCompassAccuracy(accuracy);
     }
 
     public void onSensorChanged(SensorEvent event) {

@@ -36,11 +36,11 @@ public class GpsTracker {
 
     private float[] gravity;
     private float[] geomagnetic;
-    private boolean hasTtff = false;
+    private boolean hasCompassAccuracy = false;
     private float trueHeading = 0.0f;
     private float magneticHeading = 0.0f;
     private float declination = 0.0f;
-    private int timeToFirstFix = 0;
+    private int compassAccuracy = 0;
     private float[] rotationVector = new float[4];
     private String fixMode = "";
     private String pdop = "";
@@ -146,8 +146,8 @@ public class GpsTracker {
         return hasBearing;
     }
 
-    boolean hasTtff() {
-        return hasTtff;
+    boolean hasCompassAccuracy() {
+        return hasCompassAccuracy;
     }
 
     boolean isDeclinationValid() {
@@ -267,12 +267,12 @@ public class GpsTracker {
     }
 
     /**
-     * time to first fix
+     * compass sensor accuracy
      *
-     * @return the time to first fix
+     * @return the compass sensor accuracy
      */
-    int getTimeToFirstFix() {
-        return timeToFirstFix;
+    int getCompassAccuracy() {
+        return compassAccuracy;
     }
 
     /**
@@ -488,9 +488,9 @@ public class GpsTracker {
     synchronized void onFixStatus(int timeToFirstFix) {
     }
 
-    synchronized void setTimeToFirstFix(int ttff) {
-        if (!hasTtff) hasTtff = true;
-        timeToFirstFix = ttff;
+    synchronized void setCompassAccuracy(int accuracy) {
+        if (!hasCompassAccuracy) hasCompassAccuracy = true;
+        compassAccuracy = accuracy;
     }
 
     synchronized void setGeomagnetic(float[] geomagnetic) {

@@ -80,7 +80,7 @@ public class ServiceEventForwarder {
 
     /**
      * Each field is added only when the tracker marks it set or valid, so receivers must treat a
-     * missing key as unknown. Time to first fix travels under m_compass_acc.
+     * missing key as unknown.
      */
     @Subscribe
     public void onEventCompass(CompassSensor.CompassUpdateEvent event) {
@@ -110,10 +110,10 @@ public class ServiceEventForwarder {
             b.putFloat("m_compass_bear", locationUnified
                     .getBearing());
         }
-        // if ttff valid
-        if (locationUnified.hasTtff()) {
+        // if compass accuracy set
+        if (locationUnified.hasCompassAccuracy()) {
             b.putInt("m_compass_acc", locationUnified
-                    .getTimeToFirstFix());
+                    .getCompassAccuracy());
         }
         service.broadcastBundle(b);
     }
