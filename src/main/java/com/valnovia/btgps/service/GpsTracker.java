@@ -244,17 +244,17 @@ public class GpsTracker {
     }
 
     /**
-     * Provides the fallback values computed by NmeaFormatter.
+     * Provides the [pdop, hdop, vdop] array computed by NmeaFormatter from the satellites.
      */
-    public double[] getFallbackPosition() {
-        return NmeaFormatter.fallbackPosition(this, null);
+    public double[] getComputedDop() {
+        return NmeaFormatter.computeDop(this, null);
     }
 
     /**
      * Provides a [pdop, hdop, vdop] array.
-     * Uses the numeric DOP values when parseable and otherwise the fallback values.
+     * Uses the numeric DOP values when parseable and otherwise the computed values.
      */
-    public double[] getPosition() {
+    public double[] getDop() {
         try {
             double pdopTemp = Double.parseDouble(getPdop());
             double hdopTemp = Double.parseDouble(getHdop());
@@ -262,7 +262,7 @@ public class GpsTracker {
 
             return new double[]{pdopTemp, hdopTemp, vdopTemp};
         } catch (NumberFormatException ignored) {
-            return NmeaFormatter.fallbackPosition(this, null);
+            return NmeaFormatter.computeDop(this, null);
         }
     }
 

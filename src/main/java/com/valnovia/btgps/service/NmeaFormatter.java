@@ -217,7 +217,7 @@ public class NmeaFormatter {
      * fix (the tracker's when satellites is null), each limited to 99.9. Fewer than four usable
      * satellites give 99.9 for all three.
      */
-    public static double[] fallbackPosition(GpsTracker gps, ArrayList<GpsSatelliteInfo> satellites) {
+    public static double[] computeDop(GpsTracker gps, ArrayList<GpsSatelliteInfo> satellites) {
         if (satellites == null) satellites = gps.copySatellites();
         // Normal matrix G^T G of the line-of-sight rows (east, north, up, clock), inverted beside
         // an identity matrix by Gauss-Jordan elimination.
@@ -317,7 +317,7 @@ public class NmeaFormatter {
     }
 
     private double[] dop(GpsTracker gps) {
-        return dopMode == 2 ? fallbackPosition(gps, null) : gps.getPosition();
+        return dopMode == 2 ? computeDop(gps, null) : gps.getDop();
     }
 
     /** NMEA numbers of the satellites used in the fix, in sort order. */

@@ -167,10 +167,10 @@ public class ServiceEventForwarder {
             int dopMode = service.getLocalStore().getInt("prefs_global_settings_dop_mode", 0);
             switch (dopMode) {
                 case 0:
-                    b.putDoubleArray("m_loc_dopa", loc.getPosition());
+                    b.putDoubleArray("m_loc_dopa", loc.getDop());
                     break;
                 case 1:
-                    b.putDoubleArray("m_loc_dopa", loc.getFallbackPosition());
+                    b.putDoubleArray("m_loc_dopa", loc.getComputedDop());
                     break;
             }
 

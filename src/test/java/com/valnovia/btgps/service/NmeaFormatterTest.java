@@ -94,7 +94,7 @@ public class NmeaFormatterTest {
         // Three satellites give no position: the values stay at their limit.
         ArrayList<GpsSatelliteInfo> three = gps.copySatellites();
         three.remove(0);
-        assertArrayEquals(new double[]{99.9, 99.9, 99.9}, NmeaFormatter.fallbackPosition(gps, three), 0);
+        assertArrayEquals(new double[]{99.9, 99.9, 99.9}, NmeaFormatter.computeDop(gps, three), 0);
     }
 
     @Test
