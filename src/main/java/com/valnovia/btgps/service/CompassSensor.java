@@ -40,17 +40,17 @@ public class CompassSensor {
 
     private boolean registerMagneticAndAccelerometer() {
         if (sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD) != null && sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER) != null) {
-            boolean o = true;
+            boolean registered = true;
             // A heading needs both sensors, so this succeeds only if both register. Otherwise both
             // are unregistered.
-            o &= sensorManager.registerListener(btSensorListener, sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD), SensorManager.SENSOR_DELAY_FASTEST);
-            o &= sensorManager.registerListener(btSensorListener, sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_FASTEST);
-            if (!o) {
+            registered &= sensorManager.registerListener(btSensorListener, sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD), SensorManager.SENSOR_DELAY_FASTEST);
+            registered &= sensorManager.registerListener(btSensorListener, sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_FASTEST);
+            if (!registered) {
                 // clean up
                 sensorManager.unregisterListener(btSensorListener, sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD));
                 sensorManager.unregisterListener(btSensorListener, sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER));
             }
-            return o;
+            return registered;
         } else {
             return false;
         }
@@ -60,18 +60,18 @@ public class CompassSensor {
         if (sensorManager.getDefaultSensor(Sensor.TYPE_GEOMAGNETIC_ROTATION_VECTOR) == null) {
             return false;
         }
-        boolean o = false;
-        o |= sensorManager.registerListener(btSensorListener, sensorManager.getDefaultSensor(Sensor.TYPE_GEOMAGNETIC_ROTATION_VECTOR), SensorManager.SENSOR_DELAY_FASTEST);
-        return o;
+        boolean registered = false;
+        registered |= sensorManager.registerListener(btSensorListener, sensorManager.getDefaultSensor(Sensor.TYPE_GEOMAGNETIC_ROTATION_VECTOR), SensorManager.SENSOR_DELAY_FASTEST);
+        return registered;
     }
 
     private boolean registerRotationVector() {
         if (sensorManager.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR) == null) {
             return false;
         }
-        boolean o = false;
-        o |= sensorManager.registerListener(btSensorListener, sensorManager.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR), SensorManager.SENSOR_DELAY_FASTEST);
-        return o;
+        boolean registered = false;
+        registered |= sensorManager.registerListener(btSensorListener, sensorManager.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR), SensorManager.SENSOR_DELAY_FASTEST);
+        return registered;
     }
 
     public void releaseCompass() {
