@@ -18,7 +18,7 @@ import org.greenrobot.eventbus.EventBus;
 public class CompassSensor {
     private int compassMode;
     SensorManager sensorManager;
-    SensorListenerAdapter btSensorListener;
+    SensorListenerAdapter sensorListener;
     public final String tag = CompassSensor.class.getName();
     private Logger logger;
     private Context appContext;
@@ -43,12 +43,12 @@ public class CompassSensor {
             boolean registered = true;
             // A heading needs both sensors, so this succeeds only if both register. Otherwise both
             // are unregistered.
-            registered &= sensorManager.registerListener(btSensorListener, sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD), SensorManager.SENSOR_DELAY_FASTEST);
-            registered &= sensorManager.registerListener(btSensorListener, sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_FASTEST);
+            registered &= sensorManager.registerListener(sensorListener, sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD), SensorManager.SENSOR_DELAY_FASTEST);
+            registered &= sensorManager.registerListener(sensorListener, sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_FASTEST);
             if (!registered) {
                 // clean up
-                sensorManager.unregisterListener(btSensorListener, sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD));
-                sensorManager.unregisterListener(btSensorListener, sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER));
+                sensorManager.unregisterListener(sensorListener, sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD));
+                sensorManager.unregisterListener(sensorListener, sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER));
             }
             return registered;
         } else {
@@ -61,7 +61,7 @@ public class CompassSensor {
             return false;
         }
         boolean registered = false;
-        registered |= sensorManager.registerListener(btSensorListener, sensorManager.getDefaultSensor(Sensor.TYPE_GEOMAGNETIC_ROTATION_VECTOR), SensorManager.SENSOR_DELAY_FASTEST);
+        registered |= sensorManager.registerListener(sensorListener, sensorManager.getDefaultSensor(Sensor.TYPE_GEOMAGNETIC_ROTATION_VECTOR), SensorManager.SENSOR_DELAY_FASTEST);
         return registered;
     }
 
@@ -70,7 +70,7 @@ public class CompassSensor {
             return false;
         }
         boolean registered = false;
-        registered |= sensorManager.registerListener(btSensorListener, sensorManager.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR), SensorManager.SENSOR_DELAY_FASTEST);
+        registered |= sensorManager.registerListener(sensorListener, sensorManager.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR), SensorManager.SENSOR_DELAY_FASTEST);
         return registered;
     }
 
@@ -78,7 +78,7 @@ public class CompassSensor {
         // unregister receivers
         unregisterCompassListeners();
         // clear references
-        btSensorListener = null;
+        sensorListener = null;
     }
 
     /**
@@ -87,7 +87,7 @@ public class CompassSensor {
      * accepts. If nothing registers, false is returned and compassMode is left unchanged.
      */
     public boolean startCompass() {
-        if (btSensorListener == null) btSensorListener = new SensorListenerAdapter(this);
+        if (sensorListener == null) sensorListener = new SensorListenerAdapter(this);
         if (sensorManager == null) {
             sensorManager = (SensorManager) appContext.getSystemService(Context.SENSOR_SERVICE);
         }
@@ -115,8 +115,8 @@ public class CompassSensor {
      * Removes this listener from all sensors at once. Does nothing before the first startCompass.
      */
     public void unregisterCompassListeners() {
-        if (btSensorListener != null && sensorManager != null) {
-            sensorManager.unregisterListener(btSensorListener);
+        if (sensorListener != null && sensorManager != null) {
+            sensorManager.unregisterListener(sensorListener);
         }
     }
 
