@@ -50,9 +50,9 @@ public final class GpsSatelliteInfo implements Parcelable {
     float doppler;
 
     /**
-     * See {@link #getState()}
+     * See {@link #getConstellationType()}
      */
-    int state;
+    int constellationType;
 
     /**
      * Validity flag, carried through the parcel.
@@ -88,7 +88,7 @@ public final class GpsSatelliteInfo implements Parcelable {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         // This write order must match the Parcel constructor exactly: five flag bytes, prn, four
-        // floats, then state.
+        // floats, then constellationType.
         dest.writeByte((byte) (valid ? 1 : 0));
         dest.writeByte((byte) (hasEphemeris ? 1 : 0));
         dest.writeByte((byte) (hasAlmanac ? 1 : 0));
@@ -99,7 +99,7 @@ public final class GpsSatelliteInfo implements Parcelable {
         dest.writeFloat(elevation);
         dest.writeFloat(azimuth);
         dest.writeFloat(doppler);
-        dest.writeInt(state);
+        dest.writeInt(constellationType);
     }
 
     /**
@@ -117,7 +117,7 @@ public final class GpsSatelliteInfo implements Parcelable {
         elevation = in.readFloat();
         azimuth = in.readFloat();
         doppler = in.readFloat();
-        state = in.readInt();
+        constellationType = in.readInt();
     }
 
     public static final Parcelable.Creator<GpsSatelliteInfo> CREATOR = new Parcelable.Creator<GpsSatelliteInfo>() {
@@ -137,7 +137,7 @@ public final class GpsSatelliteInfo implements Parcelable {
      */
     GpsSatelliteInfo(int prn) {
         this.prn = prn;
-        this.state = 0;
+        this.constellationType = 0;
     }
 
     /**
@@ -153,7 +153,7 @@ public final class GpsSatelliteInfo implements Parcelable {
         this.elevation = that.getElevation();
         this.azimuth = that.getAzimuth();
         this.doppler = that.getDoppler();
-        this.state = that.getState();
+        this.constellationType = that.getConstellationType();
     }
 
     /**
@@ -166,7 +166,7 @@ public final class GpsSatelliteInfo implements Parcelable {
         this.snr = that.getSnr();
         this.elevation = that.getElevation();
         this.azimuth = that.getAzimuth();
-        // GpsSatellite carries no doppler, tracked flag or state; those are left as they are.
+        // GpsSatellite carries no doppler, tracked flag or constellation type; those are left as they are.
     }
 
     /**
@@ -228,10 +228,10 @@ public final class GpsSatelliteInfo implements Parcelable {
     }
 
     /**
-     * The state of the satellite; 0 for a newly created instance.
+     * The constellation type from GnssStatus; 0 for a newly created instance.
      */
-    public int getState() {
-        return state;
+    public int getConstellationType() {
+        return constellationType;
     }
 
     /**
@@ -321,7 +321,7 @@ public final class GpsSatelliteInfo implements Parcelable {
         this.doppler = doppler;
     }
 
-    public void setState(int state) {
-        this.state = state;
+    public void setConstellationType(int constellationType) {
+        this.constellationType = constellationType;
     }
 }

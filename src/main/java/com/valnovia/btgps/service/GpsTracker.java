@@ -517,7 +517,7 @@ public class GpsTracker {
                 int prn = status.getSvid(i);
                 GpsSatelliteInfo info = new GpsSatelliteInfo(prn);
                 int type = status.getConstellationType(i);
-                info.setState(type);
+                info.setConstellationType(type);
                 info.setSnr(status.getCn0DbHz(i));
                 info.setElevation(status.getElevationDegrees(i));
                 info.setAzimuth(status.getAzimuthDegrees(i));

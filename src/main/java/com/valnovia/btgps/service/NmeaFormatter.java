@@ -193,7 +193,7 @@ public class NmeaFormatter {
      */
     public static int getSvid(GpsSatelliteInfo sat) {
         int svid = sat.getPrn();
-        switch (sat.getState()) {
+        switch (sat.getConstellationType()) {
             case GnssStatus.CONSTELLATION_SBAS:
                 return svid - 87;
             case GnssStatus.CONSTELLATION_GLONASS:
@@ -209,7 +209,7 @@ public class NmeaFormatter {
 
     /** Orders by constellation, then by id; distinct for every satellite GnssStatus reports. */
     public static int getSortKey(GpsSatelliteInfo sat) {
-        return sat.getState() * 1000 + sat.getPrn();
+        return sat.getConstellationType() * 1000 + sat.getPrn();
     }
 
     /**
@@ -349,7 +349,7 @@ public class NmeaFormatter {
 
     /** The GnssStatus constellation, or the one the id gives for the legacy GpsStatus. */
     private static int constellationOf(GpsSatelliteInfo sat) {
-        return sat.getState() == 0 ? sat.getConstellation() : sat.getState();
+        return sat.getConstellationType() == 0 ? sat.getConstellation() : sat.getConstellationType();
     }
 
     private static String talkerOf(int constellation) {

@@ -290,10 +290,10 @@ public class SatList extends WidgetItem {
 
                         sv_id.setText(String.valueOf(NmeaFormatter.getSvid(item.satellite)));
 
-                        // the state wins over the constellation unless it is 0
-                        int constellation = item.satellite.getState() == 0
+                        // the constellation type wins over the constellation unless it is 0
+                        int constellation = item.satellite.getConstellationType() == 0
                                 ? item.satellite.getConstellation()
-                                : item.satellite.getState();
+                                : item.satellite.getConstellationType();
                         // Codes 1 to 7 each set a flag image. Any other code hides the flag with
                         // INVISIBLE, which keeps its space in the layout, unlike GONE. Visibility
                         // is changed only when it differs.
