@@ -45,9 +45,9 @@ public final class GpsSatelliteInfo implements Parcelable {
     float azimuth;
 
     /**
-     * Doppler value
+     * Carrier frequency in Hz
      */
-    float doppler;
+    float carrierFrequencyHz;
 
     /**
      * See {@link #getConstellationType()}
@@ -75,9 +75,9 @@ public final class GpsSatelliteInfo implements Parcelable {
     boolean usedInFix;
 
     /**
-     * Whether the satellite is being tracked.
+     * Whether the carrier frequency is known.
      */
-    boolean tracked;
+    boolean hasCarrierFrequency;
 
     @Override
     public int describeContents() {
@@ -93,12 +93,12 @@ public final class GpsSatelliteInfo implements Parcelable {
         dest.writeByte((byte) (hasEphemeris ? 1 : 0));
         dest.writeByte((byte) (hasAlmanac ? 1 : 0));
         dest.writeByte((byte) (usedInFix ? 1 : 0));
-        dest.writeByte((byte) (tracked ? 1 : 0));
+        dest.writeByte((byte) (hasCarrierFrequency ? 1 : 0));
         dest.writeInt(prn);
         dest.writeFloat(snr);
         dest.writeFloat(elevation);
         dest.writeFloat(azimuth);
-        dest.writeFloat(doppler);
+        dest.writeFloat(carrierFrequencyHz);
         dest.writeInt(constellationType);
     }
 
@@ -111,12 +111,12 @@ public final class GpsSatelliteInfo implements Parcelable {
         hasEphemeris = in.readByte() != 0;
         hasAlmanac = in.readByte() != 0;
         usedInFix = in.readByte() != 0;
-        tracked = in.readByte() != 0;
+        hasCarrierFrequency = in.readByte() != 0;
         prn = in.readInt();
         snr = in.readFloat();
         elevation = in.readFloat();
         azimuth = in.readFloat();
-        doppler = in.readFloat();
+        carrierFrequencyHz = in.readFloat();
         constellationType = in.readInt();
     }
 
@@ -147,12 +147,12 @@ public final class GpsSatelliteInfo implements Parcelable {
         hasEphemeris = that.hasEphemeris();
         hasAlmanac = that.hasAlmanac();
         usedInFix = that.isUsedInFix();
-        tracked = that.isTracked();
+        hasCarrierFrequency = that.hasCarrierFrequency();
         this.prn = that.getPrn();
         this.snr = that.getSnr();
         this.elevation = that.getElevation();
         this.azimuth = that.getAzimuth();
-        this.doppler = that.getDoppler();
+        this.carrierFrequencyHz = that.getCarrierFrequencyHz();
         this.constellationType = that.getConstellationType();
     }
 
@@ -166,7 +166,7 @@ public final class GpsSatelliteInfo implements Parcelable {
         this.snr = that.getSnr();
         this.elevation = that.getElevation();
         this.azimuth = that.getAzimuth();
-        // GpsSatellite carries no doppler, tracked flag or constellation type; those are left as they are.
+        // GpsSatellite carries no carrier frequency or constellation type; those are left as they are.
     }
 
     /**
@@ -205,9 +205,9 @@ public final class GpsSatelliteInfo implements Parcelable {
         return azimuth;
     }
 
-    /** If true, then the satellite is being tracked */
-    public boolean isTracked() {
-        return tracked;
+    /** If true, then the carrier frequency is known */
+    public boolean hasCarrierFrequency() {
+        return hasCarrierFrequency;
     }
 
     /** If true, then ephemeris data has been received */
@@ -221,10 +221,10 @@ public final class GpsSatelliteInfo implements Parcelable {
     }
 
     /**
-     * The doppler value for the satellite.
+     * The carrier frequency of the satellite signal in Hz.
      */
-    public float getDoppler() {
-        return doppler;
+    public float getCarrierFrequencyHz() {
+        return carrierFrequencyHz;
     }
 
     /**
@@ -289,8 +289,8 @@ public final class GpsSatelliteInfo implements Parcelable {
         return 0;
     }
 
-    public void setTracked(boolean tracked) {
-        this.tracked = tracked;
+    public void setHasCarrierFrequency(boolean hasCarrierFrequency) {
+        this.hasCarrierFrequency = hasCarrierFrequency;
     }
 
     public void setHasEphemeris(boolean hasEphemeris) {
@@ -317,8 +317,8 @@ public final class GpsSatelliteInfo implements Parcelable {
         this.azimuth = azimuth;
     }
 
-    public void setDoppler(float doppler) {
-        this.doppler = doppler;
+    public void setCarrierFrequencyHz(float carrierFrequencyHz) {
+        this.carrierFrequencyHz = carrierFrequencyHz;
     }
 
     public void setConstellationType(int constellationType) {

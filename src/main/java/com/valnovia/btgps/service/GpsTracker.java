@@ -525,8 +525,8 @@ public class GpsTracker {
                 info.setHasAlmanac(status.hasAlmanacData(i));
                 info.setUsedInFix(status.usedInFix(i));
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    info.setTracked(status.hasCarrierFrequencyHz(i));
-                    info.setDoppler(status.getCarrierFrequencyHz(i));
+                    info.setHasCarrierFrequency(status.hasCarrierFrequencyHz(i));
+                    info.setCarrierFrequencyHz(status.getCarrierFrequencyHz(i));
                 }
                 satellites.add(info);
             }
