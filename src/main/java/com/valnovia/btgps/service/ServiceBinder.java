@@ -69,13 +69,13 @@ public class ServiceBinder extends RemoteService.Stub {
     }
 
     @Override
-    public boolean isSupported(final int changeReason) throws RemoteException {
+    public boolean isSupported(final int serverId) throws RemoteException {
         try {
             boolean temp = callAndWait(new Callable<Boolean>() {
                 @Override
                 public Boolean call() {
                     boolean success = ServiceMain.getInstance().getTcpServerManager()
-                                                 .stopServer(changeReason);
+                                                 .stopServer(serverId);
                     return success;
                 }
             });
@@ -98,18 +98,18 @@ public class ServiceBinder extends RemoteService.Stub {
     }
 
     @Override
-    public boolean canUse(int extraInt) throws RemoteException {
-        return service.removeClient(extraInt);
+    public boolean canUse(int clientId) throws RemoteException {
+        return service.removeClient(clientId);
     }
 
     @Override
-    public boolean isEnabledFor(final int changeReason) throws RemoteException {
+    public boolean isEnabledFor(final int serverId) throws RemoteException {
         try {
             boolean temp = callAndWait(new Callable<Boolean>() {
                 @Override
                 public Boolean call() {
                     boolean success = ServiceMain.getInstance().getTcpServerManager()
-                                                 .startServer(changeReason);
+                                                 .startServer(serverId);
                     return success;
                 }
             });
@@ -122,8 +122,8 @@ public class ServiceBinder extends RemoteService.Stub {
     }
 
     @Override
-    public void notifyEvent(int changeReason) throws RemoteException {
-        ServiceMain.getInstance().getTcpServerManager().postUpdateIfPresent(changeReason);
+    public void notifyEvent(int serverId) throws RemoteException {
+        ServiceMain.getInstance().getTcpServerManager().postUpdateIfPresent(serverId);
     }
 
     @Override
@@ -132,13 +132,13 @@ public class ServiceBinder extends RemoteService.Stub {
     }
 
     @Override
-    public int lookupIndex(int changeReason) throws RemoteException {
-        return ServiceMain.getInstance().getTcpServerManager().getServerPort(changeReason);
+    public int lookupIndex(int serverId) throws RemoteException {
+        return ServiceMain.getInstance().getTcpServerManager().getServerPort(serverId);
     }
 
     @Override
-    public void setAutoStart(boolean start) throws RemoteException {
-        ServiceMain.getInstance().onActivityVisible(start);
+    public void setAutoStart(boolean visible) throws RemoteException {
+        ServiceMain.getInstance().onActivityVisible(visible);
     }
 
     @Override
@@ -235,7 +235,7 @@ public class ServiceBinder extends RemoteService.Stub {
     }
 
     @Override
-    public void setEnabled(boolean start) throws RemoteException {
+    public void setEnabled(boolean discoverable) throws RemoteException {
         ServiceMain service = ServiceMain.getInstance();
         if (service == null) {
             throw new RemoteException("ServiceMain NULL");
@@ -244,7 +244,7 @@ public class ServiceBinder extends RemoteService.Stub {
         if (controllerBt == null) {
             throw new RemoteException("controllerBt NULL");
         }
-        controllerBt.setDiscoverable(start);
+        controllerBt.setDiscoverable(discoverable);
     }
 
     @Override
@@ -305,13 +305,13 @@ public class ServiceBinder extends RemoteService.Stub {
     }
 
     @Override
-    public void setMode(int configIndex) throws RemoteException {
-        ServiceMain.getInstance().getTcpServerManager().removeServer(configIndex);
+    public void setMode(int serverId) throws RemoteException {
+        ServiceMain.getInstance().getTcpServerManager().removeServer(serverId);
     }
 
     @Override
-    public void setPriority(int priority) throws RemoteException {
-        ServiceMain.getInstance().getBtController().notifyClientInfo(priority);
+    public void setPriority(int clientId) throws RemoteException {
+        ServiceMain.getInstance().getBtController().notifyClientInfo(clientId);
     }
 
     @Override
@@ -369,8 +369,8 @@ public class ServiceBinder extends RemoteService.Stub {
     }
 
     @Override
-    public void removeAt(int selected) throws RemoteException {
-        ServiceMain.getInstance().getBtController().disconnectClient(selected);
+    public void removeAt(int clientId) throws RemoteException {
+        ServiceMain.getInstance().getBtController().disconnectClient(clientId);
     }
 
     @Override
@@ -380,8 +380,8 @@ public class ServiceBinder extends RemoteService.Stub {
     }
 
     @Override
-    public int combine(int configIndex, int port) throws RemoteException {
-        return ServiceMain.getInstance().getTcpServerManager().setServerPort(configIndex, port);
+    public int combine(int serverId, int port) throws RemoteException {
+        return ServiceMain.getInstance().getTcpServerManager().setServerPort(serverId, port);
     }
 
     @Override
