@@ -550,7 +550,7 @@ public class GpsTracker {
         if (degrees < -180.0 || degrees > 180.0 || Double.isNaN(degrees)) {
             throw new IllegalArgumentException("coordinate=" + degrees);
         }
-        if (type != 0 && type != 1 && type != 2) {
+        if (type != Location.FORMAT_DEGREES && type != Location.FORMAT_MINUTES && type != Location.FORMAT_SECONDS) {
             throw new IllegalArgumentException("outputType=" + type);
         }
         StringBuilder sb = new StringBuilder();
@@ -561,15 +561,15 @@ public class GpsTracker {
         } else {
             unsigned = degrees;
         }
-        DecimalFormat df = (DecimalFormat) NumberFormat.getNumberInstance(new Locale("en", "US"));
+        DecimalFormat df = (DecimalFormat) NumberFormat.getNumberInstance(Locale.US);
         df.applyPattern("###.#####");
         double value = unsigned;
-        if (type == 1 || type == 2) {
+        if (type == Location.FORMAT_MINUTES || type == Location.FORMAT_SECONDS) {
             int deg = (int) Math.floor(value);
             sb.append(deg);
             sb.append(':');
             value = (value - deg) * 60.0;
-            if (type == 2) {
+            if (type == Location.FORMAT_SECONDS) {
                 int min = (int) Math.floor(value);
                 sb.append(min);
                 sb.append(':');
