@@ -13,7 +13,7 @@ public class GeomagneticModel {
      * constructor exists.
      */
     private static final float schmidtNormalizationFactor[][] = buildSchmidtFactors(13);
-    private static final long rawTimeMillis = (new GregorianCalendar(2015, Calendar.FEBRUARY, 1)).getTimeInMillis();
+    private static final long epochMillis = (new GregorianCalendar(2015, Calendar.FEBRUARY, 1)).getTimeInMillis();
     /**
      * Row n holds orders 0..n. All four tables must keep this triangular shape, because the
      * constructor sizes its loops from gCoefficients alone.
@@ -122,7 +122,7 @@ public class GeomagneticModel {
         final float invCosLatitude = 1.0f / (float) Math.cos(geocentricLatitude);
         // The subtraction is done in long before the float division. Times before the epoch give
         // negative years and extrapolate the rates backwards.
-        long t = timeMillis - rawTimeMillis;
+        long t = timeMillis - epochMillis;
         // elapsed 365-day years since the coefficient epoch
         float elapsedYears = t / 3.1536E10f;
         // Degree 0 is skipped; its coefficients are all zero.

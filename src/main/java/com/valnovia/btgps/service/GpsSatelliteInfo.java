@@ -24,9 +24,9 @@ public final class GpsSatelliteInfo implements Parcelable {
     public static Comparator<GpsSatelliteInfo> orderComparator = (o1, o2) -> {
         // Order depends only on the sort key. Satellites with equal keys compare as equal, so a
         // sorted set keeps only one of them.
-        Integer o1o = NmeaFormatter.getSortKey(o1);
-        Integer o2o = NmeaFormatter.getSortKey(o2);
-        return o1o.compareTo(o2o);
+        Integer key1 = NmeaFormatter.getSortKey(o1);
+        Integer key2 = NmeaFormatter.getSortKey(o2);
+        return key1.compareTo(key2);
     };
 
     /**

@@ -79,7 +79,7 @@ public class GpsTracker {
 
     volatile float[] orientationAngles = new float[3];
 
-    volatile float[] rotationMatrixBuffer = new float[9];
+    volatile float[] inclinationMatrix = new float[9];
 
     public GpsTracker(Logger logger) {
         this.logger = logger;
@@ -117,7 +117,7 @@ public class GpsTracker {
     private boolean updateRotationMatrix() {
         if (gravity != null && geomagnetic != null) {
             return SensorManager.getRotationMatrix(rotationMatrix,
-                    rotationMatrixBuffer,
+                    inclinationMatrix,
                     gravity,
                     geomagnetic);
         } else {

@@ -166,8 +166,8 @@ public class ServiceBinder extends RemoteService.Stub {
         if (controllerNet == null) {
             throw new RemoteException("controllerNet NULL");
         }
-        int[] ports = controllerNet.getServerIds();
-        return ports;
+        int[] serverIds = controllerNet.getServerIds();
+        return serverIds;
     }
 
     @Override
