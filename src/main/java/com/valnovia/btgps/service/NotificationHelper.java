@@ -24,7 +24,7 @@ public class NotificationHelper {
 
     NotificationHelper(final ServiceMain service) {
         this.service = service;
-        this.context = (Context) service;
+        this.context = service;
         service.getLogger();
 
         notificationManager
