@@ -95,12 +95,12 @@ public class GpsTracker {
             declinationValid = true;
 
             float currHeading = (float) Math.toDegrees(orientationAngles[0]);
-            if (currHeading < 0) currHeading += ((float) 360);
+            if (currHeading < 0) currHeading += 360;
             magneticHeading = currHeading;
             headingSet = true;
 
             currHeading = (float) (Math.toDegrees(orientationAngles[0]) + declination);
-            if (currHeading < 0) currHeading += ((float) 360);
+            if (currHeading < 0) currHeading += 360;
             trueHeading = currHeading;
             headingValid = true;
         } else {
@@ -108,7 +108,7 @@ public class GpsTracker {
             declinationValid = false;
 
             float currHeading = (float) Math.toDegrees(orientationAngles[0]);
-            if (currHeading < 0) currHeading += ((float) 360);
+            if (currHeading < 0) currHeading += 360;
             magneticHeading = currHeading;
             headingSet = true;
         }
