@@ -131,25 +131,21 @@ public class CompassSensor {
     public void onSensorChanged(SensorEvent event) {
         GpsTracker gt = service.getDataManager().getLocationUnified();
         if (gt == null) return; // setup didnt run yet
-        long currTime = 0;
         if (event.sensor.getType() == Sensor.TYPE_ROTATION_VECTOR || event.sensor.getType() == Sensor.TYPE_GEOMAGNETIC_ROTATION_VECTOR) {
             // Readings from a sensor that does not belong to the active mode are dropped, for
             // example an accelerometer event while in mode 1.
             if (compassMode == 1 || compassMode == 2) {
                 gt.setRotationVector(event.values);
-                currTime = System.currentTimeMillis();
                 publishCompassUpdate();
             }
         } else if (event.sensor.getType() == Sensor.TYPE_ACCELEROMETER) {
             if (compassMode == 3) {
                 gt.setGravity(event.values);
-                currTime = System.currentTimeMillis();
                 publishCompassUpdate();
             }
         } else if (event.sensor.getType() == Sensor.TYPE_MAGNETIC_FIELD) {
             if (compassMode == 3) {
                 gt.setGeomagnetic(event.values);
-                currTime = System.currentTimeMillis();
                 publishCompassUpdate();
             }
         }
