@@ -27,8 +27,8 @@ public class ConnectionManager {
     private HashMap<Integer, TcpClientManager> servers = new HashMap();
     private volatile Integer nextServerId = Integer.valueOf(0);
     private ListeningListener listener;
-    private volatile OutputWorker listenerTask;
-    private volatile Thread listenerThread;
+    private volatile OutputWorker outputWorker;
+    private volatile Thread outputThread;
 
     public ConnectionManager(ServiceMain service) {
         this.service = service;
@@ -173,8 +173,8 @@ public class ConnectionManager {
      * startServer.
      */
     public void startListening() {
-        if (listenerTask != null) {
-            listenerTask.loadSettings(this.service);
+        if (outputWorker != null) {
+            outputWorker.loadSettings(this.service);
         }
     }
 
@@ -183,10 +183,10 @@ public class ConnectionManager {
      * its current value.
      */
     public void stopAll() {
-        if (listenerTask != null) {
-            listenerTask.stop();
-            listenerTask = null;
-            listenerThread = null;
+        if (outputWorker != null) {
+            outputWorker.stop();
+            outputWorker = null;
+            outputThread = null;
         }
         synchronized (this.servers) {
             for (TcpClientManager server : this.servers.values()) {
@@ -221,8 +221,8 @@ public class ConnectionManager {
             // Removing the last server also stops the output worker. The stopped worker is kept,
             // and startServer replaces it once it reports not running.
             if (servers.isEmpty()) {
-                if (listenerTask != null) {
-                    listenerTask.stop();
+                if (outputWorker != null) {
+                    outputWorker.stop();
                 }
             }
         }
@@ -372,14 +372,14 @@ public class ConnectionManager {
             }
 
             boolean wasUp = server.start();
-            if ((listenerThread == null) || (listenerTask == null) || (!listenerTask.isRunning())) {
-                listenerTask = new OutputWorker(this);
-                listenerThread = new Thread(listenerTask);
+            if ((outputThread == null) || (outputWorker == null) || (!outputWorker.isRunning())) {
+                outputWorker = new OutputWorker(this);
+                outputThread = new Thread(outputWorker);
 
                 // Settings are loaded before the thread starts, so the worker begins with the
                 // current configuration.
-                listenerTask.loadSettings(this.service);
-                listenerThread.start();
+                outputWorker.loadSettings(this.service);
+                outputThread.start();
             }
             postServerUpdate(serverId);
             if (listener != null) {
