@@ -111,7 +111,7 @@ public class ConnectionManager {
     /**
      * Null until the service has started its location sources; the worker then skips the round.
      */
-    public GpsTracker getSettings() {
+    public GpsTracker getGpsData() {
         LocationService dataManager = this.service.getDataManager();
         return dataManager == null ? null : dataManager.getLocationUnified();
     }

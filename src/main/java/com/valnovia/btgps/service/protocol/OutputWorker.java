@@ -71,7 +71,7 @@ public class OutputWorker implements Runnable {
         // current sleep.
         while (this.running) {
             // Re-read every round. A null tracker skips output for that round but still sleeps.
-            this.source = parent.getSettings();
+            this.source = parent.getGpsData();
             if (this.source != null && LicenseManager.allowOutput()) {
                 // Sentences are formatted again for each server rather than once per round.
                 for (TcpClientManager server : parent.getServers()) {
