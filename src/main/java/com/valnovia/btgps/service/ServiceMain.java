@@ -212,7 +212,7 @@ public class ServiceMain extends Service {
      * Each controller is skipped if it has not been created yet or has already been disposed.
      */
     public void releaseControllers() {
-        if (tcpServerManager != null) tcpServerManager.startListening();
+        if (tcpServerManager != null) tcpServerManager.applyPreferences();
         if (btController != null) btController.applyPreferences();
     }
 
@@ -253,7 +253,7 @@ public class ServiceMain extends Service {
      */
     public void releaseAllClients() {
         PrefsDefaults.resetAllPrefs(localStore);
-        if (tcpServerManager != null) tcpServerManager.startListening();
+        if (tcpServerManager != null) tcpServerManager.applyPreferences();
         if (btController != null) btController.applyPreferences();
     }
 

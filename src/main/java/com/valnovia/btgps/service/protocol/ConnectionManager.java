@@ -172,7 +172,7 @@ public class ConnectionManager {
      * This only reloads settings into an existing worker and never starts one. Starting happens in
      * startServer.
      */
-    public void startListening() {
+    public void applyPreferences() {
         if (outputWorker != null) {
             outputWorker.loadSettings(this.service);
         }
