@@ -204,9 +204,9 @@ public class ConnectionManager {
     }
 
     public void postUpdateFor(TcpClientManager server) {
-        // Nothing is posted if the server is no longer registered, because indexOfServer then
+        // Nothing is posted if the server is no longer registered, because findServerId then
         // returns -1.
-        postServerUpdate(indexOfServer(server));
+        postServerUpdate(findServerId(server));
     }
 
     public boolean removeServer(int serverId) {
@@ -236,7 +236,7 @@ public class ConnectionManager {
      * released.
      */
     private void postServerUpdate(final int serverId) {
-        // A negative id is the not-found result of indexOfServer.
+        // A negative id is the not-found result of findServerId.
         if (serverId < 0) {
             return;
         }
@@ -407,7 +407,7 @@ public class ConnectionManager {
      * Matches by identity and returns the map key (the server id), or -1 if the server is not
      * registered.
      */
-    private int indexOfServer(TcpClientManager server) {
+    private int findServerId(TcpClientManager server) {
         synchronized (this.servers) {
             for (Map.Entry<Integer, TcpClientManager> es : this.servers.entrySet()) {
                 if (es.getValue() == server) {
