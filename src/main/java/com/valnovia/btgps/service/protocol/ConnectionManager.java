@@ -153,7 +153,7 @@ public class ConnectionManager {
             if (this.servers.isEmpty()) {
                 return null;
             }
-            Integer[] idsObj = (Integer[]) this.servers.keySet().toArray(new Integer[this.servers.size()]);
+            Integer[] idsObj = this.servers.keySet().toArray(new Integer[this.servers.size()]);
             int[] ints = new int[idsObj.length];
 
             for (int i = 0; i < ints.length; i++) {
@@ -250,7 +250,7 @@ public class ConnectionManager {
                 // Server state is copied under the lock, and the bundle is built and posted
                 // outside it.
                 synchronized (servers) {
-                    TcpClientManager server = (TcpClientManager) servers.get(serverId);
+                    TcpClientManager server = servers.get(serverId);
                     // The server may have been removed between scheduling this thread and running
                     // it.
                     if (server == null) {
@@ -319,10 +319,10 @@ public class ConnectionManager {
     private boolean isPortTaken(int id, int port) {
         synchronized (this.servers) {
             for (Map.Entry<Integer, TcpClientManager> es : this.servers.entrySet()) {
-                if (((Integer) es.getKey()).intValue() == id) {
+                if (es.getKey().intValue() == id) {
                     continue;
                 }
-                if (port == ((TcpClientManager) es.getValue()).getPort()) {
+                if (port == es.getValue().getPort()) {
                     return true;
                 }
             }
@@ -348,7 +348,7 @@ public class ConnectionManager {
             if (isPortTaken(serverId, port)) {
                 return 3;
             }
-            TcpClientManager server = (TcpClientManager) this.servers.get(Integer.valueOf(serverId));
+            TcpClientManager server = this.servers.get(Integer.valueOf(serverId));
 
             if (server == null) {
                 return 1;
@@ -411,7 +411,7 @@ public class ConnectionManager {
         synchronized (this.servers) {
             for (Map.Entry<Integer, TcpClientManager> es : this.servers.entrySet()) {
                 if (es.getValue() == server) {
-                    return ((Integer) es.getKey()).intValue();
+                    return es.getKey().intValue();
                 }
             }
             return -1;

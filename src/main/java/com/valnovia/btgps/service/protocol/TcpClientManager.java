@@ -49,9 +49,9 @@ public class TcpClientManager {
      */
     public void disconnectAll() {
         synchronized (this.clients) {
-            Iterator iter = this.clients.iterator();
+            Iterator<ClientConnection> iter = this.clients.iterator();
             while (iter.hasNext()) {
-                final ClientConnection next = (ClientConnection) iter.next();
+                final ClientConnection next = iter.next();
                 next.closeSocket(logger);
             }
             clients.clear();
