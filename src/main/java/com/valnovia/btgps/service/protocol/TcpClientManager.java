@@ -15,7 +15,7 @@ public class TcpClientManager {
     Logger logger;
     private final ConnectionManager controller;
     /* working */
-    private TcpAcceptor server;
+    private TcpAcceptor acceptor;
     private Thread thread;
     private int port = -1;
 
@@ -71,7 +71,7 @@ public class TcpClientManager {
     @SuppressWarnings("SameReturnValue")
     public int getServerStatus() {
         // With no acceptor this returns 0, the same value as the acceptor's ok status.
-        return server == null ? 0 : server.getStatus();
+        return acceptor == null ? 0 : acceptor.getStatus();
     }
 
     int getPort() {
@@ -96,17 +96,17 @@ public class TcpClientManager {
         }
         // An existing acceptor is reused on a new thread; run resets its state each time. Only
         // stop clears it, so a new port applies after stop.
-        if (server == null) server = new TcpAcceptor(this, port);
-        thread = new Thread(server);
+        if (acceptor == null) acceptor = new TcpAcceptor(this, port);
+        thread = new Thread(acceptor);
         thread.start();
         return true;
     }
 
     public void stop() {
         // Closing the server socket unblocks accept so the acceptor thread can end.
-        if (server != null) server.closeServer();
+        if (acceptor != null) acceptor.closeServer();
         disconnectAll();
-        server = null;
+        acceptor = null;
         thread = null;
     }
 
