@@ -91,7 +91,7 @@ public class BluetoothServer {
    * Only stops and notifies. The listener stays down until start is called again. A listener that
    * stop already replaced leaves the current one alone.
    */
-  public synchronized void restart(RfcommListener caller) {
+  public synchronized void onListenerEnded(RfcommListener caller) {
     if (caller != listener) return;
     stop();
     controller.onServerChanged(this);

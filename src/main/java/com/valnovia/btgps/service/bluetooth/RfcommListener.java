@@ -143,6 +143,6 @@ class RfcommListener implements Runnable {
     close();
     // Cleanup ends by stopping the server, which disconnects all clients, so a dead listener never
     // leaves clients attached. A listener that stop already replaced leaves the server running.
-    server.restart(this);
+    server.onListenerEnded(this);
   }
 }
