@@ -199,7 +199,7 @@ public class ServiceBinder extends RemoteService.Stub {
             throw new RemoteException("controllerBt NULL");
         }
 
-        boolean temp = controllerBt.start2();
+        boolean temp = controllerBt.start();
 
         return temp;
     }

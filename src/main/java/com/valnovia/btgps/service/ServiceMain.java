@@ -518,7 +518,7 @@ public class ServiceMain extends Service {
                     externalControlActive = true;
                     cancelIdleTimer();
                     startTelemetry();
-                    btController.start2();
+                    btController.start();
                 }
                 break;
             case "state_req":
@@ -637,14 +637,14 @@ public class ServiceMain extends Service {
                 externalControlActive = true;
                 cancelIdleTimer();
                 startTelemetry();
-                btController.start2();
+                btController.start();
                 break;
             // Same as SERVICE_START, and also makes the device discoverable.
             case "com.valnovia.btgps.intent.action.SERVICE_START_BT":
                 externalControlActive = true;
                 cancelIdleTimer();
                 startTelemetry();
-                btController.start2();
+                btController.start();
                 btController.setDiscoverable(true);
                 break;
             case "com.valnovia.btgps.intent.action.SERVICE_STOP":

@@ -211,7 +211,7 @@ public class BluetoothController {
    * listener. A new output thread is made only when none exists or the last one has stopped, so
    * repeated calls don't stack threads.
    */
-  public boolean start2() {
+  public boolean start() {
     setBluetoothEnabled(true); // turn on radio
     synchronized (lock) {
       if (server == null) {
@@ -234,7 +234,7 @@ public class BluetoothController {
   }
 
   /**
-   * Keeps the server object so start2 can reuse it. Returns early, leaving the output thread
+   * Keeps the server object so start can reuse it. Returns early, leaving the output thread
    * untouched, if no server was ever created.
    */
   public void stop() {
