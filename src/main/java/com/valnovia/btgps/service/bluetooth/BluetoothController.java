@@ -130,12 +130,12 @@ public class BluetoothController {
               }
             }
 
-            Bundle bundle1 = new Bundle();
-            bundle1.putBoolean("m_svr_islisten", isServerAlive);
-            bundle1.putInt("m_svr_lerr", listenError);
-            bundle1.putIntegerArrayList("m_svr_clist_id", idList);
+            Bundle bundle = new Bundle();
+            bundle.putBoolean("m_svr_islisten", isServerAlive);
+            bundle.putInt("m_svr_lerr", listenError);
+            bundle.putIntegerArrayList("m_svr_clist_id", idList);
             ServerStateEvent event = new ServerStateEvent();
-            event.bundle = bundle1;
+            event.bundle = bundle;
             EventBus.getDefault().post(event);
           }
         });
@@ -406,9 +406,9 @@ public class BluetoothController {
    */
   public GpsTracker getGpsData() {
     if (service == null) return null;
-    LocationService liveData = service.getDataManager();
-    if (liveData == null) return null;
-    return liveData.getLocationUnified();
+    LocationService dataManager = service.getDataManager();
+    if (dataManager == null) return null;
+    return dataManager.getLocationUnified();
   }
 
   public void setDiscoverable(boolean enable) {
