@@ -2,6 +2,7 @@ package com.valnovia.btgps.service.providers;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.UriMatcher;
 import android.database.Cursor;
@@ -18,6 +19,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Map;
+import java.util.zip.Deflater;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -102,9 +104,8 @@ public class SupportAttachmentProvider
             LOG.log(TAG, 2, "Failed to export data for provider ");
             return null;
         }
-        // 268435456 is ParcelFileDescriptor.MODE_READ_ONLY (0x10000000). The requested mode is
-        // ignored, so callers can only read.
-        ParcelFileDescriptor pfd = ParcelFileDescriptor.open(new File(outputName), 268435456);
+        // The requested mode is ignored, so callers can only read.
+        ParcelFileDescriptor pfd = ParcelFileDescriptor.open(new File(outputName), ParcelFileDescriptor.MODE_READ_ONLY);
 
         LOG.log(TAG, 5, "end " + outputName);
 
@@ -140,7 +141,7 @@ public class SupportAttachmentProvider
             outStream = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(outputfile)));
             // Level 9 is the strongest deflate compression, which costs more time for a smaller
             // attachment.
-            outStream.setLevel(9);
+            outStream.setLevel(Deflater.BEST_COMPRESSION);
 
             byte[] buffer = new byte[16384];
 
@@ -205,8 +206,7 @@ public class SupportAttachmentProvider
      */
     private String dumpPreferences(String preferenceName) {
         StringBuilder prefsReport = new StringBuilder();
-        // Mode 0 is Context.MODE_PRIVATE.
-        SharedPreferences sharedPref = getContext().getSharedPreferences(preferenceName, 0);
+        SharedPreferences sharedPref = getContext().getSharedPreferences(preferenceName, Context.MODE_PRIVATE);
         for (Map.Entry<String, ?> x : sharedPref.getAll().entrySet()) {
             prefsReport.append('[').append(x.getKey()).append("]");
             prefsReport.append('[').append(x.getValue()).append("]\r\n");
