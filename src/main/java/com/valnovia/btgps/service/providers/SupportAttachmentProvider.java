@@ -89,15 +89,15 @@ public class SupportAttachmentProvider
         }
         ArrayList<String> filenames = new ArrayList();
 
-        String files = getContext().getFilesDir().getPath() + "/";
-        filenames.add(files + "logs.db");
-        filenames.add(files + "data.db");
+        String dir = getContext().getFilesDir().getPath() + "/";
+        filenames.add(dir + "logs.db");
+        filenames.add(dir + "data.db");
 
-        files = getContext().getCacheDir().getPath() + "/";
+        dir = getContext().getCacheDir().getPath() + "/";
 
         // Each request builds a new file in the cache dir, named diagnostics_logs_<current
         // millis>.db.zip. Earlier exports are not removed here.
-        String outputName = files + "diagnostics_logs_" + System.currentTimeMillis() + ".db" + ".zip";
+        String outputName = dir + "diagnostics_logs_" + System.currentTimeMillis() + ".db" + ".zip";
         // If zipping fails, null is returned and a partly written archive may remain in the cache
         // dir.
         if (!zipFiles(filenames, new File(outputName))) {
@@ -207,9 +207,9 @@ public class SupportAttachmentProvider
     private String dumpPreferences(String preferenceName) {
         StringBuilder prefsReport = new StringBuilder();
         SharedPreferences sharedPref = getContext().getSharedPreferences(preferenceName, Context.MODE_PRIVATE);
-        for (Map.Entry<String, ?> x : sharedPref.getAll().entrySet()) {
-            prefsReport.append('[').append(x.getKey()).append("]");
-            prefsReport.append('[').append(x.getValue()).append("]\r\n");
+        for (Map.Entry<String, ?> entry : sharedPref.getAll().entrySet()) {
+            prefsReport.append('[').append(entry.getKey()).append("]");
+            prefsReport.append('[').append(entry.getValue()).append("]\r\n");
         }
         prefsReport.append("\r\n");
         return prefsReport.toString();
