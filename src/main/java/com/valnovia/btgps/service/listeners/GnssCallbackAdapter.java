@@ -9,14 +9,14 @@ import com.valnovia.btgps.service.GpsProvider;
  * their default behaviour.
  */
 public class GnssCallbackAdapter extends GnssStatus.Callback {
-    GpsProvider service;
+    GpsProvider provider;
 
-    public GnssCallbackAdapter(GpsProvider service) {
-        this.service = service;
+    public GnssCallbackAdapter(GpsProvider provider) {
+        this.provider = provider;
     }
 
     @Override
     public void onSatelliteStatusChanged(GnssStatus status) {
-        service.handleGnssStatus(status);
+        provider.handleGnssStatus(status);
     }
 }

@@ -5,10 +5,10 @@ import android.location.GpsStatus;
 import com.valnovia.btgps.service.GpsProvider;
 
 public class GpsStatusAdapter implements GpsStatus.Listener {
-    GpsProvider service;
+    GpsProvider provider;
 
-    public GpsStatusAdapter(GpsProvider service) {
-        this.service = service;
+    public GpsStatusAdapter(GpsProvider provider) {
+        this.provider = provider;
     }
 
     @Override
@@ -16,7 +16,7 @@ public class GpsStatusAdapter implements GpsStatus.Listener {
         // Only satellite status events are forwarded. Start, stop and first-fix events are
         // ignored.
         if (event == GpsStatus.GPS_EVENT_SATELLITE_STATUS) {
-            service.dispatchGpsStatus();
+            provider.dispatchGpsStatus();
         }
     }
 }

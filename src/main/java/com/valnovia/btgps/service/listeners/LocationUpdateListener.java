@@ -11,15 +11,15 @@ import com.valnovia.btgps.service.GpsProvider;
  * are implemented because devices below API 30 call them without a default.
  */
 public class LocationUpdateListener implements LocationListener {
-    GpsProvider service;
+    GpsProvider provider;
 
-    public LocationUpdateListener(GpsProvider service) {
-        this.service = service;
+    public LocationUpdateListener(GpsProvider provider) {
+        this.provider = provider;
     }
 
     @Override
     public void onLocationChanged(Location location) {
-        service.handleLocation(location);
+        provider.handleLocation(location);
     }
 
     @Override

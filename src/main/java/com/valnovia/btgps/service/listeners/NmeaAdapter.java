@@ -5,15 +5,15 @@ import android.location.GpsStatus;
 import com.valnovia.btgps.service.GpsProvider;
 
 public class NmeaAdapter implements GpsStatus.NmeaListener {
-    GpsProvider service;
+    GpsProvider provider;
 
-    public NmeaAdapter(GpsProvider service) {
-        this.service = service;
+    public NmeaAdapter(GpsProvider provider) {
+        this.provider = provider;
     }
 
     @Override
     public void onNmeaReceived(long timestamp, String nmea) {
         // The receive timestamp is discarded, so only the sentence text reaches the provider.
-        service.handleNmeaSentence(nmea);
+        provider.handleNmeaSentence(nmea);
     }
 }

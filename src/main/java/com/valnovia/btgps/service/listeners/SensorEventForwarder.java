@@ -11,15 +11,15 @@ import com.valnovia.btgps.service.PressureSensor;
  */
 public class SensorEventForwarder implements SensorEventListener {
 
-    PressureSensor service;
+    PressureSensor pressureSensor;
 
-    public SensorEventForwarder(PressureSensor service) {
-        this.service = service;
+    public SensorEventForwarder(PressureSensor pressureSensor) {
+        this.pressureSensor = pressureSensor;
     }
 
     @Override
     public void onSensorChanged(SensorEvent event) {
-        service.onSensorChanged(event);
+        pressureSensor.onSensorChanged(event);
     }
 
     /**

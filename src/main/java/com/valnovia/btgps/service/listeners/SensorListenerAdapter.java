@@ -8,22 +8,22 @@ import com.valnovia.btgps.service.CompassSensor;
 
 /**
  * Forwards both sensor callbacks to the CompassSensor. The Sensor argument is dropped, so the
- * service cannot tell which sensor reported.
+ * compass cannot tell which sensor reported.
  */
 public class SensorListenerAdapter implements SensorEventListener {
-    CompassSensor service;
+    CompassSensor compass;
 
-    public SensorListenerAdapter(CompassSensor service) {
-        this.service = service;
+    public SensorListenerAdapter(CompassSensor compass) {
+        this.compass = compass;
     }
 
     @Override
     public void onAccuracyChanged(Sensor sensor, int accuracy) {
-        service.onAccuracyChanged(accuracy);
+        compass.onAccuracyChanged(accuracy);
     }
 
     @Override
     public void onSensorChanged(SensorEvent event) {
-        service.onSensorChanged(event);
+        compass.onSensorChanged(event);
     }
 }
