@@ -335,23 +335,19 @@ public class BluetoothController {
   public void onReceive (Context context, Intent intent) {
     String action = intent.getAction();
 
-    final String SCAN_MODE_CHANGED = "android.bluetooth.adapter.action.SCAN_MODE_CHANGED";
-    final String DISCOVERY_STARTED = "android.bluetooth.adapter.action.DISCOVERY_STARTED";
-    final String DISCOVERY_FINISHED = "android.bluetooth.adapter.action.DISCOVERY_FINISHED";
-
     int enumValue = -1;
 
     switch (action) {
-      case SCAN_MODE_CHANGED:
+      case BluetoothAdapter.ACTION_SCAN_MODE_CHANGED:
         enumValue = 0;
         break;
       case BluetoothAdapter.ACTION_STATE_CHANGED:
         enumValue = 1;
         break;
-      case DISCOVERY_STARTED:
+      case BluetoothAdapter.ACTION_DISCOVERY_STARTED:
         enumValue = 2;
         break;
-      case DISCOVERY_FINISHED:
+      case BluetoothAdapter.ACTION_DISCOVERY_FINISHED:
         enumValue = 3;
         break;
     }
