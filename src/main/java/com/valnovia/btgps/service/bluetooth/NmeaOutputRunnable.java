@@ -141,8 +141,7 @@ public class NmeaOutputRunnable implements Runnable {
     sentenceEnabled[9] = prefs.getBoolean("prefs_global_settings_cog_vtg", false);
 
     // Taken as stored with no range check. With 0 there is no pause between rounds.
-    int outputInterval = prefs.getInt("prefs_global_settings_output_interval", 1000);
-    setOutputInterval(outputInterval);
+    setOutputInterval(prefs.getInt("prefs_global_settings_output_interval", 1000));
 
     if (formatter != null) {
       // The stored numbering is inverted: stored 0 sets formatter mode 1, and stored 1 sets mode
