@@ -421,7 +421,7 @@ public class ConnectionManager {
     /**
      * Receives the number of running servers after each start or stop made through this manager.
      */
-    public static abstract interface ListeningListener {
-        public abstract void onListeningCountChanged(int count);
+    public interface ListeningListener {
+        void onListeningCountChanged(int count);
     }
 }
