@@ -212,7 +212,7 @@ public class ServiceMain extends Service {
      * Each controller is skipped if it has not been created yet or has already been disposed.
      */
     public void applyPreferences() {
-        if (tcpServerManager != null) tcpServerManager.startListening();
+        if (tcpServerManager != null) tcpServerManager.applyPreferences();
         if (btController != null) btController.applyPreferences();
     }
 
@@ -253,7 +253,7 @@ public class ServiceMain extends Service {
      */
     public void resetPreferences() {
         PrefsDefaults.resetAllPrefs(localStore);
-        if (tcpServerManager != null) tcpServerManager.startListening();
+        if (tcpServerManager != null) tcpServerManager.applyPreferences();
         if (btController != null) btController.applyPreferences();
     }
 
@@ -518,7 +518,7 @@ public class ServiceMain extends Service {
                     externalControlActive = true;
                     cancelIdleTimer();
                     startTelemetry();
-                    btController.start2();
+                    btController.start();
                 }
                 break;
             case "state_req":
@@ -637,14 +637,14 @@ public class ServiceMain extends Service {
                 externalControlActive = true;
                 cancelIdleTimer();
                 startTelemetry();
-                btController.start2();
+                btController.start();
                 break;
             // Same as SERVICE_START, and also makes the device discoverable.
             case "com.valnovia.btgps.intent.action.SERVICE_START_BT":
                 externalControlActive = true;
                 cancelIdleTimer();
                 startTelemetry();
-                btController.start2();
+                btController.start();
                 btController.setDiscoverable(true);
                 break;
             case "com.valnovia.btgps.intent.action.SERVICE_STOP":

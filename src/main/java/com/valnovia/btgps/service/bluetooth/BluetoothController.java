@@ -130,12 +130,12 @@ public class BluetoothController {
               }
             }
 
-            Bundle bundle1 = new Bundle();
-            bundle1.putBoolean("m_svr_islisten", isServerAlive);
-            bundle1.putInt("m_svr_lerr", listenError);
-            bundle1.putIntegerArrayList("m_svr_clist_id", idList);
+            Bundle bundle = new Bundle();
+            bundle.putBoolean("m_svr_islisten", isServerAlive);
+            bundle.putInt("m_svr_lerr", listenError);
+            bundle.putIntegerArrayList("m_svr_clist_id", idList);
             ServerStateEvent event = new ServerStateEvent();
-            event.bundle = bundle1;
+            event.bundle = bundle;
             EventBus.getDefault().post(event);
           }
         });
@@ -211,7 +211,7 @@ public class BluetoothController {
    * listener. A new output thread is made only when none exists or the last one has stopped, so
    * repeated calls don't stack threads.
    */
-  public boolean start2() {
+  public boolean start() {
     setBluetoothEnabled(true); // turn on radio
     synchronized (lock) {
       if (server == null) {
@@ -234,7 +234,7 @@ public class BluetoothController {
   }
 
   /**
-   * Keeps the server object so start2 can reuse it. Returns early, leaving the output thread
+   * Keeps the server object so start can reuse it. Returns early, leaving the output thread
    * untouched, if no server was ever created.
    */
   public void stop() {
@@ -335,23 +335,19 @@ public class BluetoothController {
   public void onReceive (Context context, Intent intent) {
     String action = intent.getAction();
 
-    final String SCAN_MODE_CHANGED = "android.bluetooth.adapter.action.SCAN_MODE_CHANGED";
-    final String DISCOVERY_STARTED = "android.bluetooth.adapter.action.DISCOVERY_STARTED";
-    final String DISCOVERY_FINISHED = "android.bluetooth.adapter.action.DISCOVERY_FINISHED";
-
     int enumValue = -1;
 
     switch (action) {
-      case SCAN_MODE_CHANGED:
+      case BluetoothAdapter.ACTION_SCAN_MODE_CHANGED:
         enumValue = 0;
         break;
       case BluetoothAdapter.ACTION_STATE_CHANGED:
         enumValue = 1;
         break;
-      case DISCOVERY_STARTED:
+      case BluetoothAdapter.ACTION_DISCOVERY_STARTED:
         enumValue = 2;
         break;
-      case DISCOVERY_FINISHED:
+      case BluetoothAdapter.ACTION_DISCOVERY_FINISHED:
         enumValue = 3;
         break;
     }
@@ -406,9 +402,9 @@ public class BluetoothController {
    */
   public GpsTracker getGpsData() {
     if (service == null) return null;
-    LocationService liveData = service.getDataManager();
-    if (liveData == null) return null;
-    return liveData.getLocationUnified();
+    LocationService dataManager = service.getDataManager();
+    if (dataManager == null) return null;
+    return dataManager.getLocationUnified();
   }
 
   public void setDiscoverable(boolean enable) {

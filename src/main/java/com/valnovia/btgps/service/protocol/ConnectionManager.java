@@ -27,8 +27,8 @@ public class ConnectionManager {
     private HashMap<Integer, TcpClientManager> servers = new HashMap();
     private volatile Integer nextServerId = Integer.valueOf(0);
     private ListeningListener listener;
-    private volatile OutputWorker listenerTask;
-    private volatile Thread listenerThread;
+    private volatile OutputWorker outputWorker;
+    private volatile Thread outputThread;
 
     public ConnectionManager(ServiceMain service) {
         this.service = service;
@@ -111,7 +111,7 @@ public class ConnectionManager {
     /**
      * Null until the service has started its location sources; the worker then skips the round.
      */
-    public GpsTracker getSettings() {
+    public GpsTracker getGpsData() {
         LocationService dataManager = this.service.getDataManager();
         return dataManager == null ? null : dataManager.getLocationUnified();
     }
@@ -153,7 +153,7 @@ public class ConnectionManager {
             if (this.servers.isEmpty()) {
                 return null;
             }
-            Integer[] idsObj = (Integer[]) this.servers.keySet().toArray(new Integer[this.servers.size()]);
+            Integer[] idsObj = this.servers.keySet().toArray(new Integer[this.servers.size()]);
             int[] ints = new int[idsObj.length];
 
             for (int i = 0; i < ints.length; i++) {
@@ -172,9 +172,9 @@ public class ConnectionManager {
      * This only reloads settings into an existing worker and never starts one. Starting happens in
      * startServer.
      */
-    public void startListening() {
-        if (listenerTask != null) {
-            listenerTask.loadSettings(this.service);
+    public void applyPreferences() {
+        if (outputWorker != null) {
+            outputWorker.loadSettings(this.service);
         }
     }
 
@@ -183,10 +183,10 @@ public class ConnectionManager {
      * its current value.
      */
     public void stopAll() {
-        if (listenerTask != null) {
-            listenerTask.stop();
-            listenerTask = null;
-            listenerThread = null;
+        if (outputWorker != null) {
+            outputWorker.stop();
+            outputWorker = null;
+            outputThread = null;
         }
         synchronized (this.servers) {
             for (TcpClientManager server : this.servers.values()) {
@@ -204,9 +204,9 @@ public class ConnectionManager {
     }
 
     public void postUpdateFor(TcpClientManager server) {
-        // Nothing is posted if the server is no longer registered, because indexOfServer then
+        // Nothing is posted if the server is no longer registered, because findServerId then
         // returns -1.
-        postServerUpdate(indexOfServer(server));
+        postServerUpdate(findServerId(server));
     }
 
     public boolean removeServer(int serverId) {
@@ -221,8 +221,8 @@ public class ConnectionManager {
             // Removing the last server also stops the output worker. The stopped worker is kept,
             // and startServer replaces it once it reports not running.
             if (servers.isEmpty()) {
-                if (listenerTask != null) {
-                    listenerTask.stop();
+                if (outputWorker != null) {
+                    outputWorker.stop();
                 }
             }
         }
@@ -236,7 +236,7 @@ public class ConnectionManager {
      * released.
      */
     private void postServerUpdate(final int serverId) {
-        // A negative id is the not-found result of indexOfServer.
+        // A negative id is the not-found result of findServerId.
         if (serverId < 0) {
             return;
         }
@@ -250,7 +250,7 @@ public class ConnectionManager {
                 // Server state is copied under the lock, and the bundle is built and posted
                 // outside it.
                 synchronized (servers) {
-                    TcpClientManager server = (TcpClientManager) servers.get(serverId);
+                    TcpClientManager server = servers.get(serverId);
                     // The server may have been removed between scheduling this thread and running
                     // it.
                     if (server == null) {
@@ -319,10 +319,10 @@ public class ConnectionManager {
     private boolean isPortTaken(int id, int port) {
         synchronized (this.servers) {
             for (Map.Entry<Integer, TcpClientManager> es : this.servers.entrySet()) {
-                if (((Integer) es.getKey()).intValue() == id) {
+                if (es.getKey().intValue() == id) {
                     continue;
                 }
-                if (port == ((TcpClientManager) es.getValue()).getPort()) {
+                if (port == es.getValue().getPort()) {
                     return true;
                 }
             }
@@ -348,7 +348,7 @@ public class ConnectionManager {
             if (isPortTaken(serverId, port)) {
                 return 3;
             }
-            TcpClientManager server = (TcpClientManager) this.servers.get(Integer.valueOf(serverId));
+            TcpClientManager server = this.servers.get(Integer.valueOf(serverId));
 
             if (server == null) {
                 return 1;
@@ -372,14 +372,14 @@ public class ConnectionManager {
             }
 
             boolean wasUp = server.start();
-            if ((listenerThread == null) || (listenerTask == null) || (!listenerTask.isRunning())) {
-                listenerTask = new OutputWorker(this);
-                listenerThread = new Thread(listenerTask);
+            if ((outputThread == null) || (outputWorker == null) || (!outputWorker.isRunning())) {
+                outputWorker = new OutputWorker(this);
+                outputThread = new Thread(outputWorker);
 
                 // Settings are loaded before the thread starts, so the worker begins with the
                 // current configuration.
-                listenerTask.loadSettings(this.service);
-                listenerThread.start();
+                outputWorker.loadSettings(this.service);
+                outputThread.start();
             }
             postServerUpdate(serverId);
             if (listener != null) {
@@ -407,11 +407,11 @@ public class ConnectionManager {
      * Matches by identity and returns the map key (the server id), or -1 if the server is not
      * registered.
      */
-    private int indexOfServer(TcpClientManager server) {
+    private int findServerId(TcpClientManager server) {
         synchronized (this.servers) {
             for (Map.Entry<Integer, TcpClientManager> es : this.servers.entrySet()) {
                 if (es.getValue() == server) {
-                    return ((Integer) es.getKey()).intValue();
+                    return es.getKey().intValue();
                 }
             }
             return -1;
@@ -421,7 +421,7 @@ public class ConnectionManager {
     /**
      * Receives the number of running servers after each start or stop made through this manager.
      */
-    public static abstract interface ListeningListener {
-        public abstract void onListeningCountChanged(int count);
+    public interface ListeningListener {
+        void onListeningCountChanged(int count);
     }
 }
