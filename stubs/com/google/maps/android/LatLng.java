@@ -6,16 +6,14 @@ package com.google.maps.android;
  */
 public class LatLng {
 
-    /** latitude */
-    public final double a;
-    /** longitude */
-    public final double b;
+    public final double latitude;
+    public final double longitude;
     /** fix time, ms since the epoch */
-    public final long c;
+    public final long time;
 
-    public LatLng(double a, double b, long c) {
-        this.a = a;
-        this.b = b;
-        this.c = c;
+    public LatLng(double latitude, double longitude, long time) {
+        this.latitude = latitude;
+        this.longitude = longitude;
+        this.time = time;
     }
 }

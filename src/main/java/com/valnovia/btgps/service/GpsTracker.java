@@ -236,7 +236,7 @@ public class GpsTracker {
             LatLng[] copy = new LatLng[locationHistory.size()];
             for (int i = 0; i < locationHistory.size(); i++) {
                 LatLng latLng = locationHistory.get(i);
-                copy[i] = new LatLng(latLng.a, latLng.b, latLng.c);
+                copy[i] = new LatLng(latLng.latitude, latLng.longitude, latLng.time);
             }
             return copy;
         }
@@ -413,8 +413,8 @@ public class GpsTracker {
                 LatLng lastLocation = locationHistory.getFirst();
                 LatLng nextLocation = new LatLng(location.getLatitude(), location.getLongitude(), location.getTime());
                 double distance = SphericalUtil.computeDistanceBetween(
-                        new com.google.android.gms.maps.model.LatLng(lastLocation.a, lastLocation.b),
-                        new com.google.android.gms.maps.model.LatLng(nextLocation.a, nextLocation.b));
+                        new com.google.android.gms.maps.model.LatLng(lastLocation.latitude, lastLocation.longitude),
+                        new com.google.android.gms.maps.model.LatLng(nextLocation.latitude, nextLocation.longitude));
                 if (distance <= accuracy) {
                     return;
                 }
