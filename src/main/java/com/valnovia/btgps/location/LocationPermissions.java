@@ -42,7 +42,7 @@ public class LocationPermissions {
         }
         // API 19–27: only high-accuracy mode (GPS plus network) counts as enabled, and a missing
         // setting returns false.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             try {
                 locationMode = Settings.Secure.getInt(context.getContentResolver(), Settings.Secure.LOCATION_MODE);
             } catch (Settings.SettingNotFoundException e) {
