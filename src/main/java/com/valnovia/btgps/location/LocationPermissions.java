@@ -61,34 +61,34 @@ public class LocationPermissions {
      * Checks that the app has all required permissions.
      *
      * @param activity  Android {@link android.app.Activity} context
-     * @param l         {@link Logger}
+     * @param logger    {@link Logger}
      * @param doLog     Whether to write permission failures
      * @param logTag    Logging tag
      * @return Whether all permissions are granted
      */
-    public static boolean hasAllPermissions(Activity activity, Logger l, boolean doLog, String logTag) {
-        boolean b = true;
-        for (String s : requiredPermissions) {
+    public static boolean hasAllPermissions(Activity activity, Logger logger, boolean doLog, String logTag) {
+        boolean granted = true;
+        for (String permission : requiredPermissions) {
             // Non-short-circuit &= checks every permission, so each missing one gets logged.
-            b &= checkPermission(activity, s, l, doLog, logTag);
+            granted &= checkPermission(activity, permission, logger, doLog, logTag);
         }
-        return b;
+        return granted;
     }
 
     /**
      * Checks that the app has a single permission.
      * @param activity  Android {@link android.app.Activity} context
      * @param permission Permission to check
-     * @param l         {@link Logger}
+     * @param logger    {@link Logger}
      * @param doLog     Whether to write permission failures
      * @param logTag    Logging tag
      * @return Whether the permission is granted
      */
-    private static boolean checkPermission(Activity activity, String permission, Logger l, boolean doLog, String logTag) {
+    private static boolean checkPermission(Activity activity, String permission, Logger logger, boolean doLog, String logTag) {
         if (ContextCompat.checkSelfPermission(activity, permission) == PackageManager.PERMISSION_GRANTED) return true;
-        // When doLog is true, l must be non-null. The message is the permission name prefixed with
-        // '!'.
-        if (doLog) l.log(logTag, 3, '!' + permission);
+        // When doLog is true, logger must be non-null. The message is the permission name prefixed
+        // with '!'.
+        if (doLog) logger.log(logTag, 3, '!' + permission);
         return false;
     }
 
@@ -96,15 +96,15 @@ public class LocationPermissions {
      * Checks that all required permissions are granted and location is enabled.
      *
      * @param activity  Android {@link android.app.Activity} context
-     * @param l         {@link Logger}
+     * @param logger    {@link Logger}
      * @param doLog     Whether to write permission failures
      * @param logTag    Logging tag
      * @return Whether permissions are granted and location is enabled
      */
-    public static boolean hasLocationAccess(Activity activity, Logger l, boolean doLog, String logTag) {
+    public static boolean hasLocationAccess(Activity activity, Logger logger, boolean doLog, String logTag) {
 
         // && short-circuits, so location mode is read only after all permissions are granted.
-        return hasAllPermissions(activity, l, doLog, logTag) && isLocationEnabled(activity);
+        return hasAllPermissions(activity, logger, doLog, logTag) && isLocationEnabled(activity);
     }
 
     /**
