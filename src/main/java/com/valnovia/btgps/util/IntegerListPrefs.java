@@ -18,47 +18,47 @@ public class IntegerListPrefs {
     /**
      * Get a {@link java.util.ArrayList} of {@link Integer} values from a stored preference.
      *
-     * @param l          {@link Logger}
+     * @param logger     {@link Logger}
      * @param prefs      {@link com.valnovia.btgps.RemoteService}
      * @param preference name of preference
      * @return the parsed list, or null if the preference is missing, empty or unreadable
      */
-    public static ArrayList<Integer> getIntegerArrayList(Logger l, RemoteService prefs, String preference) {
-        // l is used here before any check, so callers must pass a non-null Logger.
+    public static ArrayList<Integer> getIntegerArrayList(Logger logger, RemoteService prefs, String preference) {
+        // logger is used here before any check, so callers must pass a non-null Logger.
         if (prefs == null || preference == null) {
-            l.log(logTag, 2, "getIntegerArrayList Invalid params");
+            logger.log(logTag, 2, "getIntegerArrayList Invalid params");
             return null;
         }
-        String s;
+        String stored;
         // read string from prefs
         try {
-            s = prefs.getString(preference, "");
+            stored = prefs.getString(preference, "");
         } catch (RemoteException e) {
-            l.log(logTag, 3, e);
+            logger.log(logTag, 3, e);
             return null;
         }
         // A missing key reads as the "" default, so it is treated the same as a stored empty
         // string.
-        if (s == null || s.isEmpty()) {
-            l.log(logTag, 4, "getIntegerArrayList Empty or NULL: " + preference);
+        if (stored == null || stored.isEmpty()) {
+            logger.log(logTag, 4, "getIntegerArrayList Empty or NULL: " + preference);
             return null;
         }
-        String[] sArray = s.split(",");
+        String[] elements = stored.split(",");
         // A string of only commas, such as ",,", splits to a zero-length array because trailing
         // empty strings are dropped.
-        if (sArray == null || sArray.length == 0) {
-            l.log(logTag, 4, "getIntegerArrayList Empty or Zero Split: " + preference);
+        if (elements == null || elements.length == 0) {
+            logger.log(logTag, 4, "getIntegerArrayList Empty or Zero Split: " + preference);
             return null;
         }
 
         ArrayList<Integer> list = new ArrayList<>();
         // Unparsable elements are logged and skipped. "1,x,3" gives [1, 3], and "x" gives an empty
         // list rather than null.
-        for (String i_s : sArray) {
+        for (String element : elements) {
             try {
-                list.add(Integer.parseInt(i_s));
+                list.add(Integer.parseInt(element));
             } catch (NumberFormatException e) {
-                l.log(logTag, 2, "getIntegerArrayList Invalid element in Integer ArrayList: " + i_s);
+                logger.log(logTag, 2, "getIntegerArrayList Invalid element in Integer ArrayList: " + element);
             }
         }
         return list;
@@ -67,16 +67,16 @@ public class IntegerListPrefs {
     /**
      * Set a {@link java.util.ArrayList} of {@link Integer} values to a stored preference.
      *
-     * @param l          {@link Logger}
+     * @param logger     {@link Logger}
      * @param prefs      {@link com.valnovia.btgps.RemoteService}
      * @param preference name of preference
      * @param list       {@link java.util.ArrayList} of {@link Integer} values to write to preferences
      */
-    public static void setIntegerArrayList(Logger l, RemoteService prefs, String preference, ArrayList<Integer> list) {
-        // Nothing is written unless all arguments are non-null. l is used for logging only when
-        // present.
-        if (l == null || prefs == null || preference == null || list == null) {
-            if (l != null) l.log(logTag, 2, "setIntegerArrayList Invalid params");
+    public static void setIntegerArrayList(Logger logger, RemoteService prefs, String preference, ArrayList<Integer> list) {
+        // Nothing is written unless all arguments are non-null. logger is used for logging only
+        // when present.
+        if (logger == null || prefs == null || preference == null || list == null) {
+            if (logger != null) logger.log(logTag, 2, "setIntegerArrayList Invalid params");
             return;
         }
 
@@ -92,7 +92,7 @@ public class IntegerListPrefs {
             prefs.putString(preference, sb.toString());
             prefs.applyEnabled(true);
         } catch (RemoteException e) {
-            l.log(logTag, 3, e);
+            logger.log(logTag, 3, e);
         }
     }
 }
