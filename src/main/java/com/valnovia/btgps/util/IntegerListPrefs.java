@@ -13,7 +13,7 @@ import java.util.ArrayList;
  */
 public class IntegerListPrefs {
 
-    final static String logTag = "com.valnovia.btgps.m.j";
+    final static String logTag = IntegerListPrefs.class.getName();
 
     /**
      * Get a {@link java.util.ArrayList} of {@link Integer} values from a stored preference.
