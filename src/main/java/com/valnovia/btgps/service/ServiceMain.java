@@ -410,7 +410,7 @@ public class ServiceMain extends Service {
         btController = new BluetoothController(this);
         tcpServerManager = new ConnectionManager(this);
         tcpServerManager.setListener(new TcpCountListener());
-        connectivityOn = PermissionHelper.isGranted(this);
+        connectivityOn = PermissionHelper.isNetworkConnected(this);
         broadcastReceiver = new ConnectivityReceiver(this);
         broadcastReceiver.register();
         // handle control intent

@@ -8,12 +8,12 @@ import com.valnovia.btgps.service.ServiceMain;
 import com.valnovia.btgps.service.licensing.LicenseManager;
 
 /**
- * isGranted: whether the device has a working network connection (the service seeds its
+ * isNetworkConnected: whether the device has a working network connection (the service seeds its
  * connectivity flag with it). isPremium: whether the running service holds a paid licence.
  */
 public class PermissionHelper {
 
-    public static boolean isGranted(Context context) {
+    public static boolean isNetworkConnected(Context context) {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         if (cm == null) return false;
         NetworkInfo info = cm.getActiveNetworkInfo();
