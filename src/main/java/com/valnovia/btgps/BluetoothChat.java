@@ -872,8 +872,8 @@ public class BluetoothChat extends Activity implements LocationListener, GpsStat
 
         float stotalnum = (float) numsats;
         float slines = stotalnum / 4;
-        double slinesfloor = Math.ceil(slines);
-        int stotallines = (int) slinesfloor;
+        double slinesceil = Math.ceil(slines);
+        int stotallines = (int) slinesceil;
 
         int currentline = 1;
         String myGSV = "$GPGSV,";
@@ -1088,8 +1088,8 @@ public class BluetoothChat extends Activity implements LocationListener, GpsStat
                     public void onClick(DialogInterface dialog, int id) {
                         Intent myBrowser = new Intent(Intent.ACTION_VIEW);
                         String myURIString = "http://www.maker.example/btgps";
-                        Uri globalscoreboarduri = Uri.parse(myURIString);
-                        myBrowser.setData(globalscoreboarduri);
+                        Uri helpUri = Uri.parse(myURIString);
+                        myBrowser.setData(helpUri);
                         startActivity(myBrowser);
                     }
                 });
