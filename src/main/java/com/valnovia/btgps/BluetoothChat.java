@@ -151,9 +151,9 @@ public class BluetoothChat extends Activity implements LocationListener, GpsStat
         getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.custom_title);
 
         // Set up the custom title
-        mTitle = (TextView) findViewById(R.id.title_left_text);
+        mTitle = findViewById(R.id.title_left_text);
         mTitle.setText(R.string.app_name);
-        mTitle = (TextView) findViewById(R.id.title_right_text);
+        mTitle = findViewById(R.id.title_right_text);
 
         // Get local Bluetooth adapter
         mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
@@ -220,19 +220,19 @@ public class BluetoothChat extends Activity implements LocationListener, GpsStat
 
         // Initialize the array adapter for the conversation thread
         mConversationArrayAdapter = new ArrayAdapter<String>(this, R.layout.message);
-        mConversationView = (ListView) findViewById(R.id.in);
+        mConversationView = findViewById(R.id.in);
         mConversationView.setAdapter(mConversationArrayAdapter);
 
         // Initialize the compose field with a listener for the return key
-        mOutEditText = (EditText) findViewById(R.id.edit_text_out);
+        mOutEditText = findViewById(R.id.edit_text_out);
         mOutEditText.setOnEditorActionListener(mWriteListener);
 
         // Initialize the send button with a listener that for click events
-        mSendButton = (Button) findViewById(R.id.button_send);
+        mSendButton = findViewById(R.id.button_send);
         mSendButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // Send a message using content of the edit text widget
-                TextView view = (TextView) findViewById(R.id.edit_text_out);
+                TextView view = findViewById(R.id.edit_text_out);
                 String message = view.getText().toString();
                 sendMessage(message);
             }
@@ -560,7 +560,7 @@ public class BluetoothChat extends Activity implements LocationListener, GpsStat
                 handled = true;
                 break;
             case R.id.showdebug: //toggle debug list view
-                ListView mylistview = (ListView) findViewById(R.id.in);
+                ListView mylistview = findViewById(R.id.in);
                 if (!nlv_visible) {
                     clientDebug = true;
                     mylistview.setVisibility(View.VISIBLE);
@@ -774,7 +774,7 @@ public class BluetoothChat extends Activity implements LocationListener, GpsStat
 
     // Main GUI status updater
     public void updateStatusDisplay() {
-        TextView nmeatv = (TextView) findViewById(R.id.TextView01);
+        TextView nmeatv = findViewById(R.id.TextView01);
         if (status_nativeNMEA) {
             nmeatv.setText("NMEA Mode: Auto Selected Native");
         } else if (status_hasFix) {
@@ -789,19 +789,19 @@ public class BluetoothChat extends Activity implements LocationListener, GpsStat
             nmeatv.setText("NMEA Mode: Forced NATIVE NMEA Only");
         }
 
-        TextView tv2 = (TextView) findViewById(R.id.TextView02);
+        TextView tv2 = findViewById(R.id.TextView02);
         if (update_min_delay == 0 && update_min_distance == 0) {
             tv2.setText("Update Rate: Hardware maximum");
         } else {
             tv2.setText("Update Rate: " + update_min_delay + "ms Delay, " + update_min_distance + "M Differential");
         }
-        TextView tv3 = (TextView) findViewById(R.id.TextView03);
+        TextView tv3 = findViewById(R.id.TextView03);
         if (preferred_location_source == 1) {
             if (status_satlist != "") tv3.setText("\nSatellites: (" + numsatstracking + "/" + numsats + ")\n" + status_satlist);
         } else {
             tv3.setText("Satellites: N/A in Network Mode");
         }
-        TextView tv4 = (TextView) findViewById(R.id.TextView04);
+        TextView tv4 = findViewById(R.id.TextView04);
         if (preferred_location_source == 1) {
             if (status_hasFix) {
                 tv4.setText("Last fix accurate to: " + status_accuracy + " M");
@@ -870,7 +870,7 @@ public class BluetoothChat extends Activity implements LocationListener, GpsStat
         satcount = 1;
         int satremain = numsats;
 
-        float stotalnum = (float) numsats;
+        float stotalnum = numsats;
         float slines = stotalnum / 4;
         double slinesceil = Math.ceil(slines);
         int stotallines = (int) slinesceil;
@@ -963,7 +963,7 @@ public class BluetoothChat extends Activity implements LocationListener, GpsStat
         int nmeaint;
         int chk = 0x00;
         for (int i = 1; i < nmeachar.length; i++) {
-            nmeaint = (int) nmeachar[i];
+            nmeaint = nmeachar[i];
             chk = chk ^ nmeaint;
         }
         String chk_s = Integer.toHexString(chk).toUpperCase();
@@ -1103,12 +1103,12 @@ public class BluetoothChat extends Activity implements LocationListener, GpsStat
         getApplicationContext();
 
         View MAView = LayoutInflater.from(this).inflate(R.layout.advset, null);
-        final EditText min_delay = (EditText) MAView.findViewById(R.id.EditText01);
-        final EditText min_distance = (EditText) MAView.findViewById(R.id.EditText02);
+        final EditText min_delay = MAView.findViewById(R.id.EditText01);
+        final EditText min_distance = MAView.findViewById(R.id.EditText02);
         min_delay.setText(Long.toString(update_min_delay));
         min_distance.setText(Float.toString(update_min_distance));
         //radio buttons
-        final RadioGroup mRGNMEA_Behavior = (RadioGroup) MAView.findViewById(R.id.RadioGroup01);
+        final RadioGroup mRGNMEA_Behavior = MAView.findViewById(R.id.RadioGroup01);
         switch (preferred_gps_mode) {
             case 1:
                 mRGNMEA_Behavior.check(R.id.RadioButton01);
@@ -1120,7 +1120,7 @@ public class BluetoothChat extends Activity implements LocationListener, GpsStat
                 mRGNMEA_Behavior.check(R.id.RadioButton03);
                 break;
         }
-        final RadioGroup mRG_Location_Source = (RadioGroup) MAView.findViewById(R.id.RadioGroup2);
+        final RadioGroup mRG_Location_Source = MAView.findViewById(R.id.RadioGroup2);
         switch (preferred_location_source) {
             case 1:
                 mRG_Location_Source.check(R.id.radio0);

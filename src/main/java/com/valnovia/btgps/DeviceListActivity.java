@@ -32,7 +32,7 @@ public class DeviceListActivity extends Activity {
         setResult(Activity.RESULT_CANCELED);
 
         mDevicesArrayAdapter = new ArrayAdapter<String>(this, R.layout.device_name);
-        ListView devicesListView = (ListView) findViewById(R.id.devices);
+        ListView devicesListView = findViewById(R.id.devices);
         devicesListView.setAdapter(mDevicesArrayAdapter);
         devicesListView.setOnItemClickListener(mDeviceClickListener);
 
