@@ -622,9 +622,9 @@ public class ServiceShell extends Service {
         }
     }
 
-    void setMinSatellites(int minStMessage) {
+    void setMinSatellites(int minSatellites) {
         if (locationThread != null) {
-            locationThread.setMinSatellites(minStMessage);
+            locationThread.setMinSatellites(minSatellites);
         }
     }
 
