@@ -325,7 +325,7 @@ public class ServiceShell extends Service {
         Iterator iterator;
         iterator = listeners.iterator();
         while (iterator.hasNext()) {
-            if ((StatusListener) iterator.next() == null) {
+            if (iterator.next() == null) {
                 iterator.remove();
             }
         }
