@@ -36,10 +36,10 @@ public class WidgetToggleService extends Service {
 		// in onServiceConnected.
 		bindService (new Intent (this, ServiceShell.class), connection,
 		             Context.BIND_AUTO_CREATE);
-		Bundle b = intent.getExtras ();
-		if (b != null) {
+		Bundle extras = intent.getExtras ();
+		if (extras != null) {
 			// determine what is needed
-			int reqType = b.getInt ("req_type", 0);
+			int reqType = extras.getInt ("req_type", 0);
 			// Type 1 asks for a toggle; any other value or no extras only refreshes the widget to
 			// match the current state.
 			if (reqType == 1) startRequested = true;
