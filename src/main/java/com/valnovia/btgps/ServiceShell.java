@@ -524,7 +524,6 @@ public class ServiceShell extends Service {
     }
 
     private Notification buildNotification(int icon, String title, String message) {
-        Notification notification;
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
         builder.setSmallIcon(icon);
         builder.setContentTitle(title);
@@ -532,8 +531,7 @@ public class ServiceShell extends Service {
         Intent intent = new Intent(this, MainActivity.class);
         PendingIntent pendingItent = PendingIntent.getActivity(this, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         builder.setContentIntent(pendingItent);
-        notification = builder.build();
-        return notification;
+        return builder.build();
     }
 
     void showNotification(int notificationID, int icon, String title, String message) {

@@ -65,8 +65,7 @@ public class WidgetToggleProvider extends AppWidgetProvider {
     private PendingIntent createClickIntent(Context context, String toggle) {
         Intent intent = new Intent(context, getClass());
         intent.setAction(toggle);
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
-        return pendingIntent;
+        return PendingIntent.getBroadcast(context, 0, intent, 0);
     }
 
     private void startToggleService(Context context) {
