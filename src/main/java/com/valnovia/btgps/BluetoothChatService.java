@@ -113,12 +113,12 @@ public class BluetoothChatService {
      * Writes to the connected device; does nothing while not connected.
      */
     public void write(byte[] out) {
-        ConnectedThread r;
+        ConnectedThread connection;
         synchronized (this) {
             if (mState != STATE_CONNECTED) return;
-            r = mConnectedThread;
+            connection = mConnectedThread;
         }
-        r.write(out);
+        connection.write(out);
     }
 
     private static void close(Closeable c) {
