@@ -2,16 +2,26 @@ package com.valnovia.btgps.widget;
 
 import android.widget.TextView;
 
-import com.mikepenz.fastadapter.b_2.e_2;
+import com.mikepenz.fastadapter.FastAdapter;
+
+import java.util.List;
 
 /**
  * Holder with only a text field, filled by its view binding; it is built with a null view.
  */
-class SettingWidgetHeader$ViewHolderTestRow extends e_2<AbstractTabItem> {
+class SettingWidgetHeader$ViewHolderTestRow extends FastAdapter.ViewHolder<AbstractTabItem> {
 
     TextView tv;
 
     protected SettingWidgetHeader$ViewHolderTestRow() {
         super(null);
+    }
+
+    @Override
+    public void bindView(AbstractTabItem item, List<Object> payloads) {
+    }
+
+    @Override
+    public void unbindView(AbstractTabItem item) {
     }
 }
