@@ -99,7 +99,7 @@ public class SettingWidgetCommon extends AbstractTabItem {
         class CheckChangeListener implements CompoundButton.OnCheckedChangeListener {
 
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 // Only this branch saves; the other branch re-reads the stored values and so
                 // undoes the user's tap.
                 if (!enabled || hidden) {
@@ -109,7 +109,7 @@ public class SettingWidgetCommon extends AbstractTabItem {
                                 // Stores the value, then calls applyEnabled(true) and reset(). A
                                 // RemoteException skips the remaining calls and is only printed,
                                 // and the box keeps showing the new state.
-                                appInstance.putBoolean("prefs_global_settings_common_rmc", b);
+                                appInstance.putBoolean("prefs_global_settings_common_rmc", isChecked);
                                 appInstance.applyEnabled(true);
                                 appInstance.reset();
                             } catch (RemoteException e) {
@@ -118,7 +118,7 @@ public class SettingWidgetCommon extends AbstractTabItem {
                             break;
                         case R.id.cbGga:
                             try {
-                                appInstance.putBoolean("prefs_global_settings_common_gga", b);
+                                appInstance.putBoolean("prefs_global_settings_common_gga", isChecked);
                                 appInstance.applyEnabled(true);
                                 appInstance.reset();
                             } catch (RemoteException e) {
@@ -127,7 +127,7 @@ public class SettingWidgetCommon extends AbstractTabItem {
                             break;
                         case R.id.cbGsa:
                             try {
-                                appInstance.putBoolean("prefs_global_settings_common_gsa", b);
+                                appInstance.putBoolean("prefs_global_settings_common_gsa", isChecked);
                                 appInstance.applyEnabled(true);
                                 appInstance.reset();
                             } catch (RemoteException e) {
@@ -136,7 +136,7 @@ public class SettingWidgetCommon extends AbstractTabItem {
                             break;
                         case R.id.cbGsv:
                             try {
-                                appInstance.putBoolean("prefs_global_settings_common_gsv", b);
+                                appInstance.putBoolean("prefs_global_settings_common_gsv", isChecked);
                                 appInstance.applyEnabled(true);
                                 appInstance.reset();
                             } catch (RemoteException e) {

@@ -60,10 +60,10 @@ public class SettingWidgetCompatMode extends AbstractTabItem {
             syncCompatMode();
             rgCompatMode.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
                 @Override
-                public void onCheckedChanged(RadioGroup radioGroup, int i) {
+                public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
                     if (!enabled || hidden) {
                         // As needed saves 0 and always saves 1; any other id saves nothing.
-                        switch (i) {
+                        switch (checkedId) {
                             case R.id.compatModeAsNeeded:
                                 saveMode(0);
                                 break;

@@ -60,10 +60,10 @@ public class SettingWidgetDop extends AbstractTabItem {
             syncDopMode();
             rgDopMode.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
                 @Override
-                public void onCheckedChanged(RadioGroup radioGroup, int i) {
+                public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
                     if (!enabled || hidden) {
                         // Auto saves 0 and limit saves 1; other ids save nothing.
-                        switch (i) {
+                        switch (checkedId) {
                             case R.id.dopModeAuto:
                                 saveMode(0);
                                 break;

@@ -89,7 +89,7 @@ public class SettingWidgetHeading extends AbstractTabItem {
         class CheckChangeListener implements CompoundButton.OnCheckedChangeListener {
 
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 // Only this branch saves; the other branch re-reads the stored values and so
                 // undoes the tap.
                 if (!enabled || hidden) {
@@ -98,7 +98,7 @@ public class SettingWidgetHeading extends AbstractTabItem {
                             try {
                                 // Stores the value, then calls applyEnabled(true) and reset(). A
                                 // RemoteException skips the remaining calls and is only printed.
-                                appInstance.putBoolean("prefs_global_settings_heading_hdg", b);
+                                appInstance.putBoolean("prefs_global_settings_heading_hdg", isChecked);
                                 appInstance.applyEnabled(true);
                                 appInstance.reset();
                             } catch (RemoteException e) {
@@ -107,7 +107,7 @@ public class SettingWidgetHeading extends AbstractTabItem {
                             break;
                         case R.id.cbHdt:
                             try {
-                                appInstance.putBoolean("prefs_global_settings_heading_hdt", b);
+                                appInstance.putBoolean("prefs_global_settings_heading_hdt", isChecked);
                                 appInstance.applyEnabled(true);
                                 appInstance.reset();
                             } catch (RemoteException e) {

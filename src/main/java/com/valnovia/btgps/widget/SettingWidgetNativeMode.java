@@ -59,10 +59,10 @@ public class SettingWidgetNativeMode extends AbstractTabItem {
             syncNativeMode();
             rgNativeMode.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
                 @Override
-                public void onCheckedChanged(RadioGroup radioGroup, int i) {
+                public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
                     if (!enabled || hidden) {
                         // As needed saves 0 and always saves 1; other ids save nothing.
-                        switch (i) {
+                        switch (checkedId) {
                             case R.id.nativeModeAsNeeded:
                                 saveMode(0);
                                 break;

@@ -81,10 +81,10 @@ public class SettingWidgetRate extends AbstractTabItem {
      * All three flags are toggled together, so a locked field can neither be edited nor take
      * focus.
      */
-    private void setInputEnabled(boolean b) {
-      etOutputRate.setEnabled(b);
-      etOutputRate.setFocusable(b);
-      etOutputRate.setFocusableInTouchMode(b);
+    private void setInputEnabled(boolean inputEnabled) {
+      etOutputRate.setEnabled(inputEnabled);
+      etOutputRate.setFocusable(inputEnabled);
+      etOutputRate.setFocusableInTouchMode(inputEnabled);
     }
 
     /**
@@ -103,7 +103,7 @@ public class SettingWidgetRate extends AbstractTabItem {
     }
 
     @Override
-    public void bindView(AbstractTabItem settingWidgetRate, List<Object> list) {
+    public void bindView(AbstractTabItem item, List<Object> payloads) {
       etOutputRate.removeTextChangedListener(rateWatcher);
       try {
         // An unset preference reads as 1000.
@@ -208,7 +208,7 @@ public class SettingWidgetRate extends AbstractTabItem {
     }
 
     @Override
-    public void unbindView(AbstractTabItem settingWidgetRate) {}
+    public void unbindView(AbstractTabItem item) {}
   }
 
   @Override

@@ -63,10 +63,10 @@ public class SettingWidgetReset extends AbstractTabItem {
     }
 
     @Override
-    public void bindView(AbstractTabItem settingWidgetReset, List<Object> list) {}
+    public void bindView(AbstractTabItem item, List<Object> payloads) {}
 
     @Override
-    public void unbindView(AbstractTabItem settingWidgetReset) {}
+    public void unbindView(AbstractTabItem item) {}
   }
 
   @Override

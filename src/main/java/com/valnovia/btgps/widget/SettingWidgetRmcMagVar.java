@@ -42,8 +42,8 @@ public class SettingWidgetRmcMagVar extends AbstractTabItem {
      */
     private void updateModeSelection() {
       try {
-        int i = appInstance.getInt("prefs_global_settings_magvar_mode", 0);
-        switch (i) {
+        int mode = appInstance.getInt("prefs_global_settings_magvar_mode", 0);
+        switch (mode) {
           case 1:
             rgMagVarMode.check(R.id.settings_magvar_mode_2);
             break;
