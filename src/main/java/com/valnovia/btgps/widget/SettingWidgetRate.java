@@ -55,9 +55,9 @@ public class SettingWidgetRate extends AbstractTabItem {
      * 250, 500 and 1000 select their preset and lock the field. Any other value selects manual and
      * unlocks the field, so 750 shows as manual.
      */
-    private void updateRateUi(int oi) {
-      etOutputRate.setText(String.valueOf(oi));
-      switch (oi) {
+    private void updateRateUi(int interval) {
+      etOutputRate.setText(String.valueOf(interval));
+      switch (interval) {
         case 250:
           rgOutputRate.check(R.id.settings_rate_250ms);
           setInputEnabled(false);
@@ -91,10 +91,10 @@ public class SettingWidgetRate extends AbstractTabItem {
      * Does nothing without a service. A RemoteException is logged, and applyEnabled and reset are
      * skipped.
      */
-    private void saveOutputInterval(int oi) {
+    private void saveOutputInterval(int interval) {
       if (appInstance == null) return;
       try {
-        appInstance.putInt("prefs_global_settings_output_interval", oi);
+        appInstance.putInt("prefs_global_settings_output_interval", interval);
         appInstance.applyEnabled(true);
         appInstance.reset();
       } catch (RemoteException e) {
@@ -136,15 +136,15 @@ public class SettingWidgetRate extends AbstractTabItem {
               if (enabled && !hidden) return;
               try {
                 // Empty or non-numeric text throws, is caught, and saves nothing.
-                Integer oi = Integer.valueOf(s.toString());
+                Integer interval = Integer.valueOf(s.toString());
                 // Clamps before saving: typing 100 saves 250, and 5000000 saves 3600000 (one
                 // hour).
-                if (oi < 250) {
-                  oi = 250;
-                } else if (oi > 3600000) {
-                  oi = 3600000;
+                if (interval < 250) {
+                  interval = 250;
+                } else if (interval > 3600000) {
+                  interval = 3600000;
                 }
-                saveOutputInterval(oi);
+                saveOutputInterval(interval);
               } catch (Exception e) {
                 e.printStackTrace();
               }
@@ -183,8 +183,8 @@ public class SettingWidgetRate extends AbstractTabItem {
                       int i = 0;
                       try {
                         String s = etOutputRate.getText().toString();
-                        Integer oi = Integer.valueOf(s);
-                        saveOutputInterval(oi);
+                        Integer interval = Integer.valueOf(s);
+                        saveOutputInterval(interval);
                       } catch (Exception e) {
                         e.printStackTrace();
                       }
