@@ -180,11 +180,8 @@ public class SettingWidgetRate extends AbstractTabItem {
                       // The current field text is saved as typed. Empty or non-numeric text
                       // throws, is caught, and saves nothing.
                       setInputEnabled(true);
-                      int i = 0;
                       try {
-                        String s = etOutputRate.getText().toString();
-                        Integer interval = Integer.valueOf(s);
-                        saveOutputInterval(interval);
+                        saveOutputInterval(Integer.valueOf(etOutputRate.getText().toString()));
                       } catch (Exception e) {
                         e.printStackTrace();
                       }
@@ -193,11 +190,10 @@ public class SettingWidgetRate extends AbstractTabItem {
                 }
               } else {
                 try {
-                  int oi1 =
+                  updateRateUi(
                       appInstance.getInt(
                           "prefs_global_settings_output_interval",
-                          1000);
-                  updateRateUi(oi1);
+                          1000));
                 } catch (RemoteException e) {
                   e.printStackTrace();
                 }
