@@ -55,9 +55,9 @@ public class SettingWidgetRate extends AbstractTabItem {
      * 250, 500 and 1000 select their preset and lock the field. Any other value selects manual and
      * unlocks the field, so 750 shows as manual.
      */
-    private void updateRateUi(int oi) {
-      etOutputRate.setText(String.valueOf(oi));
-      switch (oi) {
+    private void updateRateUi(int interval) {
+      etOutputRate.setText(String.valueOf(interval));
+      switch (interval) {
         case 250:
           rgOutputRate.check(R.id.settings_rate_250ms);
           setInputEnabled(false);
@@ -81,20 +81,20 @@ public class SettingWidgetRate extends AbstractTabItem {
      * All three flags are toggled together, so a locked field can neither be edited nor take
      * focus.
      */
-    private void setInputEnabled(boolean b) {
-      etOutputRate.setEnabled(b);
-      etOutputRate.setFocusable(b);
-      etOutputRate.setFocusableInTouchMode(b);
+    private void setInputEnabled(boolean inputEnabled) {
+      etOutputRate.setEnabled(inputEnabled);
+      etOutputRate.setFocusable(inputEnabled);
+      etOutputRate.setFocusableInTouchMode(inputEnabled);
     }
 
     /**
      * Does nothing without a service. A RemoteException is logged, and applyEnabled and reset are
      * skipped.
      */
-    private void saveOutputInterval(int oi) {
+    private void saveOutputInterval(int interval) {
       if (appInstance == null) return;
       try {
-        appInstance.putInt("prefs_global_settings_output_interval", oi);
+        appInstance.putInt("prefs_global_settings_output_interval", interval);
         appInstance.applyEnabled(true);
         appInstance.reset();
       } catch (RemoteException e) {
@@ -103,7 +103,7 @@ public class SettingWidgetRate extends AbstractTabItem {
     }
 
     @Override
-    public void bindView(AbstractTabItem settingWidgetRate, List<Object> list) {
+    public void bindView(AbstractTabItem item, List<Object> payloads) {
       etOutputRate.removeTextChangedListener(rateWatcher);
       try {
         // An unset preference reads as 1000.
@@ -136,15 +136,15 @@ public class SettingWidgetRate extends AbstractTabItem {
               if (enabled && !hidden) return;
               try {
                 // Empty or non-numeric text throws, is caught, and saves nothing.
-                Integer oi = Integer.valueOf(s.toString());
+                Integer interval = Integer.valueOf(s.toString());
                 // Clamps before saving: typing 100 saves 250, and 5000000 saves 3600000 (one
                 // hour).
-                if (oi < 250) {
-                  oi = 250;
-                } else if (oi > 3600000) {
-                  oi = 3600000;
+                if (interval < 250) {
+                  interval = 250;
+                } else if (interval > 3600000) {
+                  interval = 3600000;
                 }
-                saveOutputInterval(oi);
+                saveOutputInterval(interval);
               } catch (Exception e) {
                 e.printStackTrace();
               }
@@ -180,11 +180,8 @@ public class SettingWidgetRate extends AbstractTabItem {
                       // The current field text is saved as typed. Empty or non-numeric text
                       // throws, is caught, and saves nothing.
                       setInputEnabled(true);
-                      int i = 0;
                       try {
-                        String s = etOutputRate.getText().toString();
-                        Integer oi = Integer.valueOf(s);
-                        saveOutputInterval(oi);
+                        saveOutputInterval(Integer.valueOf(etOutputRate.getText().toString()));
                       } catch (Exception e) {
                         e.printStackTrace();
                       }
@@ -193,11 +190,10 @@ public class SettingWidgetRate extends AbstractTabItem {
                 }
               } else {
                 try {
-                  int oi1 =
+                  updateRateUi(
                       appInstance.getInt(
                           "prefs_global_settings_output_interval",
-                          1000);
-                  updateRateUi(oi1);
+                          1000));
                 } catch (RemoteException e) {
                   e.printStackTrace();
                 }
@@ -208,7 +204,7 @@ public class SettingWidgetRate extends AbstractTabItem {
     }
 
     @Override
-    public void unbindView(AbstractTabItem settingWidgetRate) {}
+    public void unbindView(AbstractTabItem item) {}
   }
 
   @Override
