@@ -5,7 +5,7 @@ import android.widget.TextView;
 import java.util.List;
 
 @SuppressWarnings("unused")
-public class BtClientRow$ClientRow$ViewHolder extends com.mikepenz.fastadapter.b_2.e_2<Object> {
+public class BtClientRow$ClientRow$ViewHolder extends com.mikepenz.fastadapter.FastAdapter.ViewHolder<Object> {
     TextView tv;
 
     protected BtClientRow$ClientRow$ViewHolder() {
@@ -13,12 +13,12 @@ public class BtClientRow$ClientRow$ViewHolder extends com.mikepenz.fastadapter.b
     }
 
     @Override
-    public void a(Object item, List<Object> payloads) {
+    public void bindView(Object item, List<Object> payloads) {
 
     }
 
     @Override
-    public void d(Object item) {
+    public void unbindView(Object item) {
 
     }
 }

@@ -4,6 +4,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import butterknife.Unbinder;
+import butterknife.internal.Utils;
 
 import com.valnovia.btgps.R;
 
@@ -13,7 +14,7 @@ public class BtClientRow$ClientRow$ViewHolder_ViewBinding implements Unbinder {
    */
   public BtClientRow$ClientRow$ViewHolder_ViewBinding(BtClientRow$ClientRow$ViewHolder target,
       View source) {
-    target.tv = butterknife.b.a_2.b(source, R.id.text, "field 'tv'", TextView.class);
+    target.tv = Utils.findRequiredViewAsType(source, R.id.text, "field 'tv'", TextView.class);
   }
 
   @Override
