@@ -2,6 +2,7 @@ package com.valnovia.btgps.widget;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -41,7 +42,7 @@ public class DialogWizardFragment extends DialogFragment {
         if (cancel_btn != null) {
             IconicsDrawable ic_cancel = new IconicsDrawable(cancel_btn.getContext());
             ic_cancel.icon(FontAwesome.Icon.faw_chevron_left);
-            ic_cancel.color(0xFF000000);
+            ic_cancel.color(Color.BLACK);
             ic_cancel.sizeDp(24);
             cancel_btn.setImageDrawable(ic_cancel);
         }
@@ -50,7 +51,7 @@ public class DialogWizardFragment extends DialogFragment {
         if (ok_btn != null) {
             IconicsDrawable ic_ok = new IconicsDrawable(ok_btn.getContext());
             ic_ok.icon(FontAwesome.Icon.faw_chevron_right);
-            ic_ok.color(0xFF000000);
+            ic_ok.color(Color.BLACK);
             ic_ok.sizeDp(24);
             ok_btn.setImageDrawable(ic_ok);
         }
@@ -139,7 +140,7 @@ public class DialogWizardFragment extends DialogFragment {
         btnFootprint.setText(c.getString(titleString));
         IconicsDrawable d = new IconicsDrawable(c);
         d.icon(icon);
-        d.color(0xFF000000);
+        d.color(Color.BLACK);
         d.sizeDp(24);
         btnFootprint.setIcon(d);
         btnFootprint.setOnClickListener(new View.OnClickListener() {

@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.graphics.Rect;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.Window;
@@ -54,7 +55,7 @@ public class FeedbackDialog {
      */
     public FeedbackDialog create(Context context) {
         if (context == null) {
-            log.log(tag, 3, "context NULL");
+            log.log(tag, Log.DEBUG, "context NULL");
             return null;
         }
         // gen views

@@ -4,6 +4,7 @@ import android.animation.Animator;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
@@ -72,7 +73,7 @@ public class RatingDialog {
     private RatingDialog createDialog(Context context) {
 
         if (context == null) {
-            log.log(tag, 3, "context NULL");
+            log.log(tag, Log.DEBUG, "context NULL");
             return null;
         }
         // gen views

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Rect;
 import android.net.Uri;
+import android.util.Log;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -57,7 +58,7 @@ public class SecondWebContentDialog {
     public SecondWebContentDialog create(Context context) {
 
         if (context == null) {
-            log.log(tag, 3, "context NULL");
+            log.log(tag, Log.DEBUG, "context NULL");
             return null;
         }
         // gen views

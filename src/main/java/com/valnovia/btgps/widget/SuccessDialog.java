@@ -2,8 +2,10 @@ package com.valnovia.btgps.widget;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.Window;
 import android.widget.Button;
 import android.widget.ImageView;
 
@@ -55,7 +57,7 @@ public class SuccessDialog {
 
     public SuccessDialog buildDialog(Context context) {
         if (context == null) {
-            log.log(TAG, 3, "context NULL");
+            log.log(TAG, Log.DEBUG, "context NULL");
             // Returns null rather than this, so a caller chaining on the result must check for
             // null.
             return null;
@@ -80,9 +82,8 @@ public class SuccessDialog {
         // A dialog still shown by an earlier build is closed, so its OK button is not left behind.
         DialogUtils.dismissDialog(dialog);
         dialog = new Dialog(context);
-        // 1 is Window.FEATURE_NO_TITLE. It must be requested before setContentView or the dialog
-        // throws.
-        dialog.requestWindowFeature(1);
+        // The feature must be requested before setContentView or the dialog throws.
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setCancelable(true);
         dialog.setContentView(inflate);
         return this;

@@ -6,6 +6,7 @@ import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -141,14 +142,14 @@ public class TabNav extends FrameLayout {
     void initViews() {
         LinearLayout layout;
         layout = new LinearLayout(this.getContext());
-        layout.setLayoutParams(new LinearLayout.LayoutParams(-2, -1));
+        layout.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT));
         layout.setOrientation(LinearLayout.VERTICAL);
         layout.setGravity(Gravity.CENTER_VERTICAL);
         this.tabContainer = layout;
         this.addView(layout);
         TabIndicator tabIndicator = new TabIndicator(super.getContext());
         this.indicator = tabIndicator;
-        tabIndicator.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+        tabIndicator.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         tabIndicator.setTabNav(this);
         this.addView(tabIndicator);
         // Tabs capture this listener when they are created, so tabs made before this point ignore

@@ -8,6 +8,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
+import android.util.Log;
 import android.widget.RemoteViews;
 
 import com.valnovia.btgps.R;
@@ -20,7 +21,7 @@ import com.valnovia.btgps.util.Logger;
 public class WidgetToggleProvider extends AppWidgetProvider {
 
     public WidgetToggleProvider() {
-        new Logger(5);
+        new Logger(Log.WARN);
     }
 
     /**
@@ -73,7 +74,7 @@ public class WidgetToggleProvider extends AppWidgetProvider {
         } else {
             Intent i = new Intent(context, ServiceMain.class);
             i.putExtra("req_type", "state_req");
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 context.startForegroundService(i);
             } else {
                 context.startService(i);
@@ -105,7 +106,7 @@ public class WidgetToggleProvider extends AppWidgetProvider {
      */
     private void toggleService(Context context) {
         if (!isServiceRunning(context)) {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 context.startForegroundService(new Intent(context, ServiceMain.class).putExtra("req_type", "state_toggle"));
             } else {
                 context.startService(new Intent(context, ServiceMain.class).putExtra("req_type", "state_toggle"));
