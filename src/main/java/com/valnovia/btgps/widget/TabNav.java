@@ -40,12 +40,12 @@ public class TabNav extends FrameLayout {
         this(context, attributeSet, 0, 0);
     }
 
-    public TabNav(Context context, AttributeSet attributeSet, int i) {
-        this(context, attributeSet, i, 0);
+    public TabNav(Context context, AttributeSet attributeSet, int defStyleAttr) {
+        this(context, attributeSet, defStyleAttr, 0);
     }
 
-    public TabNav(Context context, AttributeSet attributeSet, int i, int i2) {
-        super(context, attributeSet, i, i2);
+    public TabNav(Context context, AttributeSet attributeSet, int defStyleAttr, int defStyleRes) {
+        super(context, attributeSet, defStyleAttr, defStyleRes);
         // ViewGroups skip their own drawing by default, and this turns it back on.
         this.setWillNotDraw(false);
     }
@@ -54,7 +54,7 @@ public class TabNav extends FrameLayout {
      * Needs initViews to have run. Otherwise tabContainer is null, and tabs get no click listener.
      */
     public int addTab(Drawable icon) {
-        Tab tab = this.getTabNew();
+        Tab tab = this.newTab();
         tab.setIcon(icon);
         ArrayList<Tab> tabList = this.tabs;
         int pos;
@@ -75,7 +75,7 @@ public class TabNav extends FrameLayout {
         }
     }
 
-    private Tab getTabNew() {
+    private Tab newTab() {
         Tab tab = new Tab(this.tabClickListener);
         tab.inflate(null, R.layout.tab_nav_item);
         return tab;
