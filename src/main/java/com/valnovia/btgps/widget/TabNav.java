@@ -56,11 +56,10 @@ public class TabNav extends FrameLayout {
     public int addTab(Drawable icon) {
         Tab tab = this.newTab();
         tab.setIcon(icon);
-        ArrayList<Tab> tabList = this.tabs;
         int pos;
         // The size is read under the same lock as the add, so the returned index is the new tab's
         // index even with concurrent adds.
-        synchronized (tabList) {
+        synchronized (this.tabs) {
             this.tabs.add(tab);
             pos = this.tabs.size() - 1;
         }
@@ -69,8 +68,7 @@ public class TabNav extends FrameLayout {
     }
 
     public Tab getTab(int pos) {
-        ArrayList<Tab> tabList = this.tabs;
-        synchronized (tabList) {
+        synchronized (this.tabs) {
             return this.tabs.get(pos);
         }
     }
@@ -82,8 +80,7 @@ public class TabNav extends FrameLayout {
     }
 
     public int getTabCount() {
-        ArrayList<Tab> tabList = this.tabs;
-        synchronized (tabList) {
+        synchronized (this.tabs) {
             return this.tabs.size();
         }
     }
@@ -96,8 +93,7 @@ public class TabNav extends FrameLayout {
      * Mirrors an index: with 4 tabs, 0 gives 3 and 3 gives 0.
      */
     public int getReverseIndex(int index) {
-        ArrayList<Tab> tabList = this.tabs;
-        synchronized (tabList) {
+        synchronized (this.tabs) {
             return this.tabs.size() - index - 1;
         }
     }
@@ -107,8 +103,7 @@ public class TabNav extends FrameLayout {
      * the list.
      */
     public int getSelectedTabPos() {
-        ArrayList<Tab> tabList = this.tabs;
-        synchronized (tabList) {
+        synchronized (this.tabs) {
             int pos = 0;
             while (true) {
                 if (pos < this.tabs.size()) {
@@ -124,8 +119,7 @@ public class TabNav extends FrameLayout {
     }
 
     public int indexOfTab(Tab target) {
-        ArrayList<Tab> tabList = this.tabs;
-        synchronized (tabList) {
+        synchronized (this.tabs) {
             for (int i = 0; i < this.tabs.size(); ++i) {
                 if (this.tabs.get(i) == target) {
                     return i;
