@@ -95,9 +95,9 @@ public class BtClientRow extends AbstractWidgetItem {
             final Bundle b = event.bundle;
             if (b == null) return;
             // A missing "m_c_id" reads as -1, which matches a row still at its default selectedId.
-            final int selectedIdQ = b.getInt("m_c_id", -1);
+            final int clientId = b.getInt("m_c_id", -1);
             synchronized (lock) {
-                if (row == null || selectedIdQ != row.selectedId) return;
+                if (row == null || clientId != row.selectedId) return;
             }
             final String name = b.getString("m_c_name");
             final String address = b.getString("m_c_adr");

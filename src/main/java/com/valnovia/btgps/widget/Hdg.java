@@ -125,10 +125,10 @@ public class Hdg extends WidgetItem {
             break;
         }
       } else {
-        final int dtc = ContextCompat.getColor(tv2.getContext(), android.R.color.primary_text_light);
+        final int primaryTextColor = ContextCompat.getColor(tv2.getContext(), android.R.color.primary_text_light);
         // Skips setTextColor when the color already matches.
-        if (tv2.getCurrentTextColor() != dtc)
-          tv2.setTextColor(dtc);
+        if (tv2.getCurrentTextColor() != primaryTextColor)
+          tv2.setTextColor(primaryTextColor);
       }
 
       // Without a heading key, the previous value stays.

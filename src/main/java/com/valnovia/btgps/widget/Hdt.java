@@ -95,8 +95,8 @@ public class Hdt extends WidgetItem {
 
       // True Heading
       if (extras.containsKey("m_compass_hdt")) {
-        final float hdg = extras.getFloat("m_compass_hdt");
-        tv2.setText(FloatFormatter.format(hdg, 1));
+        final float hdt = extras.getFloat("m_compass_hdt");
+        tv2.setText(FloatFormatter.format(hdt, 1));
       }
 
     }

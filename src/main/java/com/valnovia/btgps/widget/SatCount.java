@@ -94,13 +94,13 @@ public class SatCount extends WidgetItem {
                 .getParcelableArrayList("m_loc_sat");
 
         // For example, 7 used of 12 reported gives "7/12", and an empty list gives "0/0".
-        int ucount = 0; // usable count
+        int usedCount = 0;
         for (GpsSatelliteInfo gps_sat : sats)
-          if (gps_sat.isUsedInFix()) ucount++;
+          if (gps_sat.isUsedInFix()) usedCount++;
 
         // The builder is reused across events, so it must be cleared first.
         text.setLength(0);
-        text.append(ucount);    // usable
+        text.append(usedCount);
         text.append("/");
         text.append(sats.size());
         tv2.setText(text.toString());

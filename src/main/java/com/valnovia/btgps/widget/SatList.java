@@ -90,16 +90,16 @@ public class SatList extends WidgetItem {
                 // sort sats
                 Collections.sort(sats, GpsSatelliteInfo.orderComparator);
 
-                int l1 = sats.size(); // event src sat list
-                int l2 = itemAdapter.getAdapterItemCount(); // adapter item list
+                int satCount = sats.size(); // event src sat list
+                int itemCount = itemAdapter.getAdapterItemCount(); // adapter item list
                 // The target size is one title row plus one row per satellite, so diff is the
                 // number of surplus satellite rows. Example: 6 items (title + 5) and 3 satellites
                 // give diff 2, which removes positions 4 and 5. 1 item and 3 satellites give diff
                 // -3, which adds 3 rows.
-                int diff = l2 - 1 - l1;
+                int diff = itemCount - 1 - satCount;
                 if (diff > 0) {
                     // remove extra items, keeping the title row at position 0
-                    itemAdapter.removeRange(l2 - diff, diff);
+                    itemAdapter.removeRange(itemCount - diff, diff);
                 }
                 else if (diff < 0) {
                     // add new items
