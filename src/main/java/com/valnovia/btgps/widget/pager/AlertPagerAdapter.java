@@ -22,7 +22,7 @@ public class AlertPagerAdapter extends PagerAdapter {
 
     private final RemoteService service;
 
-    public AlertPagerAdapter(androidx.fragment.app.DialogFragment context, RemoteService service) {
+    public AlertPagerAdapter(androidx.fragment.app.DialogFragment fragment, RemoteService service) {
         this.service = service;
     }
 

@@ -23,7 +23,7 @@ public class ErrorPagerAdapter extends PagerAdapter {
 
     private final RemoteService service;
 
-    public ErrorPagerAdapter(androidx.fragment.app.DialogFragment context, RemoteService service) {
+    public ErrorPagerAdapter(androidx.fragment.app.DialogFragment fragment, RemoteService service) {
         this.service = service;
     }
 

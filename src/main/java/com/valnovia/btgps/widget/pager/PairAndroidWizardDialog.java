@@ -33,7 +33,7 @@ public class PairAndroidWizardDialog extends androidx.fragment.app.DialogFragmen
 
     private View rootView;
     private ViewPager pager;
-    private RemoteService pairingInfo;
+    private RemoteService service;
     private ImageButton prevButton;
     private ImageButton nextButton;
 
@@ -55,7 +55,7 @@ public class PairAndroidWizardDialog extends androidx.fragment.app.DialogFragmen
             session.stop();
             session = null;
         }
-        if (pairingInfo != null) pairingInfo = null;
+        if (service != null) service = null;
         if (rootView != null) rootView = null;
         super.onDestroy();
     }
@@ -138,13 +138,13 @@ public class PairAndroidWizardDialog extends androidx.fragment.app.DialogFragmen
 
     @Override
     public void onServiceConnected(RemoteService rs) {
-        this.pairingInfo = rs;
+        this.service = rs;
         // The call hops to the UI thread, so setupPager does its view work there whatever thread
         // calls in.
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                setupPager(rootView, pairingInfo);
+                setupPager(rootView, service);
             }
         });
     }

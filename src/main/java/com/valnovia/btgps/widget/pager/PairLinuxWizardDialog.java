@@ -32,7 +32,7 @@ public class PairLinuxWizardDialog extends androidx.fragment.app.DialogFragment 
 
     private View rootView;
     private ViewPager pager;
-    private RemoteService pairingInfo;
+    private RemoteService service;
     private ImageButton prevButton;
     private ImageButton nextButton;
 
@@ -56,7 +56,7 @@ public class PairLinuxWizardDialog extends androidx.fragment.app.DialogFragment 
             session.stop();
             session = null;
         }
-        if (pairingInfo != null) pairingInfo = null;
+        if (service != null) service = null;
         if (rootView != null) rootView = null;
         super.onDestroy();
     }
@@ -139,13 +139,13 @@ public class PairLinuxWizardDialog extends androidx.fragment.app.DialogFragment 
 
     @Override
     public void onServiceConnected(RemoteService rs) {
-        this.pairingInfo = rs;
+        this.service = rs;
         // The call moves to the UI thread so setupPager touches views only there, whichever thread
         // the call arrives on.
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                setupPager(rootView, pairingInfo);
+                setupPager(rootView, service);
             }
         });
     }

@@ -22,7 +22,7 @@ public class WarningPagerAdapter extends PagerAdapter {
 
     private final RemoteService service;
 
-    public WarningPagerAdapter(androidx.fragment.app.DialogFragment context, RemoteService service) {
+    public WarningPagerAdapter(androidx.fragment.app.DialogFragment fragment, RemoteService service) {
         this.service = service;
     }
 
@@ -37,8 +37,8 @@ public class WarningPagerAdapter extends PagerAdapter {
         // Positions 0 to 2 each need a case to match getCount(), or view stays null when added.
         switch (position) {
             case 0:
-                // ERROR
-                view = createErrorPage(container);
+                // WARNING
+                view = createWarningPage(container);
                 break;
             case 1:
                 // CONNECT
@@ -108,7 +108,7 @@ public class WarningPagerAdapter extends PagerAdapter {
     /**
      * Builds the warning page at position 0 from warning_pager_item_warning.
      */
-    private View createErrorPage(ViewGroup container) {
+    private View createWarningPage(ViewGroup container) {
         View view = LayoutInflater.from(container.getContext()).inflate(R.layout.warning_pager_item_warning, container, false);
         // bind icon
         ImageView img = view.findViewById(R.id.status_img);
