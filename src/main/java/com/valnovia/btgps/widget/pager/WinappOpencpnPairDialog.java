@@ -209,19 +209,19 @@ public class WinappOpencpnPairDialog extends DialogFragment implements LicenseHe
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener(){
 
             @Override
-            public void onPageScrolled(int i, float v, int v1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void onPageSelected(int i) { // change in navbar buttons
+            public void onPageSelected(int position) { // change in navbar buttons
                 // Keeps the buttons and analytics in step with swipes as well as button taps.
-                updateNavButtons(i);
-                logPageView(i);
+                updateNavButtons(position);
+                logPageView(position);
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });

@@ -209,20 +209,20 @@ public class Windows10PairDialog extends DialogFragment implements LicenseHelper
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener(){
 
             @Override
-            public void onPageScrolled(int i, float v, int v1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void onPageSelected(int i) { // change in navbar buttons
+            public void onPageSelected(int position) { // change in navbar buttons
                 // Runs for swipes as well as button taps, keeping the buttons and analytics in
                 // step.
-                updateNavButtons(i);
-                logPageView(i);
+                updateNavButtons(position);
+                logPageView(position);
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
