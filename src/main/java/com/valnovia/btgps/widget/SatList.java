@@ -110,7 +110,7 @@ public class SatList extends WidgetItem {
                 for (int i = 0; i < itemAdapter.getAdapterItemCount(); i++) {
                     if (i == 0) continue; // skip header
                     // adapter position i holds satellite i - 1 because of the title row
-                    ((SatelliteRow) itemAdapter.getAdapterItem(i)).setSatellite(sats.get(i - 1));
+                    itemAdapter.getAdapterItem(i).setSatellite(sats.get(i - 1));
                 }
 
             }

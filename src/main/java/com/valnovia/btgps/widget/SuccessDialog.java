@@ -64,7 +64,7 @@ public class SuccessDialog {
         }
         View inflate = ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.dialog_success, null);
 
-        ImageView dia_save_icon = (ImageView) inflate.findViewById(R.id.dia_save_icon);
+        ImageView dia_save_icon = inflate.findViewById(R.id.dia_save_icon);
         IconicsDrawable img = new IconicsDrawable(context);
         img.icon(FontAwesome.Icon.faw_check_circle);
         int inactiveColor = context.getColor(R.color.color_primary_dark);

@@ -41,7 +41,7 @@ public class PairAndroidWizardDialog extends androidx.fragment.app.DialogFragmen
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The license session is created along with the view and started here. onResume starts it
         // again, so start also runs on the first resume.
-        session = new LicenseHelper(logger, (LicenseHelper.LicenseListener) this, getContext());
+        session = new LicenseHelper(logger, this, getContext());
         session.start();
         rootView = inflater.inflate(R.layout.fragment_dialog_pagerview, container, false);
         return rootView;
@@ -98,7 +98,7 @@ public class PairAndroidWizardDialog extends androidx.fragment.app.DialogFragmen
         // null manager is ignored.
         if (fm == null) return;
 
-        if ((PairAndroidWizardDialog) fm.findFragmentByTag("DialogWizardPairAndroid") == null) {
+        if (fm.findFragmentByTag("DialogWizardPairAndroid") == null) {
             PairAndroidWizardDialog dialog = new PairAndroidWizardDialog();
             FragmentTransaction ft = fm.beginTransaction();
             ft.add(dialog, "DialogWizardPairAndroid");

@@ -41,7 +41,7 @@ public class PairLinuxWizardDialog extends androidx.fragment.app.DialogFragment 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // A license session is made per view and started here. onResume calls start as well, so
         // the first resume starts it a second time.
-        session = new LicenseHelper(logger, (LicenseHelper.LicenseListener) this, getContext());
+        session = new LicenseHelper(logger, this, getContext());
         session.start();
         rootView = inflater.inflate(R.layout.fragment_dialog_pagerview, container, false);
 
@@ -98,7 +98,7 @@ public class PairLinuxWizardDialog extends androidx.fragment.app.DialogFragment 
         // returns quietly.
         if (fm == null) return;
 
-        if ((PairLinuxWizardDialog) fm.findFragmentByTag("DialogWizardPairLinux") == null) {
+        if (fm.findFragmentByTag("DialogWizardPairLinux") == null) {
             PairLinuxWizardDialog dialog = new PairLinuxWizardDialog();
             FragmentTransaction ft = fm.beginTransaction();
             ft.add(dialog, "DialogWizardPairLinux");

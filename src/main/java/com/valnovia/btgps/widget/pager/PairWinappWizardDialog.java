@@ -41,7 +41,7 @@ public class PairWinappWizardDialog extends androidx.fragment.app.DialogFragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The license session starts together with the view. onResume starts it again, which
         // includes the very first resume.
-        session = new LicenseHelper(logger, (LicenseHelper.LicenseListener) this, getContext());
+        session = new LicenseHelper(logger, this, getContext());
         session.start();
         rootView = inflater.inflate(R.layout.fragment_dialog_pagerview, container, false);
         return rootView;
@@ -98,7 +98,7 @@ public class PairWinappWizardDialog extends androidx.fragment.app.DialogFragment
         // skipped.
         if (fm == null) return;
 
-        if ((PairWinappWizardDialog) fm.findFragmentByTag("DialogWizardPairWinappGrlevel3") == null) {
+        if (fm.findFragmentByTag("DialogWizardPairWinappGrlevel3") == null) {
             PairWinappWizardDialog dialog = new PairWinappWizardDialog();
             FragmentTransaction ft = fm.beginTransaction();
             ft.add(dialog, "DialogWizardPairWinappGrlevel3");
