@@ -131,19 +131,19 @@ public class DialogWizardFragment extends DialogFragment {
      * Binds one button to a step number. Without a context the button is left unlabelled and gets
      * no click handler.
      */
-    private void addStep(View view, int step_id, IIcon icon, int titleString, final int step) {
+    private void addStep(View view, int buttonId, IIcon icon, int titleString, final int step) {
         Context c = getContext();
         if (c == null) { //c might be null sometimes
             return;
         }
-        IconButtonHolder btnFootprint = new IconButtonHolder(view.findViewById(step_id));
-        btnFootprint.setText(c.getString(titleString));
+        IconButtonHolder stepButton = new IconButtonHolder(view.findViewById(buttonId));
+        stepButton.setText(c.getString(titleString));
         IconicsDrawable d = new IconicsDrawable(c);
         d.icon(icon);
         d.color(Color.BLACK);
         d.sizeDp(24);
-        btnFootprint.setIcon(d);
-        btnFootprint.setOnClickListener(new View.OnClickListener() {
+        stepButton.setIcon(d);
+        stepButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dismiss();

@@ -67,8 +67,8 @@ public class SuccessDialog {
         ImageView dia_save_icon = inflate.findViewById(R.id.dia_save_icon);
         IconicsDrawable img = new IconicsDrawable(context);
         img.icon(FontAwesome.Icon.faw_check_circle);
-        int inactiveColor = context.getColor(R.color.color_primary_dark);
-        img.color(inactiveColor);
+        int iconColor = context.getColor(R.color.color_primary_dark);
+        img.color(iconColor);
         img.sizeDp(72);
         dia_save_icon.setImageDrawable(img);
 
