@@ -34,7 +34,7 @@ public class Dop extends WidgetItem {
 
     @Override
     public int getSpanSize() {
-        // Fixed at 2 here, where the other widgets use the superclass value.
+        // Fixed at 2, where Alt and Accuracy, on the same layout, use the superclass value.
         return 2;
     }
 

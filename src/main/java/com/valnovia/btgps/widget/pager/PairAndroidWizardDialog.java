@@ -108,7 +108,7 @@ public class PairAndroidWizardDialog extends androidx.fragment.app.DialogFragmen
 
     /**
      * This needs setupPager to have run, because it reads both buttons and the adapter count. With
-     * 4 pages, page 0 hides Previous, pages 1 and 2 show both arrows, and page 3 swaps Next for
+     * 6 pages, page 0 hides Previous, pages 1 to 4 show both arrows, and page 5 swaps Next for
      * the door icon. A single page counts as first, so it keeps the chevron.
      */
     private void updateButtons(int position) {

@@ -107,8 +107,8 @@ public class PairLinuxWizardDialog extends androidx.fragment.app.DialogFragment 
     }
 
     /**
-     * The buttons and the adapter must already be set by setupPager. For 5 pages, page 0 hides
-     * Previous, pages 1 to 3 show both arrows, and page 4 shows the door icon on Next. A lone page
+     * The buttons and the adapter must already be set by setupPager. For 4 pages, page 0 hides
+     * Previous, pages 1 and 2 show both arrows, and page 3 shows the door icon on Next. A lone page
      * is treated as first and keeps the chevron.
      */
     private void updateButtons(int position) {

@@ -195,8 +195,8 @@ public class WinappOpencpnPairDialog extends DialogFragment implements LicenseHe
             @Override
             public void onClick(View view) {
                 if (viewPager == null) return;
-                // Next moves forward until the last index, then dismisses. With 4 pages, a click
-                // on index 3 closes the wizard.
+                // Next moves forward until the last index, then dismisses. With 3 pages, a click
+                // on index 2 closes the wizard.
                 if (viewPager.getCurrentItem() < viewPager.getAdapter().getCount() - 1) {
                     // show next
                     viewPager.setCurrentItem(viewPager.getCurrentItem() + 1, true);

@@ -195,8 +195,8 @@ public class Windows7PairDialog extends DialogFragment implements LicenseHelper.
             @Override
             public void onClick(View view) {
                 if (viewPager == null) return;
-                // Next advances until the last index and dismisses there. With 3 pages, a tap on
-                // index 2 closes the wizard.
+                // Next advances until the last index and dismisses there. With 5 pages, a tap on
+                // index 4 closes the wizard.
                 if (viewPager.getCurrentItem() < viewPager.getAdapter().getCount() - 1) {
                     // show next
                     viewPager.setCurrentItem(viewPager.getCurrentItem() + 1, true);
