@@ -14,7 +14,6 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 import com.mikepenz.iconics.IconicsDrawable;
 import com.mikepenz.iconics.typeface.IIcon;
-import com.valnovia.btgps.ApplicationMain;
 import com.valnovia.btgps.R;
 import com.valnovia.btgps.widget.pager.PairAndroidWizardDialog;
 import com.valnovia.btgps.widget.pager.PairLinuxWizardDialog;
@@ -29,9 +28,6 @@ import com.mikepenz.fontawesome_typeface_library.FontAwesome;
  */
 public class DialogWizardFragment extends DialogFragment {
 
-    static {
-        boolean debug = ApplicationMain.DEBUG;
-    }
     private OnStepSelectedListener listener;
 
     @Override

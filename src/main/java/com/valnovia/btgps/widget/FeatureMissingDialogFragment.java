@@ -5,13 +5,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.valnovia.btgps.ApplicationMain;
-
 public class FeatureMissingDialogFragment extends androidx.fragment.app.DialogFragment {
-    static {
-        boolean debug = ApplicationMain.DEBUG;
-    }
-
     /**
      * Does nothing for a null manager. A new fragment is added under "dialogFeatureMissing" only
      * when findFragmentByTag with that tag returns null.

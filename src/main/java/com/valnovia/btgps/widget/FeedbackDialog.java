@@ -34,10 +34,6 @@ public class FeedbackDialog {
 
     private FeedbackListener listener;
 
-    static {
-        boolean debug = ApplicationMain.DEBUG;
-    }
-
     public FeedbackDialog() {
     }
 

@@ -10,7 +10,6 @@ import android.view.Window;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.valnovia.btgps.ApplicationMain;
 import com.valnovia.btgps.R;
 import com.valnovia.btgps.util.DialogUtils;
 
@@ -20,10 +19,6 @@ import com.valnovia.btgps.util.DialogUtils;
 public class InfoDialog {
 
     private Dialog dialog;
-
-    static {
-        boolean debug = ApplicationMain.DEBUG;
-    }
 
 
     /**

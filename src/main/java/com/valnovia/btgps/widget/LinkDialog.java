@@ -8,7 +8,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
 
-import com.valnovia.btgps.ApplicationMain;
 import com.valnovia.btgps.R;
 
 /**
@@ -17,10 +16,6 @@ import com.valnovia.btgps.R;
 public class LinkDialog {
 
     private Dialog dialog;
-
-    static {
-        boolean debug = ApplicationMain.DEBUG;
-    }
 
     /**
      * A null context leaves dialog null, so show displays nothing.

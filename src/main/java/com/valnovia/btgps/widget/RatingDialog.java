@@ -29,10 +29,6 @@ public class RatingDialog {
     private final Context context;
     private final RatingListener listener;
 
-    static {
-        boolean debug = ApplicationMain.DEBUG;
-    }
-
 
     /**
      * The listener must be non-null. Every callback path calls it without a check.

@@ -32,10 +32,6 @@ public class SecondWebContentDialog {
 
     private View.OnClickListener clickListener;
 
-    static {
-        boolean debug = ApplicationMain.DEBUG;
-    }
-
     public SecondWebContentDialog() {
     }
 

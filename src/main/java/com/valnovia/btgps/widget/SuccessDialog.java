@@ -25,9 +25,6 @@ import java.util.TimerTask;
  */
 public class SuccessDialog {
 
-    static {
-        boolean debug = ApplicationMain.DEBUG;
-    }
     public final String TAG = com.valnovia.btgps.widget.SuccessDialog.class.getName();
     private Dialog dialog;
     private Button okButton;

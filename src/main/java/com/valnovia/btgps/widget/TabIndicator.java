@@ -19,9 +19,6 @@ import com.valnovia.btgps.util.Logger;
  */
 class TabIndicator extends FrameLayout {
 
-    static {
-        boolean debug = ApplicationMain.DEBUG;
-    }
     private final static Logger log = ApplicationMain.getLogger(); //Logger
     /**
      * Static, so the reading taken by the most recently constructed indicator applies to all of

@@ -31,10 +31,6 @@ public class WebContentDialog {
 
     private View.OnClickListener clickListener;
 
-    static {
-        boolean debug = ApplicationMain.DEBUG;
-    }
-
     public WebContentDialog() {
     }
 

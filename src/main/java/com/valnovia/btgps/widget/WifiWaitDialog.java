@@ -7,7 +7,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.valnovia.btgps.ApplicationMain;
 import com.valnovia.btgps.R;
 import com.valnovia.btgps.util.DialogUtils;
 import com.mikepenz.fontawesome_typeface_library.FontAwesome;
@@ -23,10 +22,6 @@ public class WifiWaitDialog {
 
     private Dialog dialog;
     private volatile Timer timer;
-
-    static {
-        boolean debug = ApplicationMain.DEBUG;
-    }
 
     /**
      * A null context builds nothing, and dialog stays null, so show displays nothing.
