@@ -24,8 +24,6 @@ public class FeatureMissingDialogFragment extends androidx.fragment.app.DialogFr
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(2131427398, container, false);
-
-        return v;
+        return inflater.inflate(2131427398, container, false);
     }
 }

@@ -134,8 +134,7 @@ public class Hdg extends WidgetItem {
       // Without a heading key, the previous value stays.
       if (extras.containsKey("m_compass_hdg")) {
         final float hdg = extras.getFloat("m_compass_hdg");
-        final String txt = FloatFormatter.format(hdg, 1);
-        tv2.setText(txt);
+        tv2.setText(FloatFormatter.format(hdg, 1));
       }
 
     }

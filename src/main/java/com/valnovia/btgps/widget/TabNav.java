@@ -134,8 +134,7 @@ public class TabNav extends FrameLayout {
      * indicator is added after it, so it draws on top and fills the frame.
      */
     void initViews() {
-        LinearLayout layout;
-        layout = new LinearLayout(this.getContext());
+        LinearLayout layout = new LinearLayout(this.getContext());
         layout.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT));
         layout.setOrientation(LinearLayout.VERTICAL);
         layout.setGravity(Gravity.CENTER_VERTICAL);

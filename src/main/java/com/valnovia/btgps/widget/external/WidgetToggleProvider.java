@@ -42,8 +42,7 @@ public class WidgetToggleProvider extends AppWidgetProvider {
     private PendingIntent buildActionIntent(Context context, String action) {
         // Request code 0 and no flags mean equal actions give the same PendingIntent, so all
         // widget instances share one.
-        PendingIntent pi = PendingIntent.getBroadcast(context, 0, new Intent(context, WidgetToggleProvider.class).setAction(action), 0);
-        return pi;
+        return PendingIntent.getBroadcast(context, 0, new Intent(context, WidgetToggleProvider.class).setAction(action), 0);
     }
 
     /**
