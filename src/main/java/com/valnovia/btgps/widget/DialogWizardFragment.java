@@ -2,6 +2,7 @@ package com.valnovia.btgps.widget;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -13,7 +14,6 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 import com.mikepenz.iconics.IconicsDrawable;
 import com.mikepenz.iconics.typeface.IIcon;
-import com.valnovia.btgps.ApplicationMain;
 import com.valnovia.btgps.R;
 import com.valnovia.btgps.widget.pager.PairAndroidWizardDialog;
 import com.valnovia.btgps.widget.pager.PairLinuxWizardDialog;
@@ -28,9 +28,6 @@ import com.mikepenz.fontawesome_typeface_library.FontAwesome;
  */
 public class DialogWizardFragment extends DialogFragment {
 
-    static {
-        boolean debug = ApplicationMain.DEBUG;
-    }
     private OnStepSelectedListener listener;
 
     @Override
@@ -41,7 +38,7 @@ public class DialogWizardFragment extends DialogFragment {
         if (cancel_btn != null) {
             IconicsDrawable ic_cancel = new IconicsDrawable(cancel_btn.getContext());
             ic_cancel.icon(FontAwesome.Icon.faw_chevron_left);
-            ic_cancel.color(0xFF000000);
+            ic_cancel.color(Color.BLACK);
             ic_cancel.sizeDp(24);
             cancel_btn.setImageDrawable(ic_cancel);
         }
@@ -50,7 +47,7 @@ public class DialogWizardFragment extends DialogFragment {
         if (ok_btn != null) {
             IconicsDrawable ic_ok = new IconicsDrawable(ok_btn.getContext());
             ic_ok.icon(FontAwesome.Icon.faw_chevron_right);
-            ic_ok.color(0xFF000000);
+            ic_ok.color(Color.BLACK);
             ic_ok.sizeDp(24);
             ok_btn.setImageDrawable(ic_ok);
         }
@@ -130,19 +127,19 @@ public class DialogWizardFragment extends DialogFragment {
      * Binds one button to a step number. Without a context the button is left unlabelled and gets
      * no click handler.
      */
-    private void addStep(View view, int step_id, IIcon icon, int titleString, final int step) {
+    private void addStep(View view, int buttonId, IIcon icon, int titleString, final int step) {
         Context c = getContext();
         if (c == null) { //c might be null sometimes
             return;
         }
-        IconButtonHolder btnFootprint = new IconButtonHolder(view.findViewById(step_id));
-        btnFootprint.setText(c.getString(titleString));
+        IconButtonHolder stepButton = new IconButtonHolder(view.findViewById(buttonId));
+        stepButton.setText(c.getString(titleString));
         IconicsDrawable d = new IconicsDrawable(c);
         d.icon(icon);
-        d.color(0xFF000000);
+        d.color(Color.BLACK);
         d.sizeDp(24);
-        btnFootprint.setIcon(d);
-        btnFootprint.setOnClickListener(new View.OnClickListener() {
+        stepButton.setIcon(d);
+        stepButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dismiss();

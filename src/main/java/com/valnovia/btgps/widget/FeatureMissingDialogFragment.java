@@ -5,13 +5,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.valnovia.btgps.ApplicationMain;
-
 public class FeatureMissingDialogFragment extends androidx.fragment.app.DialogFragment {
-    static {
-        boolean debug = ApplicationMain.DEBUG;
-    }
-
     /**
      * Does nothing for a null manager. A new fragment is added under "dialogFeatureMissing" only
      * when findFragmentByTag with that tag returns null.
@@ -30,8 +24,6 @@ public class FeatureMissingDialogFragment extends androidx.fragment.app.DialogFr
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(2131427398, container, false);
-
-        return v;
+        return inflater.inflate(2131427398, container, false);
     }
 }

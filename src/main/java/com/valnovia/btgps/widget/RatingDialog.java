@@ -4,6 +4,7 @@ import android.animation.Animator;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
@@ -27,10 +28,6 @@ public class RatingDialog {
     private Dialog dialog;
     private final Context context;
     private final RatingListener listener;
-
-    static {
-        boolean debug = ApplicationMain.DEBUG;
-    }
 
 
     /**
@@ -72,7 +69,7 @@ public class RatingDialog {
     private RatingDialog createDialog(Context context) {
 
         if (context == null) {
-            log.log(tag, 3, "context NULL");
+            log.log(tag, Log.DEBUG, "context NULL");
             return null;
         }
         // gen views

@@ -2,8 +2,10 @@ package com.valnovia.btgps.widget;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.Window;
 import android.widget.Button;
 import android.widget.ImageView;
 
@@ -23,9 +25,6 @@ import java.util.TimerTask;
  */
 public class SuccessDialog {
 
-    static {
-        boolean debug = ApplicationMain.DEBUG;
-    }
     public final String TAG = com.valnovia.btgps.widget.SuccessDialog.class.getName();
     private Dialog dialog;
     private Button okButton;
@@ -55,18 +54,18 @@ public class SuccessDialog {
 
     public SuccessDialog buildDialog(Context context) {
         if (context == null) {
-            log.log(TAG, 3, "context NULL");
+            log.log(TAG, Log.DEBUG, "context NULL");
             // Returns null rather than this, so a caller chaining on the result must check for
             // null.
             return null;
         }
         View inflate = ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.dialog_success, null);
 
-        ImageView dia_save_icon = (ImageView) inflate.findViewById(R.id.dia_save_icon);
+        ImageView dia_save_icon = inflate.findViewById(R.id.dia_save_icon);
         IconicsDrawable img = new IconicsDrawable(context);
         img.icon(FontAwesome.Icon.faw_check_circle);
-        int inactiveColor = context.getColor(R.color.color_primary_dark);
-        img.color(inactiveColor);
+        int iconColor = context.getColor(R.color.color_primary_dark);
+        img.color(iconColor);
         img.sizeDp(72);
         dia_save_icon.setImageDrawable(img);
 
@@ -80,9 +79,8 @@ public class SuccessDialog {
         // A dialog still shown by an earlier build is closed, so its OK button is not left behind.
         DialogUtils.dismissDialog(dialog);
         dialog = new Dialog(context);
-        // 1 is Window.FEATURE_NO_TITLE. It must be requested before setContentView or the dialog
-        // throws.
-        dialog.requestWindowFeature(1);
+        // The feature must be requested before setContentView or the dialog throws.
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setCancelable(true);
         dialog.setContentView(inflate);
         return this;

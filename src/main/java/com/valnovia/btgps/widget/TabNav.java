@@ -6,6 +6,7 @@ import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -39,12 +40,12 @@ public class TabNav extends FrameLayout {
         this(context, attributeSet, 0, 0);
     }
 
-    public TabNav(Context context, AttributeSet attributeSet, int i) {
-        this(context, attributeSet, i, 0);
+    public TabNav(Context context, AttributeSet attributeSet, int defStyleAttr) {
+        this(context, attributeSet, defStyleAttr, 0);
     }
 
-    public TabNav(Context context, AttributeSet attributeSet, int i, int i2) {
-        super(context, attributeSet, i, i2);
+    public TabNav(Context context, AttributeSet attributeSet, int defStyleAttr, int defStyleRes) {
+        super(context, attributeSet, defStyleAttr, defStyleRes);
         // ViewGroups skip their own drawing by default, and this turns it back on.
         this.setWillNotDraw(false);
     }
@@ -53,13 +54,12 @@ public class TabNav extends FrameLayout {
      * Needs initViews to have run. Otherwise tabContainer is null, and tabs get no click listener.
      */
     public int addTab(Drawable icon) {
-        Tab tab = this.getTabNew();
+        Tab tab = this.newTab();
         tab.setIcon(icon);
-        ArrayList<Tab> tabList = this.tabs;
         int pos;
         // The size is read under the same lock as the add, so the returned index is the new tab's
         // index even with concurrent adds.
-        synchronized (tabList) {
+        synchronized (this.tabs) {
             this.tabs.add(tab);
             pos = this.tabs.size() - 1;
         }
@@ -68,21 +68,19 @@ public class TabNav extends FrameLayout {
     }
 
     public Tab getTab(int pos) {
-        ArrayList<Tab> tabList = this.tabs;
-        synchronized (tabList) {
+        synchronized (this.tabs) {
             return this.tabs.get(pos);
         }
     }
 
-    private Tab getTabNew() {
+    private Tab newTab() {
         Tab tab = new Tab(this.tabClickListener);
         tab.inflate(null, R.layout.tab_nav_item);
         return tab;
     }
 
     public int getTabCount() {
-        ArrayList<Tab> tabList = this.tabs;
-        synchronized (tabList) {
+        synchronized (this.tabs) {
             return this.tabs.size();
         }
     }
@@ -95,8 +93,7 @@ public class TabNav extends FrameLayout {
      * Mirrors an index: with 4 tabs, 0 gives 3 and 3 gives 0.
      */
     public int getReverseIndex(int index) {
-        ArrayList<Tab> tabList = this.tabs;
-        synchronized (tabList) {
+        synchronized (this.tabs) {
             return this.tabs.size() - index - 1;
         }
     }
@@ -106,8 +103,7 @@ public class TabNav extends FrameLayout {
      * the list.
      */
     public int getSelectedTabPos() {
-        ArrayList<Tab> tabList = this.tabs;
-        synchronized (tabList) {
+        synchronized (this.tabs) {
             int pos = 0;
             while (true) {
                 if (pos < this.tabs.size()) {
@@ -123,8 +119,7 @@ public class TabNav extends FrameLayout {
     }
 
     public int indexOfTab(Tab target) {
-        ArrayList<Tab> tabList = this.tabs;
-        synchronized (tabList) {
+        synchronized (this.tabs) {
             for (int i = 0; i < this.tabs.size(); ++i) {
                 if (this.tabs.get(i) == target) {
                     return i;
@@ -139,16 +134,15 @@ public class TabNav extends FrameLayout {
      * indicator is added after it, so it draws on top and fills the frame.
      */
     void initViews() {
-        LinearLayout layout;
-        layout = new LinearLayout(this.getContext());
-        layout.setLayoutParams(new LinearLayout.LayoutParams(-2, -1));
+        LinearLayout layout = new LinearLayout(this.getContext());
+        layout.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT));
         layout.setOrientation(LinearLayout.VERTICAL);
         layout.setGravity(Gravity.CENTER_VERTICAL);
         this.tabContainer = layout;
         this.addView(layout);
         TabIndicator tabIndicator = new TabIndicator(super.getContext());
         this.indicator = tabIndicator;
-        tabIndicator.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+        tabIndicator.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         tabIndicator.setTabNav(this);
         this.addView(tabIndicator);
         // Tabs capture this listener when they are created, so tabs made before this point ignore

@@ -33,7 +33,7 @@ public class PairAndroidWizardDialog extends androidx.fragment.app.DialogFragmen
 
     private View rootView;
     private ViewPager pager;
-    private RemoteService pairingInfo;
+    private RemoteService service;
     private ImageButton prevButton;
     private ImageButton nextButton;
 
@@ -41,7 +41,7 @@ public class PairAndroidWizardDialog extends androidx.fragment.app.DialogFragmen
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The license session is created along with the view and started here. onResume starts it
         // again, so start also runs on the first resume.
-        session = new LicenseHelper(logger, (LicenseHelper.LicenseListener) this, getContext());
+        session = new LicenseHelper(logger, this, getContext());
         session.start();
         rootView = inflater.inflate(R.layout.fragment_dialog_pagerview, container, false);
         return rootView;
@@ -55,7 +55,7 @@ public class PairAndroidWizardDialog extends androidx.fragment.app.DialogFragmen
             session.stop();
             session = null;
         }
-        if (pairingInfo != null) pairingInfo = null;
+        if (service != null) service = null;
         if (rootView != null) rootView = null;
         super.onDestroy();
     }
@@ -98,7 +98,7 @@ public class PairAndroidWizardDialog extends androidx.fragment.app.DialogFragmen
         // null manager is ignored.
         if (fm == null) return;
 
-        if ((PairAndroidWizardDialog) fm.findFragmentByTag("DialogWizardPairAndroid") == null) {
+        if (fm.findFragmentByTag("DialogWizardPairAndroid") == null) {
             PairAndroidWizardDialog dialog = new PairAndroidWizardDialog();
             FragmentTransaction ft = fm.beginTransaction();
             ft.add(dialog, "DialogWizardPairAndroid");
@@ -108,7 +108,7 @@ public class PairAndroidWizardDialog extends androidx.fragment.app.DialogFragmen
 
     /**
      * This needs setupPager to have run, because it reads both buttons and the adapter count. With
-     * 4 pages, page 0 hides Previous, pages 1 and 2 show both arrows, and page 3 swaps Next for
+     * 6 pages, page 0 hides Previous, pages 1 to 4 show both arrows, and page 5 swaps Next for
      * the door icon. A single page counts as first, so it keeps the chevron.
      */
     private void updateButtons(int position) {
@@ -138,13 +138,13 @@ public class PairAndroidWizardDialog extends androidx.fragment.app.DialogFragmen
 
     @Override
     public void onServiceConnected(RemoteService rs) {
-        this.pairingInfo = rs;
+        this.service = rs;
         // The call hops to the UI thread, so setupPager does its view work there whatever thread
         // calls in.
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                setupPager(rootView, pairingInfo);
+                setupPager(rootView, service);
             }
         });
     }

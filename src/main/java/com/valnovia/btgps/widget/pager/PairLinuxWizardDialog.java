@@ -32,7 +32,7 @@ public class PairLinuxWizardDialog extends androidx.fragment.app.DialogFragment 
 
     private View rootView;
     private ViewPager pager;
-    private RemoteService pairingInfo;
+    private RemoteService service;
     private ImageButton prevButton;
     private ImageButton nextButton;
 
@@ -41,7 +41,7 @@ public class PairLinuxWizardDialog extends androidx.fragment.app.DialogFragment 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // A license session is made per view and started here. onResume calls start as well, so
         // the first resume starts it a second time.
-        session = new LicenseHelper(logger, (LicenseHelper.LicenseListener) this, getContext());
+        session = new LicenseHelper(logger, this, getContext());
         session.start();
         rootView = inflater.inflate(R.layout.fragment_dialog_pagerview, container, false);
 
@@ -56,7 +56,7 @@ public class PairLinuxWizardDialog extends androidx.fragment.app.DialogFragment 
             session.stop();
             session = null;
         }
-        if (pairingInfo != null) pairingInfo = null;
+        if (service != null) service = null;
         if (rootView != null) rootView = null;
         super.onDestroy();
     }
@@ -98,7 +98,7 @@ public class PairLinuxWizardDialog extends androidx.fragment.app.DialogFragment 
         // returns quietly.
         if (fm == null) return;
 
-        if ((PairLinuxWizardDialog) fm.findFragmentByTag("DialogWizardPairLinux") == null) {
+        if (fm.findFragmentByTag("DialogWizardPairLinux") == null) {
             PairLinuxWizardDialog dialog = new PairLinuxWizardDialog();
             FragmentTransaction ft = fm.beginTransaction();
             ft.add(dialog, "DialogWizardPairLinux");
@@ -107,8 +107,8 @@ public class PairLinuxWizardDialog extends androidx.fragment.app.DialogFragment 
     }
 
     /**
-     * The buttons and the adapter must already be set by setupPager. For 5 pages, page 0 hides
-     * Previous, pages 1 to 3 show both arrows, and page 4 shows the door icon on Next. A lone page
+     * The buttons and the adapter must already be set by setupPager. For 4 pages, page 0 hides
+     * Previous, pages 1 and 2 show both arrows, and page 3 shows the door icon on Next. A lone page
      * is treated as first and keeps the chevron.
      */
     private void updateButtons(int position) {
@@ -139,13 +139,13 @@ public class PairLinuxWizardDialog extends androidx.fragment.app.DialogFragment 
 
     @Override
     public void onServiceConnected(RemoteService rs) {
-        this.pairingInfo = rs;
+        this.service = rs;
         // The call moves to the UI thread so setupPager touches views only there, whichever thread
         // the call arrives on.
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                setupPager(rootView, pairingInfo);
+                setupPager(rootView, service);
             }
         });
     }

@@ -32,7 +32,7 @@ public class PairWinappWizardDialog extends androidx.fragment.app.DialogFragment
 
     private View rootView;
     private ViewPager pager;
-    private RemoteService pairingInfo;
+    private RemoteService service;
     private ImageButton prevButton;
     private ImageButton nextButton;
 
@@ -41,7 +41,7 @@ public class PairWinappWizardDialog extends androidx.fragment.app.DialogFragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The license session starts together with the view. onResume starts it again, which
         // includes the very first resume.
-        session = new LicenseHelper(logger, (LicenseHelper.LicenseListener) this, getContext());
+        session = new LicenseHelper(logger, this, getContext());
         session.start();
         rootView = inflater.inflate(R.layout.fragment_dialog_pagerview, container, false);
         return rootView;
@@ -56,7 +56,7 @@ public class PairWinappWizardDialog extends androidx.fragment.app.DialogFragment
             session = null;
 
         }
-        if (pairingInfo != null) pairingInfo = null;
+        if (service != null) service = null;
         if (rootView != null) rootView = null;
         super.onDestroy();
     }
@@ -98,7 +98,7 @@ public class PairWinappWizardDialog extends androidx.fragment.app.DialogFragment
         // skipped.
         if (fm == null) return;
 
-        if ((PairWinappWizardDialog) fm.findFragmentByTag("DialogWizardPairWinappGrlevel3") == null) {
+        if (fm.findFragmentByTag("DialogWizardPairWinappGrlevel3") == null) {
             PairWinappWizardDialog dialog = new PairWinappWizardDialog();
             FragmentTransaction ft = fm.beginTransaction();
             ft.add(dialog, "DialogWizardPairWinappGrlevel3");
@@ -139,13 +139,13 @@ public class PairWinappWizardDialog extends androidx.fragment.app.DialogFragment
 
     @Override
     public void onServiceConnected(RemoteService rs) {
-        this.pairingInfo = rs;
+        this.service = rs;
         // The call runs on the UI thread so setupPager edits views there, regardless of the
         // calling thread.
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                setupPager(rootView, pairingInfo);
+                setupPager(rootView, service);
             }
         });
     }

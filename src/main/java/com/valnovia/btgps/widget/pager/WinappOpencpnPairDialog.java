@@ -195,8 +195,8 @@ public class WinappOpencpnPairDialog extends DialogFragment implements LicenseHe
             @Override
             public void onClick(View view) {
                 if (viewPager == null) return;
-                // Next moves forward until the last index, then dismisses. With 4 pages, a click
-                // on index 3 closes the wizard.
+                // Next moves forward until the last index, then dismisses. With 3 pages, a click
+                // on index 2 closes the wizard.
                 if (viewPager.getCurrentItem() < viewPager.getAdapter().getCount() - 1) {
                     // show next
                     viewPager.setCurrentItem(viewPager.getCurrentItem() + 1, true);
@@ -209,19 +209,19 @@ public class WinappOpencpnPairDialog extends DialogFragment implements LicenseHe
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener(){
 
             @Override
-            public void onPageScrolled(int i, float v, int v1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void onPageSelected(int i) { // change in navbar buttons
+            public void onPageSelected(int position) { // change in navbar buttons
                 // Keeps the buttons and analytics in step with swipes as well as button taps.
-                updateNavButtons(i);
-                logPageView(i);
+                updateNavButtons(position);
+                logPageView(position);
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
