@@ -49,8 +49,8 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
     final String TAG = MainActivity.class.getName();
     private StatusFragment fragmentStatus;
     private FragmentBluetooth fragmentBluetooth;
-    private SettingsFragment fragmentChart;
-    private HelpFragment fragmentSettings;
+    private SettingsFragment fragmentSettings;
+    private HelpFragment fragmentHelp;
     RatingDialog localRateDialog;
     private final ServiceMessageHandler messageHandler = new ServiceMessageHandler();
     /**
@@ -747,16 +747,16 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
                     f = fragmentStatus;
                     break;
                 case 2:
-                    if (fragmentChart == null) {
-                        fragmentChart = new SettingsFragment();
-                    }
-                    f = fragmentChart;
-                    break;
-                case 3:
                     if (fragmentSettings == null) {
-                        fragmentSettings = new HelpFragment();
+                        fragmentSettings = new SettingsFragment();
                     }
                     f = fragmentSettings;
+                    break;
+                case 3:
+                    if (fragmentHelp == null) {
+                        fragmentHelp = new HelpFragment();
+                    }
+                    f = fragmentHelp;
                     break;
                 default:
                     // Only positions 0 to 3 have pages.
@@ -774,8 +774,8 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
         public Object instantiateItem(ViewGroup container, int position) {
             Object page = super.instantiateItem(container, position);
             if (page instanceof FragmentBluetooth) fragmentBluetooth = (FragmentBluetooth) page;
-            if (page instanceof SettingsFragment) fragmentChart = (SettingsFragment) page;
-            if (page instanceof HelpFragment) fragmentSettings = (HelpFragment) page;
+            if (page instanceof SettingsFragment) fragmentSettings = (SettingsFragment) page;
+            if (page instanceof HelpFragment) fragmentHelp = (HelpFragment) page;
             if (page instanceof StatusFragment && page != fragmentStatus) {
                 fragmentStatus = (StatusFragment) page;
                 fragmentStatus.setItemStore(new StatusWidgetCallbacks());
