@@ -3,6 +3,7 @@ package com.valnovia.btgps;
 import android.os.Bundle;
 import android.os.RemoteException;
 import android.text.TextUtils;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -82,7 +83,7 @@ public class FragmentBluetooth extends BaseFragment implements LicenseHelper.Lic
                     if (serverSwitch.isChecked()) service.isActive();
                     else service.disconnect();
                 } catch (RemoteException e) {
-                    log.log(tag, 5, e);
+                    log.log(tag, Log.WARN, e);
                 }
             }
         });
@@ -94,7 +95,7 @@ public class FragmentBluetooth extends BaseFragment implements LicenseHelper.Lic
                 try {
                     service.setEnabled(discoverableSwitch.isChecked());
                 } catch (RemoteException e) {
-                    log.log(tag, 5, e);
+                    log.log(tag, Log.WARN, e);
                 }
             }
         });
@@ -109,7 +110,7 @@ public class FragmentBluetooth extends BaseFragment implements LicenseHelper.Lic
                     // Only closes the link; the row goes with the next server bundle.
                     service.removeAt(item.getSelectedId());
                 } catch (RemoteException e) {
-                    log.log(tag, 5, e);
+                    log.log(tag, Log.WARN, e);
                 }
                 return true;
             }
@@ -171,7 +172,7 @@ public class FragmentBluetooth extends BaseFragment implements LicenseHelper.Lic
             tcpAdapter.set(rows);
             for (TcpServerRow row : rows) s.notifyEvent(row.id);
         } catch (RemoteException e) {
-            log.log(tag, 5, e);
+            log.log(tag, Log.WARN, e);
         }
     }
 
@@ -194,7 +195,7 @@ public class FragmentBluetooth extends BaseFragment implements LicenseHelper.Lic
         try {
             service.setPriority(clientId);
         } catch (RemoteException e) {
-            log.log(tag, 5, e);
+            log.log(tag, Log.WARN, e);
         }
     }
 
@@ -254,7 +255,7 @@ public class FragmentBluetooth extends BaseFragment implements LicenseHelper.Lic
             tcpAdapter.add(new TcpServerRow(id, service.lookupIndex(id)));
             service.notifyEvent(id);
         } catch (RemoteException e) {
-            log.log(tag, 5, e);
+            log.log(tag, Log.WARN, e);
         }
     }
 
@@ -283,7 +284,7 @@ public class FragmentBluetooth extends BaseFragment implements LicenseHelper.Lic
             row.port = port;
             service.isEnabledFor(row.id);
         } catch (RemoteException e) {
-            log.log(tag, 5, e);
+            log.log(tag, Log.WARN, e);
         }
     }
 
@@ -293,7 +294,7 @@ public class FragmentBluetooth extends BaseFragment implements LicenseHelper.Lic
             service.setMode(row.id);
             tcpAdapter.remove(tcpAdapter.getAdapterPosition(row));
         } catch (RemoteException e) {
-            log.log(tag, 5, e);
+            log.log(tag, Log.WARN, e);
         }
     }
 

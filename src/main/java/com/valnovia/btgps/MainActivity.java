@@ -9,6 +9,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.RemoteException;
+import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -148,7 +149,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
                 }
                 break;
             default:
-                LOG.log(TAG, 3, "onLicensingEvent Unknown licensing event " + licensingEvent.getInt("type"));
+                LOG.log(TAG, Log.DEBUG, "onLicensingEvent Unknown licensing event " + licensingEvent.getInt("type"));
         }
     }
 
@@ -165,7 +166,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 
     @Subscribe
     public void onSettingAppOrientationChanged(AppEvents.RotationChangedEvent event) {
-        LOG.log(TAG, 3, "onSettingAppOrientationChanged ");
+        LOG.log(TAG, Log.DEBUG, "onSettingAppOrientationChanged ");
         // Re-reads the stored mode from the service. Nothing changes while unbound.
         applyOrientationLock();
     }
@@ -210,7 +211,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
             int countRuns = serviceBinder.getInt("prefs_global_count_runs", 0);
             countRuns += 1;
             serviceBinder.putInt("prefs_global_count_runs", countRuns);
-            LOG.log(TAG, 5, "countRuns " + countRuns);
+            LOG.log(TAG, Log.WARN, "countRuns " + countRuns);
         } catch (RemoteException e) {
         }
     }
@@ -238,7 +239,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
         try {
             serviceBinder.setAutoStart(windowFocused);
         } catch (RemoteException e) {
-            LOG.log(TAG, 3, e);
+            LOG.log(TAG, Log.DEBUG, e);
         }
     }
 
@@ -335,7 +336,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
                     new TabNav.OnTabSelectedListener() {
                         @Override
                         public void onTabSelected(TabNav.Tab tab) {
-                            LOG.log(TAG, 3, "Tab Selected: " + tabNav.indexOfTab(tab));
+                            LOG.log(TAG, Log.DEBUG, "Tab Selected: " + tabNav.indexOfTab(tab));
                             viewPager.setCurrentItem(tabNav.getReverseIndex(tabNav.getSelectedTabPos()));
                         }
                     }
@@ -473,7 +474,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 
     @Override
     public void onServiceConnectTimeout() {
-        LOG.log(TAG, 3, "onServiceConnectTimeout");
+        LOG.log(TAG, Log.DEBUG, "onServiceConnectTimeout");
         // Retries binding after each timeout, with no limit on attempts.
         serviceConnector.start();
     }
@@ -537,7 +538,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 
                     }
                 } catch (RemoteException e) {
-                    LOG.log(TAG, 2, e);
+                    LOG.log(TAG, Log.VERBOSE, e);
                     e.printStackTrace();
                 }
             }
@@ -582,7 +583,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 
     @Override
     public void onServiceConnected(final RemoteService service) {
-        LOG.log(TAG, 5, "onServiceConnected");
+        LOG.log(TAG, Log.WARN, "onServiceConnected");
         serviceBinder = service;
         // All view work is posted to the UI thread. Tabs are built before the pager because the
         // page count comes from the tab count.
@@ -601,7 +602,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
                     // Status messages reach EventBus only after this registration succeeds.
                     serviceBinder.registerCallback(messageHandler);
                 } catch (RemoteException e) {
-                    LOG.log(TAG, 3, e);
+                    LOG.log(TAG, Log.DEBUG, e);
                 }
                 try {
                     if (serviceBinder.getBoolean("prefs_ui_show_dlg_timer_expired", false)) {
@@ -619,7 +620,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 
     @Override
     public void onServiceDisconnected() {
-        LOG.log(TAG, 5, "onServiceConnected");
+        LOG.log(TAG, Log.WARN, "onServiceConnected");
         serviceBinder = null;
     }
 
@@ -711,7 +712,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
                     EventBus.getDefault().post(event);
                     break;
                 default:
-                    LOG.log(TAG, 3, "Unhandled message type: " + b.getInt("msgType"));
+                    LOG.log(TAG, Log.DEBUG, "Unhandled message type: " + b.getInt("msgType"));
                     break;
             }
         }

@@ -2,6 +2,7 @@ package com.valnovia.btgps;
 
 import android.os.Bundle;
 import android.os.RemoteException;
+import android.util.Log;
 
 import com.valnovia.btgps.widget.RatingDialog;
 
@@ -21,7 +22,7 @@ class RateUsPrompt implements Runnable {
     @Override
     public void run() {
         if (service == null) {
-            activity.LOG.log(activity.TAG, 3, "service NULL");
+            activity.LOG.log(activity.TAG, Log.DEBUG, "service NULL");
             return;
         }
         // check if user has paid
@@ -55,9 +56,9 @@ class RateUsPrompt implements Runnable {
                     float rating = -1;
                     if (service != null) {
                         rating = service.getFloat("prefs_dlg_rateuslocal_value", -1);
-                        activity.LOG.log(activity.TAG, 4, "DialogRateUsLocal rating " + rating);
+                        activity.LOG.log(activity.TAG, Log.INFO, "DialogRateUsLocal rating " + rating);
                     }
-                    activity.LOG.log(activity.TAG, 5, "DialogRateUsLocal seen " + dlgSeenStamp);
+                    activity.LOG.log(activity.TAG, Log.WARN, "DialogRateUsLocal seen " + dlgSeenStamp);
                 }
             }
         } catch (RemoteException e) {

@@ -1,6 +1,7 @@
 package com.valnovia.btgps;
 
 import android.os.RemoteException;
+import android.util.Log;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.valnovia.btgps.util.SupportMailer;
@@ -25,7 +26,7 @@ class RateUsPromptListener implements RatingDialog.RatingListener {
     @Override
     public void onLater() {
         if (prompt.service == null) {
-            prompt.activity.LOG.log(prompt.activity.TAG, 3, "service NULL");
+            prompt.activity.LOG.log(prompt.activity.TAG, Log.DEBUG, "service NULL");
             return;
         }
         // record when the dialog was seen
@@ -36,16 +37,16 @@ class RateUsPromptListener implements RatingDialog.RatingListener {
             e.printStackTrace();
         }
         // send feedback
-        prompt.activity.LOG.log(prompt.activity.TAG, 3, "Starting feedback email...");
+        prompt.activity.LOG.log(prompt.activity.TAG, Log.DEBUG, "Starting feedback email...");
         // The feedback email starts even if the write above failed.
         SupportMailer.sendSupportEmail(prompt.activity, prompt.service);
     }
 
     @Override
     public void onRated(float rating) {
-        prompt.activity.LOG.log(prompt.activity.TAG, 4, "DialogRateUsLocal rating " + rating);
+        prompt.activity.LOG.log(prompt.activity.TAG, Log.INFO, "DialogRateUsLocal rating " + rating);
         if (prompt.service == null) {
-            prompt.activity.LOG.log(prompt.activity.TAG, 3, "service NULL");
+            prompt.activity.LOG.log(prompt.activity.TAG, Log.DEBUG, "service NULL");
             return;
         }
         // record when the dialog was seen and the rating given
@@ -56,7 +57,7 @@ class RateUsPromptListener implements RatingDialog.RatingListener {
             prompt.service.applyEnabled(true);
         } catch (RemoteException e) {
             e.printStackTrace();
-            prompt.activity.LOG.log(prompt.activity.TAG, 3, e);
+            prompt.activity.LOG.log(prompt.activity.TAG, Log.DEBUG, e);
         }
 
         FirebaseAnalytics fba = FirebaseAnalytics.getInstance(prompt.activity);

@@ -5,6 +5,7 @@ import android.animation.AnimatorListenerAdapter;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.RemoteException;
+import android.util.Log;
 import android.view.View;
 import android.widget.TextView;
 
@@ -52,7 +53,7 @@ public class RotatingTipBanner {
      */
     public void checkLicense(final RemoteService service) {
         if (service == null) {
-            logger.log(tag, 3, "service NULL");
+            logger.log(tag, Log.DEBUG, "service NULL");
             return;
         }
         try {
@@ -80,14 +81,14 @@ public class RotatingTipBanner {
                     //check service is not null
                     if (service == null) {
                         //no possibility of recovery
-                        logger.log(tag, 3, "Service NULL");
+                        logger.log(tag, Log.DEBUG, "Service NULL");
                         return;
                     }
                     checkLicense(service); //retry till no exception thrown
                 }
             }, 1500);
 
-            logger.log(tag, 3, re);
+            logger.log(tag, Log.DEBUG, re);
             re.printStackTrace();
         }
     }
@@ -98,7 +99,7 @@ public class RotatingTipBanner {
      */
     public RotatingTipBanner(View theView) {
         if (theView == null) {
-            logger.log(tag, 2, "view NULL");
+            logger.log(tag, Log.VERBOSE, "view NULL");
             return;
         }
         rootView = theView;

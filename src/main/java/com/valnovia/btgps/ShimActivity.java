@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
+import android.util.Log;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.valnovia.btgps.location.LocationPermissions;
@@ -44,7 +45,7 @@ public class ShimActivity extends Activity{
         // check; it defaults to false.
         boolean HWR_bypass = prefs.getBoolean("hwr_bypass", false);
         if(!hasRequiredHardware() && !HWR_bypass){
-            logger.log(tag, 2, "Device does not meet minimum hardware requirements!");
+            logger.log(tag, Log.VERBOSE, "Device does not meet minimum hardware requirements!");
             Intent intent1 = new Intent(this, HardwareMissingActivity.class);
             startActivity(intent1);
             ////////////////// analytics
@@ -55,13 +56,13 @@ public class ShimActivity extends Activity{
             // Return so no onboarding or main screen is started after finishing.
             return;
         }
-        if(HWR_bypass) logger.log(tag, 3, "User pref: bypass minimum hardware requirements");
+        if(HWR_bypass) logger.log(tag, Log.DEBUG, "User pref: bypass minimum hardware requirements");
 
         // Defaults to true, so a missing pref counts as the first launch.
         boolean isFirstRun = prefs.getBoolean("first_run", true);
 
         if(isFirstRun){
-            logger.log(tag, 3, "isFirstRun, Starting OnboardingActivity");
+            logger.log(tag, Log.DEBUG, "isFirstRun, Starting OnboardingActivity");
             Intent intent1 = new Intent(this, OnboardingActivity.class);
             startActivity(intent1);
             // Cleared synchronously with commit() right after onboarding starts; later launches
@@ -72,7 +73,7 @@ public class ShimActivity extends Activity{
             // Onboarding is reopened whenever access is lost, not only on the first run.
             if(!hasLocationAccess){
                 //start onboarding if location permissions/settings are NOT satisfied
-                logger.log(tag, 3, "Perm/Settings fail  - starting OnboardingActivity");
+                logger.log(tag, Log.DEBUG, "Perm/Settings fail  - starting OnboardingActivity");
                 Intent intent1 = new Intent(this, OnboardingActivity.class);
                 startActivity(intent1);
             }else{

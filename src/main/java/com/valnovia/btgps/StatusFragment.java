@@ -2,6 +2,7 @@ package com.valnovia.btgps;
 
 import android.os.Bundle;
 import android.os.RemoteException;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -487,9 +488,9 @@ public class StatusFragment extends BaseFragment implements LicenseHelper.Licens
             prefs.putLong("pref_ts_seen_status_fab_helper", System.currentTimeMillis());
             prefs.applyEnabled(true);
         } catch (RemoteException e) {
-            logger.log(tag, 3, e);
+            logger.log(tag, Log.DEBUG, e);
         }catch (NullPointerException e) {
-            logger.log(tag, 3, e);
+            logger.log(tag, Log.DEBUG, e);
         }
     }
 
