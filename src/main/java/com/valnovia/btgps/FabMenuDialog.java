@@ -234,7 +234,7 @@ public class FabMenuDialog {
         returnerIcon_H.setText(context.getString(textRId));
         IconicsDrawable icon = new IconicsDrawable(context);
         icon.icon(svgIcon);
-        icon.color(0xFF000000);
+        icon.color(android.graphics.Color.BLACK);
         icon.sizeDp(24);
         returnerIcon_H.setIcon(icon);
         //hook the button up

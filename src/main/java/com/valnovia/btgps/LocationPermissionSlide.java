@@ -13,6 +13,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.github.paolorotolo.appintro.ISlidePolicy;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.common.api.ResolvableApiException;
@@ -94,12 +95,10 @@ public class LocationPermissionSlide extends Fragment implements ISlidePolicy {
         }
         if (!LocationPermissions.isLocationEnabled(getActivity())) {
             GoogleApiAvailability availability = GoogleApiAvailability.getInstance();
-            // 0 is ConnectionResult.SUCCESS. Without usable Play services, the system location
-            // settings screen opens directly.
-            if (availability != null && availability.isGooglePlayServicesAvailable(getActivity()) == 0) {
+            // Without usable Play services, the system location settings screen opens directly.
+            if (availability != null && availability.isGooglePlayServicesAvailable(getActivity()) == ConnectionResult.SUCCESS) {
                 LocationRequest locationRequest = LocationRequest.create();
-                // 100 is the Play services high-accuracy priority.
-                locationRequest.setPriority(100);
+                locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
                 LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder();
                 builder.addLocationRequest(locationRequest);
                 builder.setAlwaysShow(true);
