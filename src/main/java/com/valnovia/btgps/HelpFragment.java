@@ -158,9 +158,9 @@ public class HelpFragment extends BaseFragment implements LicenseHelper.LicenseL
         } catch (RemoteException e) {
             // service not answering yet, try again later
             if (retryTimer == null) retryTimer = new Timer();
-            // 0x5dc is 1500 ms. ViewRetryTask runs on the Timer thread and hands back to the UI
-            // thread. One Timer is reused, but every failure schedules another task.
-            retryTimer.schedule(new ViewRetryTask(this, fv), 0x5dc);
+            // ViewRetryTask runs on the Timer thread and hands back to the UI thread. One Timer is
+            // reused, but every failure schedules another task.
+            retryTimer.schedule(new ViewRetryTask(this, fv), 1500);
             e.printStackTrace();
         }
         String userEmail = null;

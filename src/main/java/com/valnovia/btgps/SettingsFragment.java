@@ -194,8 +194,8 @@ public class SettingsFragment extends BaseFragment implements LicenseHelper.Lice
         } catch (RemoteException e) {
             // service not answering yet, try again later
             if (retryTimer == null) retryTimer = new Timer();
-            // Retries after 1500 ms (0x5dc) for as long as getInfo fails or returns null, with no
-            // limit. One Timer is reused.
+            // Retries after 1500 ms for as long as getInfo fails or returns null, with no limit.
+            // One Timer is reused.
             retryTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
@@ -205,7 +205,7 @@ public class SettingsFragment extends BaseFragment implements LicenseHelper.Lice
                     }
                     updateLicenseState(s);
                 }
-            }, 0x5dc);
+            }, 1500);
             e.printStackTrace();
         }
     }
