@@ -368,7 +368,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
     }
 
     private void setupViewPager() {
-        viewPager = (ViewPager) this.findViewById(R.id.fragmentStack);
+        viewPager = this.findViewById(R.id.fragmentStack);
         // An existing adapter means setup already ran. Reconnecting keeps the first adapter and
         // does not stack listeners. setupTabs must run first, because getCount reads the tab
         // count.

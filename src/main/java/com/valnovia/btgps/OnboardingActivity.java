@@ -58,7 +58,7 @@ public class OnboardingActivity extends AppIntro{
 
         ////////////////// analytics
         FirebaseAnalytics mFA = FirebaseAnalytics.getInstance(this);
-        if(mFA!=null) mFA.logEvent("onboard_begin", (Bundle) null);
+        if(mFA!=null) mFA.logEvent("onboard_begin", null);
 
     }
 
@@ -73,7 +73,7 @@ public class OnboardingActivity extends AppIntro{
         super.onDonePressed(currentFragment);
         ////////////////// analytics
         FirebaseAnalytics mFA = FirebaseAnalytics.getInstance(this);
-        if(mFA!=null) mFA.logEvent("onboard_end", (Bundle) null);
+        if(mFA!=null) mFA.logEvent("onboard_end", null);
         // Finishing after starting MainActivity keeps Back from returning to the intro.
         Intent intent1 = new Intent(this, MainActivity.class);
         startActivity(intent1);

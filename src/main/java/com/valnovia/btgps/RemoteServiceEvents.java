@@ -143,7 +143,7 @@ public interface RemoteServiceEvents extends IInterface {
                 case 3:
                     data.enforceInterface(DESCRIPTOR);
                     if (data.readInt() != 0) {
-                        _arg0 = (Bundle) Bundle.CREATOR.createFromParcel(data);
+                        _arg0 = Bundle.CREATOR.createFromParcel(data);
                     } else {
                         _arg0 = null;
                     }

@@ -145,7 +145,7 @@ public class StatusFragment extends BaseFragment implements LicenseHelper.Licens
         itemAdapter = new ItemAdapter<>();
         adapter = FastAdapter.with(itemAdapter);
         adapter.withSelectable(true);
-        recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
+        recyclerView = view.findViewById(R.id.recyclerView);
         // Four columns; each item's getSpanSize picks how many it takes, e.g. two items of span 2
         // share one row and a span-4 item fills a row alone.
         layoutManager = new GridLayoutManager(requireContext(), 4, GridLayoutManager.VERTICAL, false);
@@ -158,7 +158,7 @@ public class StatusFragment extends BaseFragment implements LicenseHelper.Licens
         });
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
-        fab = (FloatingActionButton) view.findViewById(R.id.fab);
+        fab = view.findViewById(R.id.fab);
         // Sets the first icon and click action; the selection listener below keeps them in step
         // afterwards.
         updateFab();
