@@ -112,7 +112,7 @@ public class LocationPermissionSlide extends Fragment implements ISlidePolicy {
                         try {
                             // Success needs no action because settings already satisfy the
                             // request. Status codes other than the two below are ignored.
-                            LocationSettingsResponse response = task.getResult(ApiException.class);
+                            task.getResult(ApiException.class);
                         } catch (ApiException exception) {
                             switch (exception.getStatusCode()) {
                                 case LocationSettingsStatusCodes.RESOLUTION_REQUIRED:

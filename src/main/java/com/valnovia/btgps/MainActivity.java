@@ -97,7 +97,6 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
         if (!EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().register(this);
         }
-        getRequestedOrientation();
         // The connector reports back through onServiceConnected and onServiceConnectTimeout. It is
         // started in onResume and stopped in onStop, so binding follows the visible lifetime.
         serviceConnector = new LicenseHelper(LOG, this, this);

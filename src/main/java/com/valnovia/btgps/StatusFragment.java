@@ -46,7 +46,6 @@ public class StatusFragment extends BaseFragment implements LicenseHelper.Licens
     private static final int[] defaultWidgetTypes;
 
     static {
-        boolean debug = ApplicationMain.DEBUG;
         logger = ApplicationMain.getLogger();
         // Default widget types in display order, used only when an ItemStore is set and its
         // loadItemIds returns null.
