@@ -151,21 +151,21 @@ public class FabMenuDialog {
      * Reveal and hide are circular around a point near the fab; below Lollipop the view is simply
      * shown or hidden without animation.
      */
-    private void animateReveal(View root, boolean showing, final Dialog dialogToDismiss, final FloatingActionButton fabA) {
+    private void animateReveal(View root, boolean showing, final Dialog dialogToDismiss, final FloatingActionButton fab) {
         final View rcv = root.findViewById(2131230912);
         int w = rcv.getWidth();
         int h = rcv.getHeight();
         // The diagonal fully covers the view from any centre inside it, e.g. 300 x 400 gives 500.
-        int sx = (int) Math.hypot(w, h);
+        int radius = (int) Math.hypot(w, h);
         // Fab centre x, e.g. x 100 and width 56 give 128; y sits 56 px below the fab's bottom
         // edge.
-        int fx = (int) (fabA.getX() + fabA.getWidth() / 2);
-        int fy = (int) fabA.getY() + fabA.getHeight() + 56;
+        int fx = (int) (fab.getX() + fab.getWidth() / 2);
+        int fy = (int) fab.getY() + fab.getHeight() + 56;
 
         if (showing) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
-                Animator anim = ViewAnimationUtils.createCircularReveal(rcv, fx, fy, 0, sx);
+                Animator anim = ViewAnimationUtils.createCircularReveal(rcv, fx, fy, 0, radius);
                 // Made visible after the animator exists so it starts from radius 0.
                 rcv.setVisibility(View.VISIBLE);
                 anim.setDuration(300);
@@ -176,7 +176,7 @@ public class FabMenuDialog {
         } else {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 Animator anim =
-                        ViewAnimationUtils.createCircularReveal(rcv, fx, fy, sx, 0);
+                        ViewAnimationUtils.createCircularReveal(rcv, fx, fy, radius, 0);
                 anim.addListener(new AnimatorListenerAdapter() {
                     @Override
                     public void onAnimationEnd(Animator animation) {
@@ -201,12 +201,12 @@ public class FabMenuDialog {
     private IconButtonHolder createTextItem(int viewId, int drawableId, int textRId, final int menuIndex) {
         final View root;
         root = dialogView.findViewById(viewId);
-        IconButtonHolder returnerIcon_H;
-        returnerIcon_H = new IconButtonHolder(root);
-        returnerIcon_H.setText(context.getString(textRId));
-        returnerIcon_H.setIconResource(drawableId);
+        IconButtonHolder holder;
+        holder = new IconButtonHolder(root);
+        holder.setText(context.getString(textRId));
+        holder.setIconResource(drawableId);
         //hook the button up
-        returnerIcon_H.setOnClickListener(new View.OnClickListener() {
+        holder.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The menu closes without the hide animation before the listener receives the
@@ -215,7 +215,7 @@ public class FabMenuDialog {
                 listener.onOptionSelected(menuIndex);
             }
         });
-        return returnerIcon_H;
+        return holder;
     }
 
     public void dismiss() {
@@ -226,26 +226,26 @@ public class FabMenuDialog {
      * Same as createTextItem, but the icon is drawn from a font icon instead of a drawable
      * resource.
      */
-    private IconButtonHolder createIconItem(int viewId, IIcon svgIcon, int textRId, final int menuIndex) {
+    private IconButtonHolder createIconItem(int viewId, IIcon fontIcon, int textRId, final int menuIndex) {
         final View root;
         root = dialogView.findViewById(viewId);
-        IconButtonHolder returnerIcon_H;
-        returnerIcon_H = new IconButtonHolder(root);
-        returnerIcon_H.setText(context.getString(textRId));
+        IconButtonHolder holder;
+        holder = new IconButtonHolder(root);
+        holder.setText(context.getString(textRId));
         IconicsDrawable icon = new IconicsDrawable(context);
-        icon.icon(svgIcon);
+        icon.icon(fontIcon);
         icon.color(android.graphics.Color.BLACK);
         icon.sizeDp(24);
-        returnerIcon_H.setIcon(icon);
+        holder.setIcon(icon);
         //hook the button up
-        returnerIcon_H.setOnClickListener(new View.OnClickListener() {
+        holder.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 FabMenuDialog.this.dismiss();
                 listener.onOptionSelected(menuIndex);
             }
         });
-        return returnerIcon_H;
+        return holder;
     }
 
     public interface OptionListener {
