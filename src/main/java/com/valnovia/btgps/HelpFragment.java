@@ -163,9 +163,9 @@ public class HelpFragment extends BaseFragment implements LicenseHelper.LicenseL
             retryTimer.schedule(new ViewRetryTask(this, fv), 1500);
             e.printStackTrace();
         }
-        String userEmail = null;
+        String deviceId = null;
         try {
-            userEmail = licenseService.getName();
+            deviceId = licenseService.getName();
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -186,9 +186,9 @@ public class HelpFragment extends BaseFragment implements LicenseHelper.LicenseL
         if (premium) {
             sb.append(" ").append(getString(R.string.license_premium).toUpperCase());
         }
-        // The user name, when known, goes on a second line under the version and badges.
+        // The device id, when known, goes on a second line under the version and badges.
         sb.append("\r\n");
-        if (userEmail != null) sb.append(userEmail);
+        if (deviceId != null) sb.append(deviceId);
         versionName.setText(sb.toString());
         TextView privacyPolicy = fv.findViewById(R.id.fhelp_textview_privacypolicy);
         privacyPolicy.setPaintFlags(privacyPolicy.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);

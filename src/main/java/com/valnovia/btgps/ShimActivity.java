@@ -28,12 +28,12 @@ public class ShimActivity extends Activity{
     private boolean hasRequiredHardware(){
         //check hw
         PackageManager pm = getPackageManager();
-        // success becomes true when either feature is missing, so the result is true only if both
+        // missing becomes true when either feature is missing, so the result is true only if both
         // GPS and Bluetooth are reported.
-        boolean success = false;
-        success = success | !pm.hasSystemFeature(PackageManager.FEATURE_LOCATION_GPS);
-        success = success | !pm.hasSystemFeature(PackageManager.FEATURE_BLUETOOTH);
-        return !success;
+        boolean missing = false;
+        missing = missing | !pm.hasSystemFeature(PackageManager.FEATURE_LOCATION_GPS);
+        missing = missing | !pm.hasSystemFeature(PackageManager.FEATURE_BLUETOOTH);
+        return !missing;
     }
 
     @Override

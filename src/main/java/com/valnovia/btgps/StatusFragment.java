@@ -258,11 +258,11 @@ public class StatusFragment extends BaseFragment implements LicenseHelper.Licens
 
     private void saveItems(ItemAdapter itemAdapter, Bundle bundle, String prefix)
     {
-        List itemsToRemove = itemAdapter.getAdapterItems();
+        List items = itemAdapter.getAdapterItems();
         // An empty list is not written, so no key exists and restoreItems returns false.
-        if(itemsToRemove.isEmpty()){ return;}
-        ArrayList<Integer> savedItemIds = new ArrayList<>(itemsToRemove.size());
-        for(AbstractItem item: (List<AbstractItem>) itemsToRemove)
+        if(items.isEmpty()){ return;}
+        ArrayList<Integer> savedItemIds = new ArrayList<>(items.size());
+        for(AbstractItem item: (List<AbstractItem>) items)
         {
             savedItemIds.add(item.getType());
         }
