@@ -165,12 +165,12 @@ public class FragmentBluetooth extends BaseFragment implements LicenseHelper.Lic
             // The client list comes back as a Bluetooth server bundle.
             s.connect();
             ArrayList<TcpServerRow> rows = new ArrayList<>();
-            int[] ids = s.getValues();
+            int[] ids = s.getTcpServerIds();
             if (ids != null) {
-                for (int id : ids) rows.add(new TcpServerRow(id, s.lookupIndex(id)));
+                for (int id : ids) rows.add(new TcpServerRow(id, s.getTcpServerPort(id)));
             }
             tcpAdapter.set(rows);
-            for (TcpServerRow row : rows) s.notifyEvent(row.id);
+            for (TcpServerRow row : rows) s.requestTcpServerStatus(row.id);
         } catch (RemoteException e) {
             log.log(tag, Log.WARN, e);
         }
@@ -251,9 +251,9 @@ public class FragmentBluetooth extends BaseFragment implements LicenseHelper.Lic
         if (service == null) return;
         try {
             // The service picks a free port for the new server.
-            int id = service.getCount();
-            tcpAdapter.add(new TcpServerRow(id, service.lookupIndex(id)));
-            service.notifyEvent(id);
+            int id = service.createTcpServer();
+            tcpAdapter.add(new TcpServerRow(id, service.getTcpServerPort(id)));
+            service.requestTcpServerStatus(id);
         } catch (RemoteException e) {
             log.log(tag, Log.WARN, e);
         }
@@ -267,7 +267,7 @@ public class FragmentBluetooth extends BaseFragment implements LicenseHelper.Lic
         if (service == null) return;
         try {
             if (row.listening) {
-                service.isSupported(row.id);
+                service.stopTcpServer(row.id);
                 return;
             }
             int port;
@@ -276,13 +276,13 @@ public class FragmentBluetooth extends BaseFragment implements LicenseHelper.Lic
             } catch (NumberFormatException e) {
                 port = -1;
             }
-            int result = service.combine(row.id, port);
+            int result = service.setTcpServerPort(row.id, port);
             if (result != 0) {
                 portEdit.setError(getResources().getStringArray(R.array.frag_bt_tcp_port_answers)[result]);
                 return;
             }
             row.port = port;
-            service.isEnabledFor(row.id);
+            service.startTcpServer(row.id);
         } catch (RemoteException e) {
             log.log(tag, Log.WARN, e);
         }
@@ -291,7 +291,7 @@ public class FragmentBluetooth extends BaseFragment implements LicenseHelper.Lic
     private void removeTcpServer(TcpServerRow row) {
         if (service == null) return;
         try {
-            service.setMode(row.id);
+            service.removeTcpServer(row.id);
             tcpAdapter.remove(tcpAdapter.getAdapterPosition(row));
         } catch (RemoteException e) {
             log.log(tag, Log.WARN, e);

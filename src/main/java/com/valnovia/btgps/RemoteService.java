@@ -14,19 +14,19 @@ import android.os.RemoteException;
 public interface RemoteService extends IInterface {
     int getMode() throws RemoteException;
     void stop() throws RemoteException;
-    boolean isSupported(int changeReason) throws RemoteException;
+    boolean stopTcpServer(int serverId) throws RemoteException;
     boolean applyEnabled(boolean commit) throws RemoteException;
     boolean remove(String prefKey) throws RemoteException;
     boolean canUse(int extraInt) throws RemoteException;
-    boolean isEnabledFor(int changeReason) throws RemoteException;
-    void notifyEvent(int changeReason) throws RemoteException;
+    boolean startTcpServer(int serverId) throws RemoteException;
+    void requestTcpServerStatus(int serverId) throws RemoteException;
     boolean contains(String key) throws RemoteException;
-    int lookupIndex(int changeReason) throws RemoteException;
+    int getTcpServerPort(int serverId) throws RemoteException;
     void setAutoStart(boolean start) throws RemoteException;
-    int getCount() throws RemoteException;
+    int createTcpServer() throws RemoteException;
     String getName() throws RemoteException;
     void putInt(String prefKey, int prefValue) throws RemoteException;
-    int[] getValues() throws RemoteException;
+    int[] getTcpServerIds() throws RemoteException;
     void start() throws RemoteException;
     boolean isActive() throws RemoteException;
     boolean isReady() throws RemoteException;
@@ -41,7 +41,7 @@ public interface RemoteService extends IInterface {
     void connect() throws RemoteException;
     void putSecureString(String prefKey, String prefValue) throws RemoteException;
     void reset() throws RemoteException;
-    void setMode(int configIndex) throws RemoteException;
+    void removeTcpServer(int serverId) throws RemoteException;
     void setPriority(int priority) throws RemoteException;
     int getPriority() throws RemoteException;
     void flush() throws RemoteException;
@@ -52,7 +52,7 @@ public interface RemoteService extends IInterface {
     boolean getBoolean(String prefKey, boolean defValue) throws RemoteException;
     void removeAt(int selected) throws RemoteException;
     byte[] getBytes(String prefKey, byte[] defValue) throws RemoteException;
-    int combine(int configIndex, int port) throws RemoteException;
+    int setTcpServerPort(int serverId, int port) throws RemoteException;
     void putFloat(String prefKey, float prefValue) throws RemoteException;
     float getFloat(String prefKey, float defValue) throws RemoteException;
     boolean isBusy() throws RemoteException;
@@ -102,12 +102,12 @@ public interface RemoteService extends IInterface {
                 }
             }
 
-            public boolean isSupported(int changeReason) throws RemoteException {
+            public boolean stopTcpServer(int serverId) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
-                    data.writeInt(changeReason);
+                    data.writeInt(serverId);
                     remote.transact(3, data, reply, 0);
                     reply.readException();
                     return reply.readInt() != 0;
@@ -162,12 +162,12 @@ public interface RemoteService extends IInterface {
                 }
             }
 
-            public boolean isEnabledFor(int changeReason) throws RemoteException {
+            public boolean startTcpServer(int serverId) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
-                    data.writeInt(changeReason);
+                    data.writeInt(serverId);
                     remote.transact(7, data, reply, 0);
                     reply.readException();
                     return reply.readInt() != 0;
@@ -177,12 +177,12 @@ public interface RemoteService extends IInterface {
                 }
             }
 
-            public void notifyEvent(int changeReason) throws RemoteException {
+            public void requestTcpServerStatus(int serverId) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
-                    data.writeInt(changeReason);
+                    data.writeInt(serverId);
                     remote.transact(8, data, reply, 0);
                     reply.readException();
                 } finally {
@@ -206,12 +206,12 @@ public interface RemoteService extends IInterface {
                 }
             }
 
-            public int lookupIndex(int changeReason) throws RemoteException {
+            public int getTcpServerPort(int serverId) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
-                    data.writeInt(changeReason);
+                    data.writeInt(serverId);
                     remote.transact(10, data, reply, 0);
                     reply.readException();
                     return reply.readInt();
@@ -235,7 +235,7 @@ public interface RemoteService extends IInterface {
                 }
             }
 
-            public int getCount() throws RemoteException {
+            public int createTcpServer() throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
@@ -278,7 +278,7 @@ public interface RemoteService extends IInterface {
                 }
             }
 
-            public int[] getValues() throws RemoteException {
+            public int[] getTcpServerIds() throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
@@ -492,12 +492,12 @@ public interface RemoteService extends IInterface {
                 }
             }
 
-            public void setMode(int configIndex) throws RemoteException {
+            public void removeTcpServer(int serverId) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
-                    data.writeInt(configIndex);
+                    data.writeInt(serverId);
                     remote.transact(30, data, reply, 0);
                     reply.readException();
                 } finally {
@@ -651,12 +651,12 @@ public interface RemoteService extends IInterface {
                 }
             }
 
-            public int combine(int configIndex, int port) throws RemoteException {
+            public int setTcpServerPort(int serverId, int port) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
-                    data.writeInt(configIndex);
+                    data.writeInt(serverId);
                     data.writeInt(port);
                     remote.transact(41, data, reply, 0);
                     reply.readException();
@@ -822,7 +822,7 @@ public interface RemoteService extends IInterface {
                 }
                 case 3: {
                     data.enforceInterface(DESCRIPTOR);
-                    boolean result = isSupported(data.readInt());
+                    boolean result = stopTcpServer(data.readInt());
                     reply.writeNoException();
                     reply.writeInt(result ? 1 : 0);
                     return true;
@@ -850,14 +850,14 @@ public interface RemoteService extends IInterface {
                 }
                 case 7: {
                     data.enforceInterface(DESCRIPTOR);
-                    boolean result = isEnabledFor(data.readInt());
+                    boolean result = startTcpServer(data.readInt());
                     reply.writeNoException();
                     reply.writeInt(result ? 1 : 0);
                     return true;
                 }
                 case 8: {
                     data.enforceInterface(DESCRIPTOR);
-                    notifyEvent(data.readInt());
+                    requestTcpServerStatus(data.readInt());
                     reply.writeNoException();
                     return true;
                 }
@@ -870,7 +870,7 @@ public interface RemoteService extends IInterface {
                 }
                 case 10: {
                     data.enforceInterface(DESCRIPTOR);
-                    int result = lookupIndex(data.readInt());
+                    int result = getTcpServerPort(data.readInt());
                     reply.writeNoException();
                     reply.writeInt(result);
                     return true;
@@ -883,7 +883,7 @@ public interface RemoteService extends IInterface {
                 }
                 case 12: {
                     data.enforceInterface(DESCRIPTOR);
-                    int result = getCount();
+                    int result = createTcpServer();
                     reply.writeNoException();
                     reply.writeInt(result);
                     return true;
@@ -903,7 +903,7 @@ public interface RemoteService extends IInterface {
                 }
                 case 15: {
                     data.enforceInterface(DESCRIPTOR);
-                    int[] result = getValues();
+                    int[] result = getTcpServerIds();
                     reply.writeNoException();
                     reply.writeIntArray(result);
                     return true;
@@ -1000,7 +1000,7 @@ public interface RemoteService extends IInterface {
                 }
                 case 30: {
                     data.enforceInterface(DESCRIPTOR);
-                    setMode(data.readInt());
+                    removeTcpServer(data.readInt());
                     reply.writeNoException();
                     return true;
                 }
@@ -1070,7 +1070,7 @@ public interface RemoteService extends IInterface {
                 }
                 case 41: {
                     data.enforceInterface(DESCRIPTOR);
-                    int result = combine(data.readInt(), data.readInt());
+                    int result = setTcpServerPort(data.readInt(), data.readInt());
                     reply.writeNoException();
                     reply.writeInt(result);
                     return true;

@@ -208,9 +208,9 @@ public class SettingsFragmentTest {
         try (ServerSocket probe = new ServerSocket(0)) {
             port = probe.getLocalPort();
         }
-        int id = service.getValues()[0];
-        assertEquals(0, service.combine(id, port));
-        assertTrue(service.isEnabledFor(id));
+        int id = service.getTcpServerIds()[0];
+        assertEquals(0, service.setTcpServerPort(id, port));
+        assertTrue(service.startTcpServer(id));
 
         try (Socket client = new Socket("127.0.0.1", port)) {
             client.setSoTimeout(5000);

@@ -69,7 +69,7 @@ public class ServiceBinder extends RemoteService.Stub {
     }
 
     @Override
-    public boolean isSupported(final int changeReason) throws RemoteException {
+    public boolean stopTcpServer(final int changeReason) throws RemoteException {
         try {
             boolean temp = callAndWait(new Callable<Boolean>() {
                 @Override
@@ -103,7 +103,7 @@ public class ServiceBinder extends RemoteService.Stub {
     }
 
     @Override
-    public boolean isEnabledFor(final int changeReason) throws RemoteException {
+    public boolean startTcpServer(final int changeReason) throws RemoteException {
         try {
             boolean temp = callAndWait(new Callable<Boolean>() {
                 @Override
@@ -122,7 +122,7 @@ public class ServiceBinder extends RemoteService.Stub {
     }
 
     @Override
-    public void notifyEvent(int changeReason) throws RemoteException {
+    public void requestTcpServerStatus(int changeReason) throws RemoteException {
         ServiceMain.getInstance().getTcpServerManager().postUpdateIfPresent(changeReason);
     }
 
@@ -132,7 +132,7 @@ public class ServiceBinder extends RemoteService.Stub {
     }
 
     @Override
-    public int lookupIndex(int changeReason) throws RemoteException {
+    public int getTcpServerPort(int changeReason) throws RemoteException {
         return ServiceMain.getInstance().getTcpServerManager().getServerPort(changeReason);
     }
 
@@ -142,7 +142,7 @@ public class ServiceBinder extends RemoteService.Stub {
     }
 
     @Override
-    public int getCount() throws RemoteException {
+    public int createTcpServer() throws RemoteException {
         return ServiceMain.getInstance().getTcpServerManager().createServer();
     }
 
@@ -157,7 +157,7 @@ public class ServiceBinder extends RemoteService.Stub {
     }
 
     @Override
-    public int[] getValues() throws RemoteException {
+    public int[] getTcpServerIds() throws RemoteException {
         ServiceMain service = ServiceMain.getInstance();
         if (service == null) {
             throw new RemoteException("ServiceMain NULL");
@@ -305,7 +305,7 @@ public class ServiceBinder extends RemoteService.Stub {
     }
 
     @Override
-    public void setMode(int configIndex) throws RemoteException {
+    public void removeTcpServer(int configIndex) throws RemoteException {
         ServiceMain.getInstance().getTcpServerManager().removeServer(configIndex);
     }
 
@@ -380,7 +380,7 @@ public class ServiceBinder extends RemoteService.Stub {
     }
 
     @Override
-    public int combine(int configIndex, int port) throws RemoteException {
+    public int setTcpServerPort(int configIndex, int port) throws RemoteException {
         return ServiceMain.getInstance().getTcpServerManager().setServerPort(configIndex, port);
     }
 

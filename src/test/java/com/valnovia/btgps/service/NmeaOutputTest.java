@@ -135,11 +135,11 @@ public class NmeaOutputTest {
         remote.putInt("prefs_global_settings_output_interval", 200);
         remote.putBoolean("prefs_global_settings_common_gsa", false);
         remote.putBoolean("prefs_global_settings_common_gsv", false);
-        int id = remote.getCount();
+        int id = remote.createTcpServer();
         int port = freePort();
-        assertEquals(0, remote.combine(id, port));
-        assertEquals(port, remote.lookupIndex(id));
-        assertTrue(remote.isEnabledFor(id));
+        assertEquals(0, remote.setTcpServerPort(id, port));
+        assertEquals(port, remote.getTcpServerPort(id));
+        assertTrue(remote.startTcpServer(id));
         Socket socket = connectTcp(port);
         LineReader reader = new LineReader(socket.getInputStream());
 
@@ -155,7 +155,7 @@ public class NmeaOutputTest {
         client.await(5, b -> b.getInt("m_svr_id") == id && b.getBoolean("m_svr_islisten")
                 && b.getInt("m_svr_port") == port && b.getStringArrayList("m_svr_clist").contains(address));
 
-        assertTrue(remote.isSupported(id));
+        assertTrue(remote.stopTcpServer(id));
         reader.awaitEnd();
         client.await(5, b -> b.getInt("m_svr_id") == id && !b.getBoolean("m_svr_islisten"));
     }
@@ -176,17 +176,17 @@ public class NmeaOutputTest {
     @Test
     public void tcpServerListAndPortSurviveARestart() throws Exception {
         RemoteService remote = bind(start());
-        int id = remote.getCount();
+        int id = remote.createTcpServer();
         int port = freePort();
-        assertEquals(0, remote.combine(id, port));
+        assertEquals(0, remote.setTcpServerPort(id, port));
         controller.destroy();
 
         remote = bind(start());
-        assertEquals(port, remote.lookupIndex(id));
-        int[] ids = remote.getValues();
+        assertEquals(port, remote.getTcpServerPort(id));
+        int[] ids = remote.getTcpServerIds();
         Arrays.sort(ids);
         assertArrayEquals(new int[]{1, id}, ids);
-        assertEquals(id + 1, remote.getCount()); // new ids go on after the loaded ones
+        assertEquals(id + 1, remote.createTcpServer()); // new ids go on after the loaded ones
     }
 
     private ServiceMain start() {

@@ -112,13 +112,13 @@ public class LicenseManagerTest {
         shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(fix);
         idleFor(0);
         remote.putInt("prefs_global_settings_output_interval", 100);
-        int id = remote.getCount();
+        int id = remote.createTcpServer();
         int port;
         try (ServerSocket s = new ServerSocket(0)) {
             port = s.getLocalPort();
         }
-        remote.combine(id, port);
-        assertTrue(remote.isEnabledFor(id));
+        remote.setTcpServerPort(id, port);
+        assertTrue(remote.startTcpServer(id));
         Socket socket = null;
         for (int i = 0; socket == null; i++) {
             try {
