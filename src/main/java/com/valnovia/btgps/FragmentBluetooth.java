@@ -80,8 +80,8 @@ public class FragmentBluetooth extends BaseFragment implements LicenseHelper.Lic
                 if (service == null) return;
                 try {
                     // The state shown follows the server's bundle, not the switch.
-                    if (serverSwitch.isChecked()) service.isActive();
-                    else service.disconnect();
+                    if (serverSwitch.isChecked()) service.startBluetoothServer();
+                    else service.stopBluetoothServer();
                 } catch (RemoteException e) {
                     log.log(tag, Log.WARN, e);
                 }
@@ -93,7 +93,7 @@ public class FragmentBluetooth extends BaseFragment implements LicenseHelper.Lic
             public void onClick(View v) {
                 if (service == null) return;
                 try {
-                    service.setEnabled(discoverableSwitch.isChecked());
+                    service.setDiscoverable(discoverableSwitch.isChecked());
                 } catch (RemoteException e) {
                     log.log(tag, Log.WARN, e);
                 }
@@ -108,7 +108,7 @@ public class FragmentBluetooth extends BaseFragment implements LicenseHelper.Lic
                 if (service == null) return false;
                 try {
                     // Only closes the link; the row goes with the next server bundle.
-                    service.removeAt(item.getSelectedId());
+                    service.disconnectClient(item.getSelectedId());
                 } catch (RemoteException e) {
                     log.log(tag, Log.WARN, e);
                 }
@@ -157,13 +157,13 @@ public class FragmentBluetooth extends BaseFragment implements LicenseHelper.Lic
         service = s;
         if (getView() == null) return;
         try {
-            radioEnabled = s.isBusy();
-            listening = s.isConnected();
+            radioEnabled = s.isBluetoothEnabled();
+            listening = s.isBluetoothListening();
             serverSwitch.setChecked(listening);
-            discoverableSwitch.setChecked(s.isReady());
+            discoverableSwitch.setChecked(s.isDiscoverable());
             updateServerState();
             // The client list comes back as a Bluetooth server bundle.
-            s.connect();
+            s.refreshClientList();
             ArrayList<TcpServerRow> rows = new ArrayList<>();
             int[] ids = s.getTcpServerIds();
             if (ids != null) {
@@ -193,7 +193,7 @@ public class FragmentBluetooth extends BaseFragment implements LicenseHelper.Lic
     public void onClientSelected(int clientId) {
         if (service == null) return;
         try {
-            service.setPriority(clientId);
+            service.requestClientInfo(clientId);
         } catch (RemoteException e) {
             log.log(tag, Log.WARN, e);
         }

@@ -28,37 +28,37 @@ public interface RemoteService extends IInterface {
     void putInt(String prefKey, int prefValue) throws RemoteException;
     int[] getTcpServerIds() throws RemoteException;
     void start() throws RemoteException;
-    boolean isActive() throws RemoteException;
-    boolean isReady() throws RemoteException;
+    boolean startBluetoothServer() throws RemoteException;
+    boolean isDiscoverable() throws RemoteException;
     Bundle getDetails() throws RemoteException;
-    void setEnabled(boolean start) throws RemoteException;
+    void setDiscoverable(boolean discoverable) throws RemoteException;
     void setConfig(Bundle bundle) throws RemoteException;
     void putBoolean(String prefKey, boolean prefValue) throws RemoteException;
     Bundle getInfo() throws RemoteException;
     void putString(String prefKey, String prefValue) throws RemoteException;
     int getInt(String prefKey, int defValue) throws RemoteException;
     String getString(String prefKey, String defValue) throws RemoteException;
-    void connect() throws RemoteException;
+    void refreshClientList() throws RemoteException;
     void putSecureString(String prefKey, String prefValue) throws RemoteException;
     void reset() throws RemoteException;
     void removeTcpServer(int serverId) throws RemoteException;
-    void setPriority(int priority) throws RemoteException;
+    void requestClientInfo(int clientId) throws RemoteException;
     int getPriority() throws RemoteException;
     void flush() throws RemoteException;
     void putLong(String prefKey, long prefValue) throws RemoteException;
     boolean exists(String utility) throws RemoteException;
-    void disconnect() throws RemoteException;
+    void stopBluetoothServer() throws RemoteException;
     void putBytes(String prefKey, byte[] prefValue) throws RemoteException;
     boolean getBoolean(String prefKey, boolean defValue) throws RemoteException;
-    void removeAt(int selected) throws RemoteException;
+    void disconnectClient(int clientId) throws RemoteException;
     byte[] getBytes(String prefKey, byte[] defValue) throws RemoteException;
     int setTcpServerPort(int serverId, int port) throws RemoteException;
     void putFloat(String prefKey, float prefValue) throws RemoteException;
     float getFloat(String prefKey, float defValue) throws RemoteException;
-    boolean isBusy() throws RemoteException;
+    boolean isBluetoothEnabled() throws RemoteException;
     boolean registerCallback(RemoteServiceEvents callback) throws RemoteException;
     long getLong(String prefKey, long defValue) throws RemoteException;
-    boolean isConnected() throws RemoteException;
+    boolean isBluetoothListening() throws RemoteException;
     void setWizardDone(boolean done) throws RemoteException;
 
     public static abstract class Stub extends Binder implements RemoteService {
@@ -305,7 +305,7 @@ public interface RemoteService extends IInterface {
                 }
             }
 
-            public boolean isActive() throws RemoteException {
+            public boolean startBluetoothServer() throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
@@ -319,7 +319,7 @@ public interface RemoteService extends IInterface {
                 }
             }
 
-            public boolean isReady() throws RemoteException {
+            public boolean isDiscoverable() throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
@@ -347,12 +347,12 @@ public interface RemoteService extends IInterface {
                 }
             }
 
-            public void setEnabled(boolean start) throws RemoteException {
+            public void setDiscoverable(boolean discoverable) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
-                    data.writeInt(start ? 1 : 0);
+                    data.writeInt(discoverable ? 1 : 0);
                     remote.transact(20, data, reply, 0);
                     reply.readException();
                 } finally {
@@ -451,7 +451,7 @@ public interface RemoteService extends IInterface {
                 }
             }
 
-            public void connect() throws RemoteException {
+            public void refreshClientList() throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
@@ -506,12 +506,12 @@ public interface RemoteService extends IInterface {
                 }
             }
 
-            public void setPriority(int priority) throws RemoteException {
+            public void requestClientInfo(int clientId) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
-                    data.writeInt(priority);
+                    data.writeInt(clientId);
                     remote.transact(31, data, reply, 0);
                     reply.readException();
                 } finally {
@@ -577,7 +577,7 @@ public interface RemoteService extends IInterface {
                 }
             }
 
-            public void disconnect() throws RemoteException {
+            public void stopBluetoothServer() throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
@@ -621,12 +621,12 @@ public interface RemoteService extends IInterface {
                 }
             }
 
-            public void removeAt(int selected) throws RemoteException {
+            public void disconnectClient(int clientId) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
-                    data.writeInt(selected);
+                    data.writeInt(clientId);
                     remote.transact(39, data, reply, 0);
                     reply.readException();
                 } finally {
@@ -698,7 +698,7 @@ public interface RemoteService extends IInterface {
                 }
             }
 
-            public boolean isBusy() throws RemoteException {
+            public boolean isBluetoothEnabled() throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
@@ -743,7 +743,7 @@ public interface RemoteService extends IInterface {
                 }
             }
 
-            public boolean isConnected() throws RemoteException {
+            public boolean isBluetoothListening() throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
@@ -916,14 +916,14 @@ public interface RemoteService extends IInterface {
                 }
                 case 17: {
                     data.enforceInterface(DESCRIPTOR);
-                    boolean result = isActive();
+                    boolean result = startBluetoothServer();
                     reply.writeNoException();
                     reply.writeInt(result ? 1 : 0);
                     return true;
                 }
                 case 18: {
                     data.enforceInterface(DESCRIPTOR);
-                    boolean result = isReady();
+                    boolean result = isDiscoverable();
                     reply.writeNoException();
                     reply.writeInt(result ? 1 : 0);
                     return true;
@@ -937,7 +937,7 @@ public interface RemoteService extends IInterface {
                 }
                 case 20: {
                     data.enforceInterface(DESCRIPTOR);
-                    setEnabled(data.readInt() != 0);
+                    setDiscoverable(data.readInt() != 0);
                     reply.writeNoException();
                     return true;
                 }
@@ -982,7 +982,7 @@ public interface RemoteService extends IInterface {
                 }
                 case 27: {
                     data.enforceInterface(DESCRIPTOR);
-                    connect();
+                    refreshClientList();
                     reply.writeNoException();
                     return true;
                 }
@@ -1006,7 +1006,7 @@ public interface RemoteService extends IInterface {
                 }
                 case 31: {
                     data.enforceInterface(DESCRIPTOR);
-                    setPriority(data.readInt());
+                    requestClientInfo(data.readInt());
                     reply.writeNoException();
                     return true;
                 }
@@ -1038,7 +1038,7 @@ public interface RemoteService extends IInterface {
                 }
                 case 36: {
                     data.enforceInterface(DESCRIPTOR);
-                    disconnect();
+                    stopBluetoothServer();
                     reply.writeNoException();
                     return true;
                 }
@@ -1057,7 +1057,7 @@ public interface RemoteService extends IInterface {
                 }
                 case 39: {
                     data.enforceInterface(DESCRIPTOR);
-                    removeAt(data.readInt());
+                    disconnectClient(data.readInt());
                     reply.writeNoException();
                     return true;
                 }
@@ -1090,7 +1090,7 @@ public interface RemoteService extends IInterface {
                 }
                 case 44: {
                     data.enforceInterface(DESCRIPTOR);
-                    boolean result = isBusy();
+                    boolean result = isBluetoothEnabled();
                     reply.writeNoException();
                     reply.writeInt(result ? 1 : 0);
                     return true;
@@ -1111,7 +1111,7 @@ public interface RemoteService extends IInterface {
                 }
                 case 47: {
                     data.enforceInterface(DESCRIPTOR);
-                    boolean result = isConnected();
+                    boolean result = isBluetoothListening();
                     reply.writeNoException();
                     reply.writeInt(result ? 1 : 0);
                     return true;

@@ -189,7 +189,7 @@ public class ServiceBinder extends RemoteService.Stub {
     }
 
     @Override
-    public boolean isActive() throws RemoteException {
+    public boolean startBluetoothServer() throws RemoteException {
         ServiceMain service = ServiceMain.getInstance();
         if (service == null) {
             throw new RemoteException("ServiceMain NULL");
@@ -205,7 +205,7 @@ public class ServiceBinder extends RemoteService.Stub {
     }
 
     @Override
-    public boolean isReady() throws RemoteException {
+    public boolean isDiscoverable() throws RemoteException {
         ServiceMain service = ServiceMain.getInstance();
         if (service == null) {
             throw new RemoteException("ServiceMain NULL");
@@ -235,7 +235,7 @@ public class ServiceBinder extends RemoteService.Stub {
     }
 
     @Override
-    public void setEnabled(boolean start) throws RemoteException {
+    public void setDiscoverable(boolean start) throws RemoteException {
         ServiceMain service = ServiceMain.getInstance();
         if (service == null) {
             throw new RemoteException("ServiceMain NULL");
@@ -290,7 +290,7 @@ public class ServiceBinder extends RemoteService.Stub {
     }
 
     @Override
-    public void connect() throws RemoteException {
+    public void refreshClientList() throws RemoteException {
         ServiceMain.getInstance().getBtController().refreshClientList();
     }
 
@@ -310,7 +310,7 @@ public class ServiceBinder extends RemoteService.Stub {
     }
 
     @Override
-    public void setPriority(int priority) throws RemoteException {
+    public void requestClientInfo(int priority) throws RemoteException {
         ServiceMain.getInstance().getBtController().notifyClientInfo(priority);
     }
 
@@ -344,7 +344,7 @@ public class ServiceBinder extends RemoteService.Stub {
     }
 
     @Override
-    public void disconnect() throws RemoteException {
+    public void stopBluetoothServer() throws RemoteException {
         ServiceMain service = ServiceMain.getInstance();
         if (service == null) {
             throw new RemoteException("ServiceMain NULL");
@@ -369,7 +369,7 @@ public class ServiceBinder extends RemoteService.Stub {
     }
 
     @Override
-    public void removeAt(int selected) throws RemoteException {
+    public void disconnectClient(int selected) throws RemoteException {
         ServiceMain.getInstance().getBtController().disconnectClient(selected);
     }
 
@@ -396,7 +396,7 @@ public class ServiceBinder extends RemoteService.Stub {
     }
 
     @Override
-    public boolean isBusy() throws RemoteException {
+    public boolean isBluetoothEnabled() throws RemoteException {
         ServiceMain service = ServiceMain.getInstance();
         if (service == null) {
             throw new RemoteException("ServiceMain NULL");
@@ -423,7 +423,7 @@ public class ServiceBinder extends RemoteService.Stub {
     }
 
     @Override
-    public boolean isConnected() throws RemoteException {
+    public boolean isBluetoothListening() throws RemoteException {
         ServiceMain service = ServiceMain.getInstance();
         if (service == null) {
             return false;

@@ -69,8 +69,8 @@ public class NmeaOutputTest {
         RemoteService remote = startWithFix();
         Client client = new Client(remote);
         remote.putInt("prefs_global_settings_output_interval", 300);
-        assertTrue(remote.isActive());
-        assertTrue(remote.isConnected());
+        assertTrue(remote.startBluetoothServer());
+        assertTrue(remote.isBluetoothListening());
         LineReader reader = connectBluetooth();
 
         String[] rmc = reader.next("RMC");
@@ -90,26 +90,26 @@ public class NmeaOutputTest {
         assertEquals(app.getString(R.string.notification_service_running), n.extras.getString(Notification.EXTRA_TITLE));
         assertEquals(R.drawable.ic_notification, n.getSmallIcon().getResId());
 
-        remote.disconnect();
+        remote.stopBluetoothServer();
         reader.awaitEnd();
-        assertFalse(remote.isConnected());
+        assertFalse(remote.isBluetoothListening());
         client.await(10, b -> !b.getBoolean("m_svr_islisten"));
     }
 
     @Test
     public void bluetoothServerStoppedAndStartedAgainKeepsListening() throws Exception {
         RemoteService remote = bind(start());
-        assertTrue(remote.isActive());
+        assertTrue(remote.startBluetoothServer());
         BluetoothServer server = controller.get().getBtController().getServer();
         Object listener = field(server, "listener");
         for (int i = 0; i < 100 && field(listener, "serverSocket") == null; i++) Thread.sleep(50);
         Thread old = (Thread) field(server, "thread");
-        remote.disconnect();
-        assertTrue(remote.isActive());
+        remote.stopBluetoothServer();
+        assertTrue(remote.startBluetoothServer());
         // On a device the closed socket ends the old accept; the shadow's accept ends on an interrupt.
         old.interrupt();
         old.join(5000);
-        assertTrue(remote.isConnected());
+        assertTrue(remote.isBluetoothListening());
     }
 
     @Test
@@ -117,14 +117,14 @@ public class NmeaOutputTest {
         RemoteService remote = startWithFix();
         remote.putInt("prefs_global_settings_native_mode", 1);
         remote.putInt("prefs_global_settings_output_interval", 100);
-        remote.isActive();
+        remote.startBluetoothServer();
         LineReader reader = connectBluetooth();
         // SDK 35 no longer feeds GpsStatus.NmeaListener: the sentence goes to the app's listener.
         String raw = "$GPGGA,123519,4807.038,N,01131.000,E,1,08,0.9,545.4,M,46.9,M,,*47\r\n";
         NmeaAdapter listener = (NmeaAdapter) field(field(controller.get().getDataManager(), "gpsProvider"), "nmeaListener");
         listener.onNmeaReceived(0, raw);
         assertEquals(raw, reader.nextLine());
-        remote.disconnect();
+        remote.stopBluetoothServer();
         reader.awaitEnd();
     }
 
