@@ -165,7 +165,7 @@ public class HelpFragment extends BaseFragment implements LicenseHelper.LicenseL
         }
         String deviceId = null;
         try {
-            deviceId = licenseService.getName();
+            deviceId = licenseService.getDeviceId();
         } catch (RemoteException e) {
             e.printStackTrace();
         }

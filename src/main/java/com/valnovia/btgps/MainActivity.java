@@ -181,7 +181,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
         // are dropped because the activity is stopping.
         if (serviceBinder != null && messageHandler != null) {
             try {
-                serviceBinder.canUse(messageHandler.clientId);
+                serviceBinder.unregisterCallback(messageHandler.clientId);
             } catch (RemoteException e) {
             }
         }
@@ -228,7 +228,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
     }
 
     /**
-     * Passes the focus flag to setAutoStart. Nothing is sent while unbound, which is why
+     * Passes the focus flag to setActivityVisible. Nothing is sent while unbound, which is why
      * onServiceConnected calls this again.
      */
     private void notifyWindowFocus() {
@@ -236,7 +236,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
             return;
         }
         try {
-            serviceBinder.setAutoStart(windowFocused);
+            serviceBinder.setActivityVisible(windowFocused);
         } catch (RemoteException e) {
             LOG.log(TAG, Log.DEBUG, e);
         }
@@ -487,7 +487,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
         finishing = true;
         if (serviceBinder != null && messageHandler != null) {
             try {
-                serviceBinder.canUse(messageHandler.clientId);
+                serviceBinder.unregisterCallback(messageHandler.clientId);
             } catch (RemoteException ignored) {
             }
         }
@@ -648,7 +648,8 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 
         @Override
         public void onStateChanged(int serviceState) {
-            // The reported state value becomes the id that onStop and exitApp pass to canUse.
+            // The reported state value becomes the id that onStop and exitApp pass to
+            // unregisterCallback.
             clientId = serviceState;
         }
 

@@ -17,14 +17,14 @@ public interface RemoteService extends IInterface {
     boolean stopTcpServer(int serverId) throws RemoteException;
     boolean applyEnabled(boolean commit) throws RemoteException;
     boolean remove(String prefKey) throws RemoteException;
-    boolean canUse(int extraInt) throws RemoteException;
+    boolean unregisterCallback(int clientId) throws RemoteException;
     boolean startTcpServer(int serverId) throws RemoteException;
     void requestTcpServerStatus(int serverId) throws RemoteException;
     boolean contains(String key) throws RemoteException;
     int getTcpServerPort(int serverId) throws RemoteException;
-    void setAutoStart(boolean start) throws RemoteException;
+    void setActivityVisible(boolean visible) throws RemoteException;
     int createTcpServer() throws RemoteException;
-    String getName() throws RemoteException;
+    String getDeviceId() throws RemoteException;
     void putInt(String prefKey, int prefValue) throws RemoteException;
     int[] getTcpServerIds() throws RemoteException;
     void start() throws RemoteException;
@@ -147,12 +147,12 @@ public interface RemoteService extends IInterface {
                 }
             }
 
-            public boolean canUse(int extraInt) throws RemoteException {
+            public boolean unregisterCallback(int clientId) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
-                    data.writeInt(extraInt);
+                    data.writeInt(clientId);
                     remote.transact(6, data, reply, 0);
                     reply.readException();
                     return reply.readInt() != 0;
@@ -221,12 +221,12 @@ public interface RemoteService extends IInterface {
                 }
             }
 
-            public void setAutoStart(boolean start) throws RemoteException {
+            public void setActivityVisible(boolean visible) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
-                    data.writeInt(start ? 1 : 0);
+                    data.writeInt(visible ? 1 : 0);
                     remote.transact(11, data, reply, 0);
                     reply.readException();
                 } finally {
@@ -249,7 +249,7 @@ public interface RemoteService extends IInterface {
                 }
             }
 
-            public String getName() throws RemoteException {
+            public String getDeviceId() throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
@@ -843,7 +843,7 @@ public interface RemoteService extends IInterface {
                 }
                 case 6: {
                     data.enforceInterface(DESCRIPTOR);
-                    boolean result = canUse(data.readInt());
+                    boolean result = unregisterCallback(data.readInt());
                     reply.writeNoException();
                     reply.writeInt(result ? 1 : 0);
                     return true;
@@ -877,7 +877,7 @@ public interface RemoteService extends IInterface {
                 }
                 case 11: {
                     data.enforceInterface(DESCRIPTOR);
-                    setAutoStart(data.readInt() != 0);
+                    setActivityVisible(data.readInt() != 0);
                     reply.writeNoException();
                     return true;
                 }
@@ -890,7 +890,7 @@ public interface RemoteService extends IInterface {
                 }
                 case 13: {
                     data.enforceInterface(DESCRIPTOR);
-                    String result = getName();
+                    String result = getDeviceId();
                     reply.writeNoException();
                     reply.writeString(result);
                     return true;

@@ -127,7 +127,7 @@ public class HelpFragmentTest {
         assertEquals(f.getString(R.string.app_name), text(f, R.id.fhelp_textview_appname));
         String version = text(f, R.id.fhelp_textview_version);
         assertTrue(version, version.startsWith("3.00.80"));
-        String deviceId = binder().getName();
+        String deviceId = binder().getDeviceId();
         assertNotNull(deviceId);
         assertTrue(version, version.endsWith(deviceId));
     }

@@ -196,7 +196,7 @@ public class SettingsFragmentTest {
     public void aSettingWrittenAsTheRowsDoReachesTheNextSentences() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        service.setAutoStart(true);
+        service.setActivityVisible(true);
         service.start();
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(52.5);

@@ -98,7 +98,7 @@ public class ServiceBinder extends RemoteService.Stub {
     }
 
     @Override
-    public boolean canUse(int extraInt) throws RemoteException {
+    public boolean unregisterCallback(int extraInt) throws RemoteException {
         return service.removeClient(extraInt);
     }
 
@@ -137,7 +137,7 @@ public class ServiceBinder extends RemoteService.Stub {
     }
 
     @Override
-    public void setAutoStart(boolean start) throws RemoteException {
+    public void setActivityVisible(boolean start) throws RemoteException {
         ServiceMain.getInstance().onActivityVisible(start);
     }
 
@@ -147,7 +147,7 @@ public class ServiceBinder extends RemoteService.Stub {
     }
 
     @Override
-    public String getName() throws RemoteException {
+    public String getDeviceId() throws RemoteException {
         return ServiceMain.getInstance().getDeviceName();
     }
 

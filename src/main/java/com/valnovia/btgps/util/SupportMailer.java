@@ -22,7 +22,7 @@ public class SupportMailer {
         String version;
         try {
             // Falls back to "unknown" on RemoteException so the subject is still built.
-            version = remoteService.getName();
+            version = remoteService.getDeviceId();
         } catch (RemoteException e) {
             e.printStackTrace();
             version = "unknown";

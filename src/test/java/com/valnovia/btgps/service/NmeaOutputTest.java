@@ -202,7 +202,7 @@ public class NmeaOutputTest {
     private RemoteService startWithFix() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         RemoteService remote = bind(start());
-        remote.setAutoStart(true);
+        remote.setActivityVisible(true);
         remote.start();
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(52.5);

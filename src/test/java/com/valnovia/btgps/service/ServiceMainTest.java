@@ -80,7 +80,7 @@ public class ServiceMainTest {
         RemoteService remote = bind(service);
         Client client = new Client();
         remote.registerCallback(client);
-        remote.setAutoStart(true); // a screen is visible, so the idle countdown keeps telemetry on
+        remote.setActivityVisible(true); // a screen is visible, so the idle countdown keeps telemetry on
         remote.start();
 
         // SDK 35 no longer feeds GpsStatus.NmeaListener: the sentence goes to the app's listener.
@@ -124,7 +124,7 @@ public class ServiceMainTest {
         remote.putFloat("prefs_dlg_rateuslocal_value", 4.5f);
         remote.putBytes("bytes", new byte[]{1, 2});
         assertTrue(remote.applyEnabled(true));
-        String deviceId = remote.getName();
+        String deviceId = remote.getDeviceId();
         controller.destroy();
 
         remote = bind(start());
@@ -134,7 +134,7 @@ public class ServiceMainTest {
         assertEquals(1234567890123L, remote.getLong("prefs_ts_seen_dlg_rateus_gp", 0));
         assertEquals(4.5f, remote.getFloat("prefs_dlg_rateuslocal_value", 0f), 0f);
         assertArrayEquals(new byte[]{1, 2}, remote.getBytes("bytes", null));
-        assertEquals(deviceId, remote.getName());
+        assertEquals(deviceId, remote.getDeviceId());
     }
 
     @Test

@@ -103,7 +103,7 @@ public class LicenseManagerTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         RemoteService remote = start();
         Client client = new Client(remote);
-        remote.setAutoStart(true);
+        remote.setActivityVisible(true);
         remote.start();
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(52.5);
