@@ -177,7 +177,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 
     @Override
     public void onStop() {
-        // Reports clientId, last set in onStateChanged, to the service before unbinding. Failures
+        // Reports clientId, last set in onRegistered, to the service before unbinding. Failures
         // are dropped because the activity is stopping.
         if (serviceBinder != null && messageHandler != null) {
             try {
@@ -642,15 +642,14 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
         }
 
         @Override
-        public void onDisconnected() {
+        public void onServiceStarted() {
 
         }
 
         @Override
-        public void onStateChanged(int serviceState) {
-            // The reported state value becomes the id that onStop and exitApp pass to
-            // unregisterCallback.
-            clientId = serviceState;
+        public void onRegistered(int id) {
+            // The id becomes the one that onStop and exitApp pass to unregisterCallback.
+            clientId = id;
         }
 
         @Override

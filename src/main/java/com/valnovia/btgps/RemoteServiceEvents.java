@@ -14,9 +14,9 @@ import android.os.RemoteException;
 public interface RemoteServiceEvents extends IInterface {
     void onConnected();
 
-    void onDisconnected() throws RemoteException;
+    void onServiceStarted() throws RemoteException;
 
-    void onStateChanged(int i) throws RemoteException;
+    void onRegistered(int clientId) throws RemoteException;
 
     void onStatusUpdate(Bundle bundle) throws RemoteException;
 
@@ -34,7 +34,7 @@ public interface RemoteServiceEvents extends IInterface {
                 return this.remote;
             }
 
-            public void onDisconnected() throws RemoteException {
+            public void onServiceStarted() throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
@@ -88,12 +88,12 @@ public interface RemoteServiceEvents extends IInterface {
                 }
             }
 
-            public void onStateChanged(int state) throws RemoteException {
+            public void onRegistered(int clientId) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(Stub.DESCRIPTOR);
-                    data.writeInt(state);
+                    data.writeInt(clientId);
                     this.remote.transact(4, data, reply, 0);
                     reply.readException();
                 } finally {
@@ -132,7 +132,7 @@ public interface RemoteServiceEvents extends IInterface {
                 case 1:
                     // Rejects parcels whose interface token is not DESCRIPTOR.
                     data.enforceInterface(DESCRIPTOR);
-                    onDisconnected();
+                    onServiceStarted();
                     reply.writeNoException();
                     return true;
                 case 2:
@@ -152,7 +152,7 @@ public interface RemoteServiceEvents extends IInterface {
                     return true;
                 case 4:
                     data.enforceInterface(DESCRIPTOR);
-                    onStateChanged(data.readInt());
+                    onRegistered(data.readInt());
                     reply.writeNoException();
                     return true;
                 // IBinder.INTERFACE_TRANSACTION; answers with the descriptor without an interface

@@ -217,7 +217,7 @@ public class ServiceMain extends Service {
     }
 
     /**
-     * Calls onDisconnected on every registered client. Clients whose call throws are collected and
+     * Calls onServiceStarted on every registered client. Clients whose call throws are collected and
      * removed only after the loop finishes.
      */
     void notifyClientsConnected() {
@@ -228,7 +228,7 @@ public class ServiceMain extends Service {
             for (Map.Entry<Integer, RemoteServiceEvents> ec : clients.entrySet()) {
                 if (ec != null) {
                     try {
-                        ec.getValue().onDisconnected();
+                        ec.getValue().onServiceStarted();
                     } catch (RemoteException | NullPointerException ignore) {
                         if (ec != null && ec != null) {
                             if (removeClientIndexes == null) {
@@ -561,8 +561,8 @@ public class ServiceMain extends Service {
     }
 
     /**
-     * Stores the listener under a new id and sends it that id through onStateChanged. If that call
-     * fails, the client is removed and false is returned. A failed onDisconnected is ignored and
+     * Stores the listener under a new id and sends it that id through onRegistered. If that call
+     * fails, the client is removed and false is returned. A failed onServiceStarted is ignored and
      * the client stays registered.
      */
     boolean addClient(RemoteServiceEvents eventListener) {
@@ -570,10 +570,10 @@ public class ServiceMain extends Service {
             int clientId = nextClientId();
             clients.put(clientId, eventListener);
             try {
-                eventListener.onStateChanged(clientId);
+                eventListener.onRegistered(clientId);
                 if (isStarted()) {
                     try {
-                        eventListener.onDisconnected();
+                        eventListener.onServiceStarted();
                     } catch (RemoteException ignore) {
                     }
                 }

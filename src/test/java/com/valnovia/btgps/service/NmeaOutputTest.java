@@ -336,11 +336,11 @@ public class NmeaOutputTest {
         }
 
         @Override
-        public void onDisconnected() {
+        public void onServiceStarted() {
         }
 
         @Override
-        public void onStateChanged(int i) {
+        public void onRegistered(int i) {
         }
 
         @Override

@@ -218,11 +218,11 @@ public class ServiceMainTest {
         }
 
         @Override
-        public void onDisconnected() {
+        public void onServiceStarted() {
         }
 
         @Override
-        public void onStateChanged(int i) {
+        public void onRegistered(int i) {
             id = i;
         }
 

@@ -183,11 +183,11 @@ public class LicenseManagerTest {
         }
 
         @Override
-        public void onDisconnected() {
+        public void onServiceStarted() {
         }
 
         @Override
-        public void onStateChanged(int i) {
+        public void onRegistered(int i) {
         }
 
         @Override
