@@ -40,11 +40,11 @@ public interface RemoteService extends IInterface {
     String getString(String prefKey, String defValue) throws RemoteException;
     void refreshClientList() throws RemoteException;
     void putSecureString(String prefKey, String prefValue) throws RemoteException;
-    void reset() throws RemoteException;
+    void applyPreferences() throws RemoteException;
     void removeTcpServer(int serverId) throws RemoteException;
     void requestClientInfo(int clientId) throws RemoteException;
     int getPriority() throws RemoteException;
-    void flush() throws RemoteException;
+    void resetPreferences() throws RemoteException;
     void putLong(String prefKey, long prefValue) throws RemoteException;
     boolean exists(String utility) throws RemoteException;
     void stopBluetoothServer() throws RemoteException;
@@ -479,7 +479,7 @@ public interface RemoteService extends IInterface {
                 }
             }
 
-            public void reset() throws RemoteException {
+            public void applyPreferences() throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
@@ -534,7 +534,7 @@ public interface RemoteService extends IInterface {
                 }
             }
 
-            public void flush() throws RemoteException {
+            public void resetPreferences() throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
@@ -994,7 +994,7 @@ public interface RemoteService extends IInterface {
                 }
                 case 29: {
                     data.enforceInterface(DESCRIPTOR);
-                    reset();
+                    applyPreferences();
                     reply.writeNoException();
                     return true;
                 }
@@ -1019,7 +1019,7 @@ public interface RemoteService extends IInterface {
                 }
                 case 33: {
                     data.enforceInterface(DESCRIPTOR);
-                    flush();
+                    resetPreferences();
                     reply.writeNoException();
                     return true;
                 }

@@ -220,7 +220,7 @@ public class SettingsFragmentTest {
             // what the GGA box does for an unlocked user
             service.putBoolean(GGA, false);
             service.applyEnabled(true);
-            service.reset();
+            service.applyPreferences();
             before.remove("GGA");
             assertEquals(before, nextRound(in));
         }

@@ -300,7 +300,7 @@ public class ServiceBinder extends RemoteService.Stub {
     }
 
     @Override
-    public void reset() {
+    public void applyPreferences() {
         ServiceMain.getInstance().releaseControllers();
     }
 
@@ -321,7 +321,7 @@ public class ServiceBinder extends RemoteService.Stub {
     }
 
     @Override
-    public void flush() throws RemoteException {
+    public void resetPreferences() throws RemoteException {
         ServiceMain.getInstance().releaseAllClients();
     }
 

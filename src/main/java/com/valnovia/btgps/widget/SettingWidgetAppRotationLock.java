@@ -89,7 +89,7 @@ public class SettingWidgetAppRotationLock extends AbstractTabItem {
             try {
                 appInstance.putInt("prefs_global_app_rotlock", mode);
                 appInstance.applyEnabled(true);
-                appInstance.reset();
+                appInstance.applyPreferences();
                 EventBus.getDefault().post(new AppEvents.RotationChangedEvent());
 
             } catch (RemoteException e) {

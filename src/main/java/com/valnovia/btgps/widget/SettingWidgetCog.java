@@ -85,7 +85,7 @@ public class SettingWidgetCog extends AbstractTabItem {
             try {
                 appInstance.putInt("prefs_global_settings_cog_mode", mode);
                 appInstance.applyEnabled(true);
-                appInstance.reset();
+                appInstance.applyPreferences();
             } catch (RemoteException e) {
                 e.printStackTrace();
             }

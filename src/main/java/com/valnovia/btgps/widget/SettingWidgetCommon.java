@@ -106,12 +106,12 @@ public class SettingWidgetCommon extends AbstractTabItem {
                     switch (compoundButton.getId()) {
                         case R.id.cbRmc:
                             try {
-                                // Stores the value, then calls applyEnabled(true) and reset(). A
+                                // Stores the value, then calls applyEnabled(true) and applyPreferences(). A
                                 // RemoteException skips the remaining calls and is only printed,
                                 // and the box keeps showing the new state.
                                 appInstance.putBoolean("prefs_global_settings_common_rmc", b);
                                 appInstance.applyEnabled(true);
-                                appInstance.reset();
+                                appInstance.applyPreferences();
                             } catch (RemoteException e) {
                                 e.printStackTrace();
                             }
@@ -120,7 +120,7 @@ public class SettingWidgetCommon extends AbstractTabItem {
                             try {
                                 appInstance.putBoolean("prefs_global_settings_common_gga", b);
                                 appInstance.applyEnabled(true);
-                                appInstance.reset();
+                                appInstance.applyPreferences();
                             } catch (RemoteException e) {
                                 e.printStackTrace();
                             }
@@ -129,7 +129,7 @@ public class SettingWidgetCommon extends AbstractTabItem {
                             try {
                                 appInstance.putBoolean("prefs_global_settings_common_gsa", b);
                                 appInstance.applyEnabled(true);
-                                appInstance.reset();
+                                appInstance.applyPreferences();
                             } catch (RemoteException e) {
                                 e.printStackTrace();
                             }
@@ -138,7 +138,7 @@ public class SettingWidgetCommon extends AbstractTabItem {
                             try {
                                 appInstance.putBoolean("prefs_global_settings_common_gsv", b);
                                 appInstance.applyEnabled(true);
-                                appInstance.reset();
+                                appInstance.applyPreferences();
                             } catch (RemoteException e) {
                                 e.printStackTrace();
                             }

@@ -96,11 +96,11 @@ public class SettingWidgetHeading extends AbstractTabItem {
                     switch (compoundButton.getId()) {
                         case R.id.cbHdg:
                             try {
-                                // Stores the value, then calls applyEnabled(true) and reset(). A
+                                // Stores the value, then calls applyEnabled(true) and applyPreferences(). A
                                 // RemoteException skips the remaining calls and is only printed.
                                 appInstance.putBoolean("prefs_global_settings_heading_hdg", b);
                                 appInstance.applyEnabled(true);
-                                appInstance.reset();
+                                appInstance.applyPreferences();
                             } catch (RemoteException e) {
                                 e.printStackTrace();
                             }
@@ -109,7 +109,7 @@ public class SettingWidgetHeading extends AbstractTabItem {
                             try {
                                 appInstance.putBoolean("prefs_global_settings_heading_hdt", b);
                                 appInstance.applyEnabled(true);
-                                appInstance.reset();
+                                appInstance.applyPreferences();
                             } catch (RemoteException e) {
                                 e.printStackTrace();
                             }

@@ -102,7 +102,7 @@ public class SettingWidgetNativeMode extends AbstractTabItem {
                 // On RemoteException the later calls are skipped and the error is only printed.
                 appInstance.putInt("prefs_global_settings_native_mode", mode);
                 appInstance.applyEnabled(true);
-                appInstance.reset();
+                appInstance.applyPreferences();
             } catch (RemoteException e) {
                 e.printStackTrace();
             }

@@ -82,10 +82,11 @@ public class SettingWidgetPressure extends AbstractTabItem {
             case R.id.setting_pressure_setmda:
               try {
                 appInstance.putBoolean("prefs_global_settings_pressure_mda", isChecked);
-                // Every write is followed by applyEnabled(true) and reset(), in that order. A
-                // RemoteException at any step is logged, and the steps after it are skipped.
+                // Every write is followed by applyEnabled(true) and applyPreferences(), in that
+                // order. A RemoteException at any step is logged, and the steps after it are
+                // skipped.
                 appInstance.applyEnabled(true);
-                appInstance.reset();
+                appInstance.applyPreferences();
               } catch (RemoteException e) {
                 e.printStackTrace();
               }
@@ -94,7 +95,7 @@ public class SettingWidgetPressure extends AbstractTabItem {
               try {
                 appInstance.putBoolean("prefs_global_settings_pressure_mmb", isChecked);
                 appInstance.applyEnabled(true);
-                appInstance.reset();
+                appInstance.applyPreferences();
               } catch (RemoteException e) {
                 e.printStackTrace();
               }
@@ -103,7 +104,7 @@ public class SettingWidgetPressure extends AbstractTabItem {
               try {
                 appInstance.putBoolean("prefs_global_settings_pressure_xdr", isChecked);
                 appInstance.applyEnabled(true);
-                appInstance.reset();
+                appInstance.applyPreferences();
               } catch (RemoteException e) {
                 e.printStackTrace();
               }

@@ -88,15 +88,15 @@ public class SettingWidgetRate extends AbstractTabItem {
     }
 
     /**
-     * Does nothing without a service. A RemoteException is logged, and applyEnabled and reset are
-     * skipped.
+     * Does nothing without a service. A RemoteException is logged, and applyEnabled and
+     * applyPreferences are skipped.
      */
     private void saveOutputInterval(int oi) {
       if (appInstance == null) return;
       try {
         appInstance.putInt("prefs_global_settings_output_interval", oi);
         appInstance.applyEnabled(true);
-        appInstance.reset();
+        appInstance.applyPreferences();
       } catch (RemoteException e) {
         e.printStackTrace();
       }

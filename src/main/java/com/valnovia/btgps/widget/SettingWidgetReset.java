@@ -46,11 +46,11 @@ public class SettingWidgetReset extends AbstractTabItem {
           new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-              // Flush runs before the reload so reloaded items see its result. If flush fails, the
-              // error is logged and the reload still runs.
+              // resetPreferences runs before the reload so reloaded items see its result. If it
+              // fails, the error is logged and the reload still runs.
               if (settings != null) {
                 try {
-                  settings.flush();
+                  settings.resetPreferences();
                 } catch (RemoteException e) {
                   e.printStackTrace();
                 }

@@ -60,15 +60,15 @@ public class SettingWidgetRmcMagVar extends AbstractTabItem {
     }
 
     /**
-     * Does nothing without a service. A RemoteException is logged, and applyEnabled and reset are
-     * skipped.
+     * Does nothing without a service. A RemoteException is logged, and applyEnabled and
+     * applyPreferences are skipped.
      */
     private void saveMagVarMode(int mode) {
       if (appInstance == null) return;
       try {
         appInstance.putInt("prefs_global_settings_magvar_mode", mode);
         appInstance.applyEnabled(true);
-        appInstance.reset();
+        appInstance.applyPreferences();
       } catch (RemoteException e) {
         e.printStackTrace();
       }

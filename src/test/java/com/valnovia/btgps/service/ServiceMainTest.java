@@ -143,7 +143,7 @@ public class ServiceMainTest {
         remote.putInt("prefs_global_settings_output_interval", 2000);
         remote.putBoolean("pref_onboot_enable", true);
         remote.applyEnabled(true);
-        remote.flush();
+        remote.resetPreferences();
         assertEquals(1000, remote.getInt("prefs_global_settings_output_interval", 1000));
         assertFalse(remote.getBoolean("pref_onboot_enable", true));
     }
