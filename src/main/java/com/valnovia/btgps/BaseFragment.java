@@ -4,7 +4,7 @@ import androidx.fragment.app.Fragment;
 
 public class BaseFragment extends Fragment {
     /**
-     * Delay in milliseconds before StatusFragment retries its post-attach work while the fragment
+     * Delay in milliseconds before a page retries its post-attach work while the fragment
      * is not yet added.
      */
     public int retryDelay = 100;
