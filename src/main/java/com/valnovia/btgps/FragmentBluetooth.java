@@ -3,6 +3,7 @@ package com.valnovia.btgps;
 import android.os.Bundle;
 import android.os.RemoteException;
 import android.text.TextUtils;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -79,10 +80,10 @@ public class FragmentBluetooth extends BaseFragment implements LicenseHelper.Lic
                 if (service == null) return;
                 try {
                     // The state shown follows the server's bundle, not the switch.
-                    if (serverSwitch.isChecked()) service.isActive();
-                    else service.disconnect();
+                    if (serverSwitch.isChecked()) service.startBluetoothServer();
+                    else service.stopBluetoothServer();
                 } catch (RemoteException e) {
-                    log.log(tag, 5, e);
+                    log.log(tag, Log.WARN, e);
                 }
             }
         });
@@ -92,9 +93,9 @@ public class FragmentBluetooth extends BaseFragment implements LicenseHelper.Lic
             public void onClick(View v) {
                 if (service == null) return;
                 try {
-                    service.setEnabled(discoverableSwitch.isChecked());
+                    service.setDiscoverable(discoverableSwitch.isChecked());
                 } catch (RemoteException e) {
-                    log.log(tag, 5, e);
+                    log.log(tag, Log.WARN, e);
                 }
             }
         });
@@ -107,9 +108,9 @@ public class FragmentBluetooth extends BaseFragment implements LicenseHelper.Lic
                 if (service == null) return false;
                 try {
                     // Only closes the link; the row goes with the next server bundle.
-                    service.removeAt(item.getSelectedId());
+                    service.disconnectClient(item.getSelectedId());
                 } catch (RemoteException e) {
-                    log.log(tag, 5, e);
+                    log.log(tag, Log.WARN, e);
                 }
                 return true;
             }
@@ -156,22 +157,22 @@ public class FragmentBluetooth extends BaseFragment implements LicenseHelper.Lic
         service = s;
         if (getView() == null) return;
         try {
-            radioEnabled = s.isBusy();
-            listening = s.isConnected();
+            radioEnabled = s.isBluetoothEnabled();
+            listening = s.isBluetoothListening();
             serverSwitch.setChecked(listening);
-            discoverableSwitch.setChecked(s.isReady());
+            discoverableSwitch.setChecked(s.isDiscoverable());
             updateServerState();
             // The client list comes back as a Bluetooth server bundle.
-            s.connect();
+            s.refreshClientList();
             ArrayList<TcpServerRow> rows = new ArrayList<>();
-            int[] ids = s.getValues();
+            int[] ids = s.getTcpServerIds();
             if (ids != null) {
-                for (int id : ids) rows.add(new TcpServerRow(id, s.lookupIndex(id)));
+                for (int id : ids) rows.add(new TcpServerRow(id, s.getTcpServerPort(id)));
             }
             tcpAdapter.set(rows);
-            for (TcpServerRow row : rows) s.notifyEvent(row.id);
+            for (TcpServerRow row : rows) s.requestTcpServerStatus(row.id);
         } catch (RemoteException e) {
-            log.log(tag, 5, e);
+            log.log(tag, Log.WARN, e);
         }
     }
 
@@ -192,9 +193,9 @@ public class FragmentBluetooth extends BaseFragment implements LicenseHelper.Lic
     public void onClientSelected(int clientId) {
         if (service == null) return;
         try {
-            service.setPriority(clientId);
+            service.requestClientInfo(clientId);
         } catch (RemoteException e) {
-            log.log(tag, 5, e);
+            log.log(tag, Log.WARN, e);
         }
     }
 
@@ -250,11 +251,11 @@ public class FragmentBluetooth extends BaseFragment implements LicenseHelper.Lic
         if (service == null) return;
         try {
             // The service picks a free port for the new server.
-            int id = service.getCount();
-            tcpAdapter.add(new TcpServerRow(id, service.lookupIndex(id)));
-            service.notifyEvent(id);
+            int id = service.createTcpServer();
+            tcpAdapter.add(new TcpServerRow(id, service.getTcpServerPort(id)));
+            service.requestTcpServerStatus(id);
         } catch (RemoteException e) {
-            log.log(tag, 5, e);
+            log.log(tag, Log.WARN, e);
         }
     }
 
@@ -266,7 +267,7 @@ public class FragmentBluetooth extends BaseFragment implements LicenseHelper.Lic
         if (service == null) return;
         try {
             if (row.listening) {
-                service.isSupported(row.id);
+                service.stopTcpServer(row.id);
                 return;
             }
             int port;
@@ -275,25 +276,25 @@ public class FragmentBluetooth extends BaseFragment implements LicenseHelper.Lic
             } catch (NumberFormatException e) {
                 port = -1;
             }
-            int result = service.combine(row.id, port);
+            int result = service.setTcpServerPort(row.id, port);
             if (result != 0) {
                 portEdit.setError(getResources().getStringArray(R.array.frag_bt_tcp_port_answers)[result]);
                 return;
             }
             row.port = port;
-            service.isEnabledFor(row.id);
+            service.startTcpServer(row.id);
         } catch (RemoteException e) {
-            log.log(tag, 5, e);
+            log.log(tag, Log.WARN, e);
         }
     }
 
     private void removeTcpServer(TcpServerRow row) {
         if (service == null) return;
         try {
-            service.setMode(row.id);
+            service.removeTcpServer(row.id);
             tcpAdapter.remove(tcpAdapter.getAdapterPosition(row));
         } catch (RemoteException e) {
-            log.log(tag, 5, e);
+            log.log(tag, Log.WARN, e);
         }
     }
 

@@ -9,6 +9,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.RemoteException;
+import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -49,8 +50,8 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
     final String TAG = MainActivity.class.getName();
     private StatusFragment fragmentStatus;
     private FragmentBluetooth fragmentBluetooth;
-    private SettingsFragment fragmentChart;
-    private HelpFragment fragmentSettings;
+    private SettingsFragment fragmentSettings;
+    private HelpFragment fragmentHelp;
     RatingDialog localRateDialog;
     private final ServiceMessageHandler messageHandler = new ServiceMessageHandler();
     /**
@@ -96,7 +97,6 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
         if (!EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().register(this);
         }
-        getRequestedOrientation();
         // The connector reports back through onServiceConnected and onServiceConnectTimeout. It is
         // started in onResume and stopped in onStop, so binding follows the visible lifetime.
         serviceConnector = new LicenseHelper(LOG, this, this);
@@ -148,7 +148,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
                 }
                 break;
             default:
-                LOG.log(TAG, 3, "onLicensingEvent Unknown licensing event " + licensingEvent.getInt("type"));
+                LOG.log(TAG, Log.DEBUG, "onLicensingEvent Unknown licensing event " + licensingEvent.getInt("type"));
         }
     }
 
@@ -165,7 +165,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 
     @Subscribe
     public void onSettingAppOrientationChanged(AppEvents.RotationChangedEvent event) {
-        LOG.log(TAG, 3, "onSettingAppOrientationChanged ");
+        LOG.log(TAG, Log.DEBUG, "onSettingAppOrientationChanged ");
         // Re-reads the stored mode from the service. Nothing changes while unbound.
         applyOrientationLock();
     }
@@ -177,11 +177,11 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 
     @Override
     public void onStop() {
-        // Reports clientId, last set in onStateChanged, to the service before unbinding. Failures
+        // Reports clientId, last set in onRegistered, to the service before unbinding. Failures
         // are dropped because the activity is stopping.
         if (serviceBinder != null && messageHandler != null) {
             try {
-                serviceBinder.canUse(messageHandler.clientId);
+                serviceBinder.unregisterCallback(messageHandler.clientId);
             } catch (RemoteException e) {
             }
         }
@@ -210,7 +210,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
             int countRuns = serviceBinder.getInt("prefs_global_count_runs", 0);
             countRuns += 1;
             serviceBinder.putInt("prefs_global_count_runs", countRuns);
-            LOG.log(TAG, 5, "countRuns " + countRuns);
+            LOG.log(TAG, Log.WARN, "countRuns " + countRuns);
         } catch (RemoteException e) {
         }
     }
@@ -228,7 +228,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
     }
 
     /**
-     * Passes the focus flag to setAutoStart. Nothing is sent while unbound, which is why
+     * Passes the focus flag to setActivityVisible. Nothing is sent while unbound, which is why
      * onServiceConnected calls this again.
      */
     private void notifyWindowFocus() {
@@ -236,9 +236,9 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
             return;
         }
         try {
-            serviceBinder.setAutoStart(windowFocused);
+            serviceBinder.setActivityVisible(windowFocused);
         } catch (RemoteException e) {
-            LOG.log(TAG, 3, e);
+            LOG.log(TAG, Log.DEBUG, e);
         }
     }
 
@@ -335,7 +335,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
                     new TabNav.OnTabSelectedListener() {
                         @Override
                         public void onTabSelected(TabNav.Tab tab) {
-                            LOG.log(TAG, 3, "Tab Selected: " + tabNav.indexOfTab(tab));
+                            LOG.log(TAG, Log.DEBUG, "Tab Selected: " + tabNav.indexOfTab(tab));
                             viewPager.setCurrentItem(tabNav.getReverseIndex(tabNav.getSelectedTabPos()));
                         }
                     }
@@ -367,7 +367,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
     }
 
     private void setupViewPager() {
-        viewPager = (ViewPager) this.findViewById(R.id.fragmentStack);
+        viewPager = this.findViewById(R.id.fragmentStack);
         // An existing adapter means setup already ran. Reconnecting keeps the first adapter and
         // does not stack listeners. setupTabs must run first, because getCount reads the tab
         // count.
@@ -473,7 +473,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 
     @Override
     public void onServiceConnectTimeout() {
-        LOG.log(TAG, 3, "onServiceConnectTimeout");
+        LOG.log(TAG, Log.DEBUG, "onServiceConnectTimeout");
         // Retries binding after each timeout, with no limit on attempts.
         serviceConnector.start();
     }
@@ -487,7 +487,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
         finishing = true;
         if (serviceBinder != null && messageHandler != null) {
             try {
-                serviceBinder.canUse(messageHandler.clientId);
+                serviceBinder.unregisterCallback(messageHandler.clientId);
             } catch (RemoteException ignored) {
             }
         }
@@ -537,7 +537,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 
                     }
                 } catch (RemoteException e) {
-                    LOG.log(TAG, 2, e);
+                    LOG.log(TAG, Log.VERBOSE, e);
                     e.printStackTrace();
                 }
             }
@@ -582,7 +582,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 
     @Override
     public void onServiceConnected(final RemoteService service) {
-        LOG.log(TAG, 5, "onServiceConnected");
+        LOG.log(TAG, Log.WARN, "onServiceConnected");
         serviceBinder = service;
         // All view work is posted to the UI thread. Tabs are built before the pager because the
         // page count comes from the tab count.
@@ -601,7 +601,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
                     // Status messages reach EventBus only after this registration succeeds.
                     serviceBinder.registerCallback(messageHandler);
                 } catch (RemoteException e) {
-                    LOG.log(TAG, 3, e);
+                    LOG.log(TAG, Log.DEBUG, e);
                 }
                 try {
                     if (serviceBinder.getBoolean("prefs_ui_show_dlg_timer_expired", false)) {
@@ -619,7 +619,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 
     @Override
     public void onServiceDisconnected() {
-        LOG.log(TAG, 5, "onServiceConnected");
+        LOG.log(TAG, Log.WARN, "onServiceConnected");
         serviceBinder = null;
     }
 
@@ -642,14 +642,14 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
         }
 
         @Override
-        public void onDisconnected() {
+        public void onServiceStarted() {
 
         }
 
         @Override
-        public void onStateChanged(int serviceState) {
-            // The reported state value becomes the id that onStop and exitApp pass to canUse.
-            clientId = serviceState;
+        public void onRegistered(int id) {
+            // The id becomes the one that onStop and exitApp pass to unregisterCallback.
+            clientId = id;
         }
 
         @Override
@@ -711,7 +711,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
                     EventBus.getDefault().post(event);
                     break;
                 default:
-                    LOG.log(TAG, 3, "Unhandled message type: " + b.getInt("msgType"));
+                    LOG.log(TAG, Log.DEBUG, "Unhandled message type: " + b.getInt("msgType"));
                     break;
             }
         }
@@ -747,16 +747,16 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
                     f = fragmentStatus;
                     break;
                 case 2:
-                    if (fragmentChart == null) {
-                        fragmentChart = new SettingsFragment();
-                    }
-                    f = fragmentChart;
-                    break;
-                case 3:
                     if (fragmentSettings == null) {
-                        fragmentSettings = new HelpFragment();
+                        fragmentSettings = new SettingsFragment();
                     }
                     f = fragmentSettings;
+                    break;
+                case 3:
+                    if (fragmentHelp == null) {
+                        fragmentHelp = new HelpFragment();
+                    }
+                    f = fragmentHelp;
                     break;
                 default:
                     // Only positions 0 to 3 have pages.
@@ -774,8 +774,8 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
         public Object instantiateItem(ViewGroup container, int position) {
             Object page = super.instantiateItem(container, position);
             if (page instanceof FragmentBluetooth) fragmentBluetooth = (FragmentBluetooth) page;
-            if (page instanceof SettingsFragment) fragmentChart = (SettingsFragment) page;
-            if (page instanceof HelpFragment) fragmentSettings = (HelpFragment) page;
+            if (page instanceof SettingsFragment) fragmentSettings = (SettingsFragment) page;
+            if (page instanceof HelpFragment) fragmentHelp = (HelpFragment) page;
             if (page instanceof StatusFragment && page != fragmentStatus) {
                 fragmentStatus = (StatusFragment) page;
                 fragmentStatus.setItemStore(new StatusWidgetCallbacks());

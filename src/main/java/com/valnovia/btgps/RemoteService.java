@@ -14,51 +14,51 @@ import android.os.RemoteException;
 public interface RemoteService extends IInterface {
     int getMode() throws RemoteException;
     void stop() throws RemoteException;
-    boolean isSupported(int changeReason) throws RemoteException;
+    boolean stopTcpServer(int serverId) throws RemoteException;
     boolean applyEnabled(boolean commit) throws RemoteException;
     boolean remove(String prefKey) throws RemoteException;
-    boolean canUse(int extraInt) throws RemoteException;
-    boolean isEnabledFor(int changeReason) throws RemoteException;
-    void notifyEvent(int changeReason) throws RemoteException;
+    boolean unregisterCallback(int clientId) throws RemoteException;
+    boolean startTcpServer(int serverId) throws RemoteException;
+    void requestTcpServerStatus(int serverId) throws RemoteException;
     boolean contains(String key) throws RemoteException;
-    int lookupIndex(int changeReason) throws RemoteException;
-    void setAutoStart(boolean start) throws RemoteException;
-    int getCount() throws RemoteException;
-    String getName() throws RemoteException;
+    int getTcpServerPort(int serverId) throws RemoteException;
+    void setActivityVisible(boolean visible) throws RemoteException;
+    int createTcpServer() throws RemoteException;
+    String getDeviceId() throws RemoteException;
     void putInt(String prefKey, int prefValue) throws RemoteException;
-    int[] getValues() throws RemoteException;
+    int[] getTcpServerIds() throws RemoteException;
     void start() throws RemoteException;
-    boolean isActive() throws RemoteException;
-    boolean isReady() throws RemoteException;
+    boolean startBluetoothServer() throws RemoteException;
+    boolean isDiscoverable() throws RemoteException;
     Bundle getDetails() throws RemoteException;
-    void setEnabled(boolean start) throws RemoteException;
+    void setDiscoverable(boolean discoverable) throws RemoteException;
     void setConfig(Bundle bundle) throws RemoteException;
     void putBoolean(String prefKey, boolean prefValue) throws RemoteException;
     Bundle getInfo() throws RemoteException;
     void putString(String prefKey, String prefValue) throws RemoteException;
     int getInt(String prefKey, int defValue) throws RemoteException;
     String getString(String prefKey, String defValue) throws RemoteException;
-    void connect() throws RemoteException;
+    void refreshClientList() throws RemoteException;
     void putSecureString(String prefKey, String prefValue) throws RemoteException;
-    void reset() throws RemoteException;
-    void setMode(int configIndex) throws RemoteException;
-    void setPriority(int priority) throws RemoteException;
+    void applyPreferences() throws RemoteException;
+    void removeTcpServer(int serverId) throws RemoteException;
+    void requestClientInfo(int clientId) throws RemoteException;
     int getPriority() throws RemoteException;
-    void flush() throws RemoteException;
+    void resetPreferences() throws RemoteException;
     void putLong(String prefKey, long prefValue) throws RemoteException;
     boolean exists(String utility) throws RemoteException;
-    void disconnect() throws RemoteException;
+    void stopBluetoothServer() throws RemoteException;
     void putBytes(String prefKey, byte[] prefValue) throws RemoteException;
     boolean getBoolean(String prefKey, boolean defValue) throws RemoteException;
-    void removeAt(int selected) throws RemoteException;
+    void disconnectClient(int clientId) throws RemoteException;
     byte[] getBytes(String prefKey, byte[] defValue) throws RemoteException;
-    int combine(int configIndex, int port) throws RemoteException;
+    int setTcpServerPort(int serverId, int port) throws RemoteException;
     void putFloat(String prefKey, float prefValue) throws RemoteException;
     float getFloat(String prefKey, float defValue) throws RemoteException;
-    boolean isBusy() throws RemoteException;
+    boolean isBluetoothEnabled() throws RemoteException;
     boolean registerCallback(RemoteServiceEvents callback) throws RemoteException;
     long getLong(String prefKey, long defValue) throws RemoteException;
-    boolean isConnected() throws RemoteException;
+    boolean isBluetoothListening() throws RemoteException;
     void setWizardDone(boolean done) throws RemoteException;
 
     public static abstract class Stub extends Binder implements RemoteService {
@@ -102,12 +102,12 @@ public interface RemoteService extends IInterface {
                 }
             }
 
-            public boolean isSupported(int changeReason) throws RemoteException {
+            public boolean stopTcpServer(int serverId) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
-                    data.writeInt(changeReason);
+                    data.writeInt(serverId);
                     remote.transact(3, data, reply, 0);
                     reply.readException();
                     return reply.readInt() != 0;
@@ -147,12 +147,12 @@ public interface RemoteService extends IInterface {
                 }
             }
 
-            public boolean canUse(int extraInt) throws RemoteException {
+            public boolean unregisterCallback(int clientId) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
-                    data.writeInt(extraInt);
+                    data.writeInt(clientId);
                     remote.transact(6, data, reply, 0);
                     reply.readException();
                     return reply.readInt() != 0;
@@ -162,12 +162,12 @@ public interface RemoteService extends IInterface {
                 }
             }
 
-            public boolean isEnabledFor(int changeReason) throws RemoteException {
+            public boolean startTcpServer(int serverId) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
-                    data.writeInt(changeReason);
+                    data.writeInt(serverId);
                     remote.transact(7, data, reply, 0);
                     reply.readException();
                     return reply.readInt() != 0;
@@ -177,12 +177,12 @@ public interface RemoteService extends IInterface {
                 }
             }
 
-            public void notifyEvent(int changeReason) throws RemoteException {
+            public void requestTcpServerStatus(int serverId) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
-                    data.writeInt(changeReason);
+                    data.writeInt(serverId);
                     remote.transact(8, data, reply, 0);
                     reply.readException();
                 } finally {
@@ -206,12 +206,12 @@ public interface RemoteService extends IInterface {
                 }
             }
 
-            public int lookupIndex(int changeReason) throws RemoteException {
+            public int getTcpServerPort(int serverId) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
-                    data.writeInt(changeReason);
+                    data.writeInt(serverId);
                     remote.transact(10, data, reply, 0);
                     reply.readException();
                     return reply.readInt();
@@ -221,12 +221,12 @@ public interface RemoteService extends IInterface {
                 }
             }
 
-            public void setAutoStart(boolean start) throws RemoteException {
+            public void setActivityVisible(boolean visible) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
-                    data.writeInt(start ? 1 : 0);
+                    data.writeInt(visible ? 1 : 0);
                     remote.transact(11, data, reply, 0);
                     reply.readException();
                 } finally {
@@ -235,7 +235,7 @@ public interface RemoteService extends IInterface {
                 }
             }
 
-            public int getCount() throws RemoteException {
+            public int createTcpServer() throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
@@ -249,7 +249,7 @@ public interface RemoteService extends IInterface {
                 }
             }
 
-            public String getName() throws RemoteException {
+            public String getDeviceId() throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
@@ -278,7 +278,7 @@ public interface RemoteService extends IInterface {
                 }
             }
 
-            public int[] getValues() throws RemoteException {
+            public int[] getTcpServerIds() throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
@@ -305,7 +305,7 @@ public interface RemoteService extends IInterface {
                 }
             }
 
-            public boolean isActive() throws RemoteException {
+            public boolean startBluetoothServer() throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
@@ -319,7 +319,7 @@ public interface RemoteService extends IInterface {
                 }
             }
 
-            public boolean isReady() throws RemoteException {
+            public boolean isDiscoverable() throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
@@ -347,12 +347,12 @@ public interface RemoteService extends IInterface {
                 }
             }
 
-            public void setEnabled(boolean start) throws RemoteException {
+            public void setDiscoverable(boolean discoverable) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
-                    data.writeInt(start ? 1 : 0);
+                    data.writeInt(discoverable ? 1 : 0);
                     remote.transact(20, data, reply, 0);
                     reply.readException();
                 } finally {
@@ -451,7 +451,7 @@ public interface RemoteService extends IInterface {
                 }
             }
 
-            public void connect() throws RemoteException {
+            public void refreshClientList() throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
@@ -479,7 +479,7 @@ public interface RemoteService extends IInterface {
                 }
             }
 
-            public void reset() throws RemoteException {
+            public void applyPreferences() throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
@@ -492,12 +492,12 @@ public interface RemoteService extends IInterface {
                 }
             }
 
-            public void setMode(int configIndex) throws RemoteException {
+            public void removeTcpServer(int serverId) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
-                    data.writeInt(configIndex);
+                    data.writeInt(serverId);
                     remote.transact(30, data, reply, 0);
                     reply.readException();
                 } finally {
@@ -506,12 +506,12 @@ public interface RemoteService extends IInterface {
                 }
             }
 
-            public void setPriority(int priority) throws RemoteException {
+            public void requestClientInfo(int clientId) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
-                    data.writeInt(priority);
+                    data.writeInt(clientId);
                     remote.transact(31, data, reply, 0);
                     reply.readException();
                 } finally {
@@ -534,7 +534,7 @@ public interface RemoteService extends IInterface {
                 }
             }
 
-            public void flush() throws RemoteException {
+            public void resetPreferences() throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
@@ -577,7 +577,7 @@ public interface RemoteService extends IInterface {
                 }
             }
 
-            public void disconnect() throws RemoteException {
+            public void stopBluetoothServer() throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
@@ -621,12 +621,12 @@ public interface RemoteService extends IInterface {
                 }
             }
 
-            public void removeAt(int selected) throws RemoteException {
+            public void disconnectClient(int clientId) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
-                    data.writeInt(selected);
+                    data.writeInt(clientId);
                     remote.transact(39, data, reply, 0);
                     reply.readException();
                 } finally {
@@ -651,12 +651,12 @@ public interface RemoteService extends IInterface {
                 }
             }
 
-            public int combine(int configIndex, int port) throws RemoteException {
+            public int setTcpServerPort(int serverId, int port) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
-                    data.writeInt(configIndex);
+                    data.writeInt(serverId);
                     data.writeInt(port);
                     remote.transact(41, data, reply, 0);
                     reply.readException();
@@ -698,7 +698,7 @@ public interface RemoteService extends IInterface {
                 }
             }
 
-            public boolean isBusy() throws RemoteException {
+            public boolean isBluetoothEnabled() throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
@@ -743,7 +743,7 @@ public interface RemoteService extends IInterface {
                 }
             }
 
-            public boolean isConnected() throws RemoteException {
+            public boolean isBluetoothListening() throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
@@ -822,7 +822,7 @@ public interface RemoteService extends IInterface {
                 }
                 case 3: {
                     data.enforceInterface(DESCRIPTOR);
-                    boolean result = isSupported(data.readInt());
+                    boolean result = stopTcpServer(data.readInt());
                     reply.writeNoException();
                     reply.writeInt(result ? 1 : 0);
                     return true;
@@ -843,21 +843,21 @@ public interface RemoteService extends IInterface {
                 }
                 case 6: {
                     data.enforceInterface(DESCRIPTOR);
-                    boolean result = canUse(data.readInt());
+                    boolean result = unregisterCallback(data.readInt());
                     reply.writeNoException();
                     reply.writeInt(result ? 1 : 0);
                     return true;
                 }
                 case 7: {
                     data.enforceInterface(DESCRIPTOR);
-                    boolean result = isEnabledFor(data.readInt());
+                    boolean result = startTcpServer(data.readInt());
                     reply.writeNoException();
                     reply.writeInt(result ? 1 : 0);
                     return true;
                 }
                 case 8: {
                     data.enforceInterface(DESCRIPTOR);
-                    notifyEvent(data.readInt());
+                    requestTcpServerStatus(data.readInt());
                     reply.writeNoException();
                     return true;
                 }
@@ -870,27 +870,27 @@ public interface RemoteService extends IInterface {
                 }
                 case 10: {
                     data.enforceInterface(DESCRIPTOR);
-                    int result = lookupIndex(data.readInt());
+                    int result = getTcpServerPort(data.readInt());
                     reply.writeNoException();
                     reply.writeInt(result);
                     return true;
                 }
                 case 11: {
                     data.enforceInterface(DESCRIPTOR);
-                    setAutoStart(data.readInt() != 0);
+                    setActivityVisible(data.readInt() != 0);
                     reply.writeNoException();
                     return true;
                 }
                 case 12: {
                     data.enforceInterface(DESCRIPTOR);
-                    int result = getCount();
+                    int result = createTcpServer();
                     reply.writeNoException();
                     reply.writeInt(result);
                     return true;
                 }
                 case 13: {
                     data.enforceInterface(DESCRIPTOR);
-                    String result = getName();
+                    String result = getDeviceId();
                     reply.writeNoException();
                     reply.writeString(result);
                     return true;
@@ -903,7 +903,7 @@ public interface RemoteService extends IInterface {
                 }
                 case 15: {
                     data.enforceInterface(DESCRIPTOR);
-                    int[] result = getValues();
+                    int[] result = getTcpServerIds();
                     reply.writeNoException();
                     reply.writeIntArray(result);
                     return true;
@@ -916,14 +916,14 @@ public interface RemoteService extends IInterface {
                 }
                 case 17: {
                     data.enforceInterface(DESCRIPTOR);
-                    boolean result = isActive();
+                    boolean result = startBluetoothServer();
                     reply.writeNoException();
                     reply.writeInt(result ? 1 : 0);
                     return true;
                 }
                 case 18: {
                     data.enforceInterface(DESCRIPTOR);
-                    boolean result = isReady();
+                    boolean result = isDiscoverable();
                     reply.writeNoException();
                     reply.writeInt(result ? 1 : 0);
                     return true;
@@ -937,7 +937,7 @@ public interface RemoteService extends IInterface {
                 }
                 case 20: {
                     data.enforceInterface(DESCRIPTOR);
-                    setEnabled(data.readInt() != 0);
+                    setDiscoverable(data.readInt() != 0);
                     reply.writeNoException();
                     return true;
                 }
@@ -982,7 +982,7 @@ public interface RemoteService extends IInterface {
                 }
                 case 27: {
                     data.enforceInterface(DESCRIPTOR);
-                    connect();
+                    refreshClientList();
                     reply.writeNoException();
                     return true;
                 }
@@ -994,19 +994,19 @@ public interface RemoteService extends IInterface {
                 }
                 case 29: {
                     data.enforceInterface(DESCRIPTOR);
-                    reset();
+                    applyPreferences();
                     reply.writeNoException();
                     return true;
                 }
                 case 30: {
                     data.enforceInterface(DESCRIPTOR);
-                    setMode(data.readInt());
+                    removeTcpServer(data.readInt());
                     reply.writeNoException();
                     return true;
                 }
                 case 31: {
                     data.enforceInterface(DESCRIPTOR);
-                    setPriority(data.readInt());
+                    requestClientInfo(data.readInt());
                     reply.writeNoException();
                     return true;
                 }
@@ -1019,7 +1019,7 @@ public interface RemoteService extends IInterface {
                 }
                 case 33: {
                     data.enforceInterface(DESCRIPTOR);
-                    flush();
+                    resetPreferences();
                     reply.writeNoException();
                     return true;
                 }
@@ -1038,7 +1038,7 @@ public interface RemoteService extends IInterface {
                 }
                 case 36: {
                     data.enforceInterface(DESCRIPTOR);
-                    disconnect();
+                    stopBluetoothServer();
                     reply.writeNoException();
                     return true;
                 }
@@ -1057,7 +1057,7 @@ public interface RemoteService extends IInterface {
                 }
                 case 39: {
                     data.enforceInterface(DESCRIPTOR);
-                    removeAt(data.readInt());
+                    disconnectClient(data.readInt());
                     reply.writeNoException();
                     return true;
                 }
@@ -1070,7 +1070,7 @@ public interface RemoteService extends IInterface {
                 }
                 case 41: {
                     data.enforceInterface(DESCRIPTOR);
-                    int result = combine(data.readInt(), data.readInt());
+                    int result = setTcpServerPort(data.readInt(), data.readInt());
                     reply.writeNoException();
                     reply.writeInt(result);
                     return true;
@@ -1090,7 +1090,7 @@ public interface RemoteService extends IInterface {
                 }
                 case 44: {
                     data.enforceInterface(DESCRIPTOR);
-                    boolean result = isBusy();
+                    boolean result = isBluetoothEnabled();
                     reply.writeNoException();
                     reply.writeInt(result ? 1 : 0);
                     return true;
@@ -1111,7 +1111,7 @@ public interface RemoteService extends IInterface {
                 }
                 case 47: {
                     data.enforceInterface(DESCRIPTOR);
-                    boolean result = isConnected();
+                    boolean result = isBluetoothListening();
                     reply.writeNoException();
                     reply.writeInt(result ? 1 : 0);
                     return true;

@@ -2,6 +2,7 @@ package com.valnovia.btgps;
 
 import android.os.Bundle;
 import android.os.RemoteException;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -45,7 +46,6 @@ public class StatusFragment extends BaseFragment implements LicenseHelper.Licens
     private static final int[] defaultWidgetTypes;
 
     static {
-        boolean debug = ApplicationMain.DEBUG;
         logger = ApplicationMain.getLogger();
         // Default widget types in display order, used only when an ItemStore is set and its
         // loadItemIds returns null.
@@ -144,7 +144,7 @@ public class StatusFragment extends BaseFragment implements LicenseHelper.Licens
         itemAdapter = new ItemAdapter<>();
         adapter = FastAdapter.with(itemAdapter);
         adapter.withSelectable(true);
-        recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
+        recyclerView = view.findViewById(R.id.recyclerView);
         // Four columns; each item's getSpanSize picks how many it takes, e.g. two items of span 2
         // share one row and a span-4 item fills a row alone.
         layoutManager = new GridLayoutManager(requireContext(), 4, GridLayoutManager.VERTICAL, false);
@@ -157,7 +157,7 @@ public class StatusFragment extends BaseFragment implements LicenseHelper.Licens
         });
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
-        fab = (FloatingActionButton) view.findViewById(R.id.fab);
+        fab = view.findViewById(R.id.fab);
         // Sets the first icon and click action; the selection listener below keeps them in step
         // afterwards.
         updateFab();
@@ -258,11 +258,11 @@ public class StatusFragment extends BaseFragment implements LicenseHelper.Licens
 
     private void saveItems(ItemAdapter itemAdapter, Bundle bundle, String prefix)
     {
-        List itemsToRemove = itemAdapter.getAdapterItems();
+        List items = itemAdapter.getAdapterItems();
         // An empty list is not written, so no key exists and restoreItems returns false.
-        if(itemsToRemove.isEmpty()){ return;}
-        ArrayList<Integer> savedItemIds = new ArrayList<>(itemsToRemove.size());
-        for(AbstractItem item: (List<AbstractItem>) itemsToRemove)
+        if(items.isEmpty()){ return;}
+        ArrayList<Integer> savedItemIds = new ArrayList<>(items.size());
+        for(AbstractItem item: (List<AbstractItem>) items)
         {
             savedItemIds.add(item.getType());
         }
@@ -487,9 +487,9 @@ public class StatusFragment extends BaseFragment implements LicenseHelper.Licens
             prefs.putLong("pref_ts_seen_status_fab_helper", System.currentTimeMillis());
             prefs.applyEnabled(true);
         } catch (RemoteException e) {
-            logger.log(tag, 3, e);
+            logger.log(tag, Log.DEBUG, e);
         }catch (NullPointerException e) {
-            logger.log(tag, 3, e);
+            logger.log(tag, Log.DEBUG, e);
         }
     }
 

@@ -196,7 +196,7 @@ public class SettingsFragmentTest {
     public void aSettingWrittenAsTheRowsDoReachesTheNextSentences() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        service.setAutoStart(true);
+        service.setActivityVisible(true);
         service.start();
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(52.5);
@@ -208,9 +208,9 @@ public class SettingsFragmentTest {
         try (ServerSocket probe = new ServerSocket(0)) {
             port = probe.getLocalPort();
         }
-        int id = service.getValues()[0];
-        assertEquals(0, service.combine(id, port));
-        assertTrue(service.isEnabledFor(id));
+        int id = service.getTcpServerIds()[0];
+        assertEquals(0, service.setTcpServerPort(id, port));
+        assertTrue(service.startTcpServer(id));
 
         try (Socket client = new Socket("127.0.0.1", port)) {
             client.setSoTimeout(5000);
@@ -220,7 +220,7 @@ public class SettingsFragmentTest {
             // what the GGA box does for an unlocked user
             service.putBoolean(GGA, false);
             service.applyEnabled(true);
-            service.reset();
+            service.applyPreferences();
             before.remove("GGA");
             assertEquals(before, nextRound(in));
         }

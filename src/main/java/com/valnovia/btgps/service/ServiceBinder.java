@@ -69,7 +69,7 @@ public class ServiceBinder extends RemoteService.Stub {
     }
 
     @Override
-    public boolean isSupported(final int serverId) throws RemoteException {
+    public boolean stopTcpServer(final int serverId) throws RemoteException {
         try {
             boolean temp = callAndWait(new Callable<Boolean>() {
                 @Override
@@ -98,12 +98,12 @@ public class ServiceBinder extends RemoteService.Stub {
     }
 
     @Override
-    public boolean canUse(int clientId) throws RemoteException {
+    public boolean unregisterCallback(int clientId) throws RemoteException {
         return service.removeClient(clientId);
     }
 
     @Override
-    public boolean isEnabledFor(final int serverId) throws RemoteException {
+    public boolean startTcpServer(final int serverId) throws RemoteException {
         try {
             boolean temp = callAndWait(new Callable<Boolean>() {
                 @Override
@@ -122,7 +122,7 @@ public class ServiceBinder extends RemoteService.Stub {
     }
 
     @Override
-    public void notifyEvent(int serverId) throws RemoteException {
+    public void requestTcpServerStatus(int serverId) throws RemoteException {
         ServiceMain.getInstance().getTcpServerManager().postUpdateIfPresent(serverId);
     }
 
@@ -132,22 +132,22 @@ public class ServiceBinder extends RemoteService.Stub {
     }
 
     @Override
-    public int lookupIndex(int serverId) throws RemoteException {
+    public int getTcpServerPort(int serverId) throws RemoteException {
         return ServiceMain.getInstance().getTcpServerManager().getServerPort(serverId);
     }
 
     @Override
-    public void setAutoStart(boolean visible) throws RemoteException {
+    public void setActivityVisible(boolean visible) throws RemoteException {
         ServiceMain.getInstance().onActivityVisible(visible);
     }
 
     @Override
-    public int getCount() throws RemoteException {
+    public int createTcpServer() throws RemoteException {
         return ServiceMain.getInstance().getTcpServerManager().createServer();
     }
 
     @Override
-    public String getName() throws RemoteException {
+    public String getDeviceId() throws RemoteException {
         return ServiceMain.getInstance().getDeviceName();
     }
 
@@ -157,7 +157,7 @@ public class ServiceBinder extends RemoteService.Stub {
     }
 
     @Override
-    public int[] getValues() throws RemoteException {
+    public int[] getTcpServerIds() throws RemoteException {
         ServiceMain service = ServiceMain.getInstance();
         if (service == null) {
             throw new RemoteException("ServiceMain NULL");
@@ -189,7 +189,7 @@ public class ServiceBinder extends RemoteService.Stub {
     }
 
     @Override
-    public boolean isActive() throws RemoteException {
+    public boolean startBluetoothServer() throws RemoteException {
         ServiceMain service = ServiceMain.getInstance();
         if (service == null) {
             throw new RemoteException("ServiceMain NULL");
@@ -205,7 +205,7 @@ public class ServiceBinder extends RemoteService.Stub {
     }
 
     @Override
-    public boolean isReady() throws RemoteException {
+    public boolean isDiscoverable() throws RemoteException {
         ServiceMain service = ServiceMain.getInstance();
         if (service == null) {
             throw new RemoteException("ServiceMain NULL");
@@ -235,7 +235,7 @@ public class ServiceBinder extends RemoteService.Stub {
     }
 
     @Override
-    public void setEnabled(boolean discoverable) throws RemoteException {
+    public void setDiscoverable(boolean discoverable) throws RemoteException {
         ServiceMain service = ServiceMain.getInstance();
         if (service == null) {
             throw new RemoteException("ServiceMain NULL");
@@ -290,7 +290,7 @@ public class ServiceBinder extends RemoteService.Stub {
     }
 
     @Override
-    public void connect() throws RemoteException {
+    public void refreshClientList() throws RemoteException {
         ServiceMain.getInstance().getBtController().refreshClientList();
     }
 
@@ -300,17 +300,17 @@ public class ServiceBinder extends RemoteService.Stub {
     }
 
     @Override
-    public void reset() {
+    public void applyPreferences() {
         ServiceMain.getInstance().applyPreferences();
     }
 
     @Override
-    public void setMode(int serverId) throws RemoteException {
+    public void removeTcpServer(int serverId) throws RemoteException {
         ServiceMain.getInstance().getTcpServerManager().removeServer(serverId);
     }
 
     @Override
-    public void setPriority(int clientId) throws RemoteException {
+    public void requestClientInfo(int clientId) throws RemoteException {
         ServiceMain.getInstance().getBtController().notifyClientInfo(clientId);
     }
 
@@ -321,7 +321,7 @@ public class ServiceBinder extends RemoteService.Stub {
     }
 
     @Override
-    public void flush() throws RemoteException {
+    public void resetPreferences() throws RemoteException {
         ServiceMain.getInstance().resetPreferences();
     }
 
@@ -344,7 +344,7 @@ public class ServiceBinder extends RemoteService.Stub {
     }
 
     @Override
-    public void disconnect() throws RemoteException {
+    public void stopBluetoothServer() throws RemoteException {
         ServiceMain service = ServiceMain.getInstance();
         if (service == null) {
             throw new RemoteException("ServiceMain NULL");
@@ -369,7 +369,7 @@ public class ServiceBinder extends RemoteService.Stub {
     }
 
     @Override
-    public void removeAt(int clientId) throws RemoteException {
+    public void disconnectClient(int clientId) throws RemoteException {
         ServiceMain.getInstance().getBtController().disconnectClient(clientId);
     }
 
@@ -380,7 +380,7 @@ public class ServiceBinder extends RemoteService.Stub {
     }
 
     @Override
-    public int combine(int serverId, int port) throws RemoteException {
+    public int setTcpServerPort(int serverId, int port) throws RemoteException {
         return ServiceMain.getInstance().getTcpServerManager().setServerPort(serverId, port);
     }
 
@@ -396,7 +396,7 @@ public class ServiceBinder extends RemoteService.Stub {
     }
 
     @Override
-    public boolean isBusy() throws RemoteException {
+    public boolean isBluetoothEnabled() throws RemoteException {
         ServiceMain service = ServiceMain.getInstance();
         if (service == null) {
             throw new RemoteException("ServiceMain NULL");
@@ -423,7 +423,7 @@ public class ServiceBinder extends RemoteService.Stub {
     }
 
     @Override
-    public boolean isConnected() throws RemoteException {
+    public boolean isBluetoothListening() throws RemoteException {
         ServiceMain service = ServiceMain.getInstance();
         if (service == null) {
             return false;

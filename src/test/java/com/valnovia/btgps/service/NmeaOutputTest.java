@@ -69,8 +69,8 @@ public class NmeaOutputTest {
         RemoteService remote = startWithFix();
         Client client = new Client(remote);
         remote.putInt("prefs_global_settings_output_interval", 300);
-        assertTrue(remote.isActive());
-        assertTrue(remote.isConnected());
+        assertTrue(remote.startBluetoothServer());
+        assertTrue(remote.isBluetoothListening());
         LineReader reader = connectBluetooth();
 
         String[] rmc = reader.next("RMC");
@@ -90,26 +90,26 @@ public class NmeaOutputTest {
         assertEquals(app.getString(R.string.notification_service_running), n.extras.getString(Notification.EXTRA_TITLE));
         assertEquals(R.drawable.ic_notification, n.getSmallIcon().getResId());
 
-        remote.disconnect();
+        remote.stopBluetoothServer();
         reader.awaitEnd();
-        assertFalse(remote.isConnected());
+        assertFalse(remote.isBluetoothListening());
         client.await(10, b -> !b.getBoolean("m_svr_islisten"));
     }
 
     @Test
     public void bluetoothServerStoppedAndStartedAgainKeepsListening() throws Exception {
         RemoteService remote = bind(start());
-        assertTrue(remote.isActive());
+        assertTrue(remote.startBluetoothServer());
         BluetoothServer server = controller.get().getBtController().getServer();
         Object listener = field(server, "listener");
         for (int i = 0; i < 100 && field(listener, "serverSocket") == null; i++) Thread.sleep(50);
         Thread old = (Thread) field(server, "thread");
-        remote.disconnect();
-        assertTrue(remote.isActive());
+        remote.stopBluetoothServer();
+        assertTrue(remote.startBluetoothServer());
         // On a device the closed socket ends the old accept; the shadow's accept ends on an interrupt.
         old.interrupt();
         old.join(5000);
-        assertTrue(remote.isConnected());
+        assertTrue(remote.isBluetoothListening());
     }
 
     @Test
@@ -117,14 +117,14 @@ public class NmeaOutputTest {
         RemoteService remote = startWithFix();
         remote.putInt("prefs_global_settings_native_mode", 1);
         remote.putInt("prefs_global_settings_output_interval", 100);
-        remote.isActive();
+        remote.startBluetoothServer();
         LineReader reader = connectBluetooth();
         // SDK 35 no longer feeds GpsStatus.NmeaListener: the sentence goes to the app's listener.
         String raw = "$GPGGA,123519,4807.038,N,01131.000,E,1,08,0.9,545.4,M,46.9,M,,*47\r\n";
         NmeaAdapter listener = (NmeaAdapter) field(field(controller.get().getDataManager(), "gpsProvider"), "nmeaListener");
         listener.onNmeaReceived(0, raw);
         assertEquals(raw, reader.nextLine());
-        remote.disconnect();
+        remote.stopBluetoothServer();
         reader.awaitEnd();
     }
 
@@ -135,11 +135,11 @@ public class NmeaOutputTest {
         remote.putInt("prefs_global_settings_output_interval", 200);
         remote.putBoolean("prefs_global_settings_common_gsa", false);
         remote.putBoolean("prefs_global_settings_common_gsv", false);
-        int id = remote.getCount();
+        int id = remote.createTcpServer();
         int port = freePort();
-        assertEquals(0, remote.combine(id, port));
-        assertEquals(port, remote.lookupIndex(id));
-        assertTrue(remote.isEnabledFor(id));
+        assertEquals(0, remote.setTcpServerPort(id, port));
+        assertEquals(port, remote.getTcpServerPort(id));
+        assertTrue(remote.startTcpServer(id));
         Socket socket = connectTcp(port);
         LineReader reader = new LineReader(socket.getInputStream());
 
@@ -155,7 +155,7 @@ public class NmeaOutputTest {
         client.await(5, b -> b.getInt("m_svr_id") == id && b.getBoolean("m_svr_islisten")
                 && b.getInt("m_svr_port") == port && b.getStringArrayList("m_svr_clist").contains(address));
 
-        assertTrue(remote.isSupported(id));
+        assertTrue(remote.stopTcpServer(id));
         reader.awaitEnd();
         client.await(5, b -> b.getInt("m_svr_id") == id && !b.getBoolean("m_svr_islisten"));
     }
@@ -176,17 +176,17 @@ public class NmeaOutputTest {
     @Test
     public void tcpServerListAndPortSurviveARestart() throws Exception {
         RemoteService remote = bind(start());
-        int id = remote.getCount();
+        int id = remote.createTcpServer();
         int port = freePort();
-        assertEquals(0, remote.combine(id, port));
+        assertEquals(0, remote.setTcpServerPort(id, port));
         controller.destroy();
 
         remote = bind(start());
-        assertEquals(port, remote.lookupIndex(id));
-        int[] ids = remote.getValues();
+        assertEquals(port, remote.getTcpServerPort(id));
+        int[] ids = remote.getTcpServerIds();
         Arrays.sort(ids);
         assertArrayEquals(new int[]{1, id}, ids);
-        assertEquals(id + 1, remote.getCount()); // new ids go on after the loaded ones
+        assertEquals(id + 1, remote.createTcpServer()); // new ids go on after the loaded ones
     }
 
     private ServiceMain start() {
@@ -202,7 +202,7 @@ public class NmeaOutputTest {
     private RemoteService startWithFix() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         RemoteService remote = bind(start());
-        remote.setAutoStart(true);
+        remote.setActivityVisible(true);
         remote.start();
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(52.5);
@@ -336,11 +336,11 @@ public class NmeaOutputTest {
         }
 
         @Override
-        public void onDisconnected() {
+        public void onServiceStarted() {
         }
 
         @Override
-        public void onStateChanged(int i) {
+        public void onRegistered(int i) {
         }
 
         @Override
