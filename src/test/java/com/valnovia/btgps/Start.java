@@ -40,6 +40,7 @@ import org.robolectric.shadows.ShadowChoreographer;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.function.Predicate;
 
 /**
  * Starts the app in Robolectric as a phone would: the launcher intent, then each activity that
@@ -89,7 +90,7 @@ public class Start {
             intent = shadowOf(shown).getNextStartedActivity();
             // The user taps through an intro: Next, then Done.
             Button next;
-            while (intent == null && (next = findButton(shown.getWindow().getDecorView())) != null) {
+            while (intent == null && (next = (Button) findView(shown.getWindow().getDecorView(), Start::isNextOrDone)) != null) {
                 System.out.println("tap " + next.getText());
                 next.performClick();
                 idle();
@@ -101,7 +102,7 @@ public class Start {
         View root = shown.getWindow().getDecorView();
         snapshot(root, "screen");
         // The other pages, as a user who taps each tab sees them.
-        ViewPager pager = findPager(root);
+        ViewPager pager = (ViewPager) findView(root, v -> v instanceof ViewPager);
         if (pager != null && pager.getAdapter() instanceof FragmentPagerAdapter) {
             FragmentPagerAdapter pages = (FragmentPagerAdapter) pager.getAdapter();
             int first = pager.getCurrentItem();
@@ -148,13 +149,14 @@ public class Start {
         }
     }
 
-    private static ViewPager findPager(View v) {
-        if (v instanceof ViewPager) return (ViewPager) v;
+    /** The first view, depth first, that matches. */
+    private static View findView(View v, Predicate<View> match) {
+        if (match.test(v)) return v;
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
             for (int i = 0; i < g.getChildCount(); i++) {
-                ViewPager p = findPager(g.getChildAt(i));
-                if (p != null) return p;
+                View found = findView(g.getChildAt(i), match);
+                if (found != null) return found;
             }
         }
         return null;
@@ -183,19 +185,10 @@ public class Start {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
     }
 
-    private static Button findButton(View v) {
-        if (v instanceof Button && v.getVisibility() == View.VISIBLE) {
-            String text = ((Button) v).getText().toString();
-            if (text.equals("Next") || text.equals("Done")) return (Button) v;
-        }
-        if (v instanceof ViewGroup) {
-            ViewGroup g = (ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                Button b = findButton(g.getChildAt(i));
-                if (b != null) return b;
-            }
-        }
-        return null;
+    private static boolean isNextOrDone(View v) {
+        if (!(v instanceof Button) || v.getVisibility() != View.VISIBLE) return false;
+        String text = ((Button) v).getText().toString();
+        return text.equals("Next") || text.equals("Done");
     }
 
     private static void printTexts(View v, String indent) {
