@@ -230,12 +230,10 @@ public class ServiceMain extends Service {
                     try {
                         ec.getValue().onServiceStarted();
                     } catch (RemoteException | NullPointerException ignore) {
-                        if (ec != null) {
-                            if (removeClientIndexes == null) {
-                                removeClientIndexes = new LinkedList<>();
-                            }
-                            removeClientIndexes.add(ec.getKey());
+                        if (removeClientIndexes == null) {
+                            removeClientIndexes = new LinkedList<>();
                         }
+                        removeClientIndexes.add(ec.getKey());
                     }
                 }
             }
@@ -253,8 +251,7 @@ public class ServiceMain extends Service {
      */
     public void resetPreferences() {
         PrefsDefaults.resetAllPrefs(localStore);
-        if (tcpServerManager != null) tcpServerManager.applyPreferences();
-        if (btController != null) btController.applyPreferences();
+        applyPreferences();
     }
 
     // starts location, compass and pressure sensor once the service is active
@@ -596,12 +593,10 @@ public class ServiceMain extends Service {
                     try {
                         ec.getValue().onStatusUpdate(data);
                     } catch (RemoteException | NullPointerException ignore) {
-                        if (ec != null) {
-                            if (removeClientIndexes == null) {
-                                removeClientIndexes = new LinkedList<>();
-                            }
-                            removeClientIndexes.add(ec.getKey());
+                        if (removeClientIndexes == null) {
+                            removeClientIndexes = new LinkedList<>();
                         }
+                        removeClientIndexes.add(ec.getKey());
                     }
                 }
             }
